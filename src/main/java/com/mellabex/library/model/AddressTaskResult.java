@@ -1,0 +1,34 @@
+package com.mellabex.library.model;
+
+/**
+ * 
+ * Holder for the result of looking up an address for a position: the place
+ * found (if any) and whether the lookup failed.
+ * 
+ */
+public class AddressTaskResult {
+
+	public PlaceData place;
+	private boolean mHasError;
+
+	public AddressTaskResult(PlaceData pPlace, boolean pHasError) {
+		place = pPlace;
+		mHasError = pHasError;
+	}
+
+	/**
+	 * A non-null place overrides the error flag: both this and getNoAddressAtCoordinate then
+	 * return false.
+	 */
+	public boolean getHasError() {
+		boolean _hasError = (place == null && mHasError) ? true : false;
+		return _hasError;
+	}
+
+	public boolean getNoAddressAtCoordinate() {
+		boolean _noAddressAtCoordinate = (place == null && !mHasError) ? true : false;
+		return _noAddressAtCoordinate;
+	}
+
+	
+}
