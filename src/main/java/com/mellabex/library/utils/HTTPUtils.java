@@ -197,6 +197,7 @@ public class HTTPUtils {
 			connection.setRequestProperty("DeviceId", getDeviceId());
 			connection.setRequestProperty("Content-Type", "application/json");
 			byte[] postData = param.getBytes("UTF-8");
+			connection.setDoOutput(true);
 			OutputStream os = connection.getOutputStream();
 			os.write(postData);
 			connection.connect();
@@ -239,6 +240,7 @@ public class HTTPUtils {
 			connection.setRequestProperty("DeviceId", getDeviceId());
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			byte[] postData = getDataString(nameValuePairs).getBytes("UTF-8");
+			connection.setDoOutput(true);
 			OutputStream os = connection.getOutputStream();
 			os.write(postData);
 			connection.connect();
@@ -306,6 +308,7 @@ public class HTTPUtils {
 
 			connection.setRequestProperty("Content-Type", "application/json");
 			byte[] postData = param.getBytes("UTF-8");
+			connection.setDoOutput(true);
 			OutputStream os = connection.getOutputStream();
 			os.write(postData);
 			connection.connect();
@@ -358,6 +361,7 @@ public class HTTPUtils {
 
 			connection.setRequestProperty("Content-Type", "application/json");
 			byte[] postData = getDataString(nameValuePairs).getBytes("UTF-8");
+			connection.setDoOutput(true);
 			OutputStream os = connection.getOutputStream();
 			os.write(postData);
 			connection.connect();
@@ -412,6 +416,7 @@ public class HTTPUtils {
 
 			connection.setRequestProperty("Content-Type", "application/json");
 			byte[] postData = param.getBytes("UTF-8");
+			connection.setDoOutput(true);
 			OutputStream os = connection.getOutputStream();
 			os.write(postData);
 			connection.connect();
@@ -516,6 +521,7 @@ public class HTTPUtils {
 
 			connection.setRequestProperty("Content-Type", "application/json");
 			byte[] postData = param.getBytes("UTF-8");
+			connection.setDoOutput(true);
 			OutputStream os = connection.getOutputStream();
 			os.write(postData);
 			connection.connect();

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
-import com.newrelic.com.google.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.mellabex.library.MellabexLib;
 import com.mellabex.library.businessLogic.BusinessLogic;
 import com.mellabex.library.model.Coverage;

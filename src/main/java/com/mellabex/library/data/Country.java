@@ -1,8 +1,0 @@
-package com.mellabex.library.data;
-
-/**
- * Declares no fields or methods, so its instances carry no state.
- */
-public class Country
-{
-}
