@@ -1,0 +1,223 @@
+package com.mellabex.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part for the tests and the start, as Android would do it: the stand-in server up, a location fix,
+ * activities and services started when the app asks for them (with results handed back to the caller), the main
+ * looper and its clock run, and each new screen optionally drawn to a PNG.
+ */
+public class Host {
+
+    /** A fix inside the stand-in's coverage area (central London). */
+    public static final double LAT = 51.5080, LNG = -0.1281;
+
+    public final ShadowApplication app;
+    /** The activities shown, oldest first; finished ones are dropped. */
+    public final List<Activity> stack = new ArrayList<>();
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+    private final Map<Activity, Object[]> callers = new HashMap<>();
+    private int serviceStartId;
+    /** Where each new screen is drawn to, or null for none. */
+    public File screens;
+    private int shots;
+
+    public Host() {
+        StubServer.ensureStarted();
+        app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.GET_ACCOUNTS);
+        giveFix(LAT, LNG);
+    }
+
+    /** Gives the device a location fix, on the GPS and network providers. */
+    public void giveFix(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lng);
+            l.setAccuracy(10);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).setProviderEnabled(provider, true);
+            shadowOf(lm).simulateLocation(l);
+        }
+    }
+
+    /** Launches an activity as the launcher or another app would, and returns it once it is resumed. */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        Intent i = intent == null ? new Intent(RuntimeEnvironment.getApplication(), cls) : intent.setClass(
+                RuntimeEnvironment.getApplication(), cls);
+        return cls.cast(show(Robolectric.buildActivity(cls, i)));
+    }
+
+    /** The screen on top. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** Runs the app (main looper, its clock, started services and activities) until the condition holds. */
+    public void runUntil(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (top: " + top() + ")");
+            }
+            step();
+        }
+    }
+
+    /** Waits until an activity of this class is on top, and returns it. */
+    public <T extends Activity> T waitFor(Class<T> cls, long timeoutMs) {
+        runUntil(cls.getSimpleName(), () -> cls.isInstance(top()), timeoutMs);
+        return cls.cast(top());
+    }
+
+    /** Runs the app for a while of its clock (delays of the code), doing what the host does meanwhile. */
+    public void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            step();
+        }
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent service;
+        while ((service = app.getNextStartedService()) != null) {
+            startService(service);
+        }
+        ShadowActivity.IntentForResult next;
+        while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            startActivity(next.intent, next.requestCode);
+        }
+        for (Activity a : new ArrayList<>(stack)) {
+            if (a.isFinishing() || a.isDestroyed()) {
+                finished(a);
+            }
+        }
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create()
+                        .startCommand(0, ++serviceStartId);
+            } else {
+                Robolectric.buildService(cls, intent).create().startCommand(0, ++serviceStartId);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent, int requestCode) {
+        if (intent.getComponent() == null) {
+            return; // an implicit intent for another app (call, e-mail, browser): nothing of this app starts
+        }
+        Activity caller = top();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Activity a : new ArrayList<>(stack)) {
+                a.finish();
+            }
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
+                    intent.getComponent().getClassName());
+            Activity a = show(Robolectric.buildActivity(cls, intent));
+            if (requestCode >= 0 && caller != null) {
+                callers.put(a, new Object[] {caller, requestCode, intent});
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void finished(Activity a) {
+        boolean wasTop = a == top();
+        stack.remove(a);
+        ActivityController<?> c = controllers.remove(a);
+        if (!a.isDestroyed()) {
+            c.pause().stop().destroy();
+        }
+        Object[] caller = callers.remove(a);
+        if (caller != null && !((Activity) caller[0]).isDestroyed()) {
+            ShadowActivity s = shadowOf(a);
+            shadowOf((Activity) caller[0]).receiveResult((Intent) caller[2], s.getResultCode(), s.getResultIntent());
+        }
+        if (wasTop && top() != null && !top().isFinishing()) {
+            controllers.get(top()).restart().resume();
+        }
+    }
+
+    /** Brings a new activity on top: the one below is paused and stopped, as Android does. */
+    private Activity show(ActivityController<? extends Activity> c) {
+        Activity below = top();
+        if (below != null && !below.isFinishing()) {
+            controllers.get(below).pause();
+        }
+        Activity a = c.setup().get();
+        if (below != null && !below.isFinishing()) {
+            controllers.get(below).stop();
+        }
+        stack.add(a);
+        controllers.put(a, c);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (screens != null) {
+            draw(a, new File(screens, String.format("%02d-%s.png", ++shots, a.getClass().getSimpleName())));
+        }
+        return a;
+    }
+
+    /** Draws the activity's window to a PNG file. */
+    public static void draw(Activity a, File file) {
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
