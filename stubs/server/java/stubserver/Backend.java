@@ -114,7 +114,8 @@ final class Backend {
         StubServer.route("GET", "locations", Backend::locations);
         StubServer.route("POST", "locations", r -> user(r, a -> Json.obj("id", saveLocation(a, r.json()).get("id"))));
         StubServer.route("POST", "locations/*", Backend::toggleFavourite);
-        StubServer.route("GET", "places/search", r -> places(ThirdParty.PLACES, r.qd("lat"), r.qd("long"), true));
+        StubServer.route("GET", "places/search", r -> r.q("latLow").isEmpty() ? places(ThirdParty.PLACES, r.qd("lat"), r.qd("long"), true)
+                : places(ThirdParty.PLACES, (r.qd("latLow") + r.qd("latHigh")) / 2, (r.qd("lngLow") + r.qd("lngHigh")) / 2, true));
         StubServer.route("GET", "maps/search", r -> places(ThirdParty.search(r.q("q")), r.qd("lat"), r.qd("long"), false));
         Bookings.register(data);
     }
@@ -123,6 +124,20 @@ final class Backend {
 
     static Map<String, Object> data() {
         return data;
+    }
+
+    /** Sets a parameter the server hands out (a setting/appParameter or a configuration entry); returns the old value. */
+    static synchronized Object setParameter(String name, Object value) {
+        Map<String, Object> app = map(data, "appParameters");
+        if (app.containsKey(name)) return app.put(name, value);
+        for (String set : new String[] {"applicationConfigParameters", "applicationInstanceParameters", "publisherParameters"}) {
+            for (Map<String, Object> c : list(map(data, "config"), set)) {
+                if (str(c, "name").equals(name)) {
+                    return c.put(value instanceof Boolean ? "valueBoolean" : value instanceof Number ? "valueNumeric" : "valueText", value);
+                }
+            }
+        }
+        throw new IllegalArgumentException("No parameter " + name);
     }
 
     interface Action {
@@ -322,8 +337,9 @@ final class Backend {
     private static Map<String, Object> profile(Account a) {
         Map<String, Object> referral = map(data, "referral");
         Map<String, Object> p = Json.obj("id", a.id, "firstName", a.firstName, "lastName", a.lastName, "email", a.email,
-                "phoneNumber", a.phone, "phoneNumberCountryCode", a.phoneCode, "verified", a.verified,
-                "verificationRequiredBeforeBooking", false, "serviceLevel", Json.obj("id", a.serviceLevel),
+                "phoneNumber", a.phone, "phoneNumberCountryCode", a.phoneCode.replace("+", ""), "verified", a.verified,
+                "verificationRequiredBeforeBooking", Boolean.TRUE.equals(map(data, "appParameters").get("verification_required_before_booking")),
+                "serviceLevel", Json.obj("id", a.serviceLevel),
                 "loyaltyTokens", 0,
                 "customerAccounts", Json.obj("customerAccount", List.of(Json.obj("balance", round2(a.balance),
                         "currency", Json.obj("currencyCode", str(map(data, "currency"), "code"),
@@ -331,6 +347,9 @@ final class Backend {
                 "referralCode", Json.obj("referralCodeValue", a.referralCode, "totalInviteCount", a.invites,
                         "totalJoinCount", a.joins, "totalRewardCount", a.rewards,
                         "totalRewardAmount", round2(a.rewardAmount), "referralAmount", num(referral, "referralAmount")));
+        for (Map<String, Object> b : list(data, "businessAccounts")) { // the business account of the e-mail's domain
+            if (a.email.toLowerCase().endsWith("@" + str(b, "emailDomain"))) p.put("account", Json.obj("id", b.get("id"), "name", b.get("name")));
+        }
         if (!a.fbEmail.isEmpty()) {
             p.put("userAuths", Json.obj("userAuth", List.of(Json.obj("authProviderName", "Facebook", "userAuthEmail", a.fbEmail))));
         }
@@ -345,7 +364,7 @@ final class Backend {
         Account other = email.isEmpty() ? null : byLogin(email);
         Account otherPhone = phone.isEmpty() ? null : byLogin(phone);
         if ((other != null && other != a) || (otherPhone != null && otherPhone != a)) {
-            return Json.obj("text", "This e-mail or phone number belongs to another account.");
+            return StubServer.Resp.json(403, Json.obj("text", "This e-mail or phone number belongs to another account."));
         }
         if (b.containsKey("firstName")) a.firstName = str(b, "firstName");
         if (b.containsKey("lastName")) a.lastName = str(b, "lastName");
@@ -361,8 +380,8 @@ final class Backend {
     private static Object changePassword(StubServer.Req r) throws Exception {
         return user(r, a -> {
             Map<String, Object> b = r.json();
-            if (!a.password.equals(str(b, "oldPassword"))) return Json.obj("text", "The current password is not correct.");
-            if (str(b, "newPassword").isEmpty()) return Json.obj("text", "Please enter a new password.");
+            if (!a.password.equals(str(b, "oldPassword"))) return StubServer.Resp.json(403, Json.obj("text", "The current password is not correct."));
+            if (str(b, "newPassword").isEmpty()) return StubServer.Resp.json(403, Json.obj("text", "Please enter a new password."));
             a.password = str(b, "newPassword");
             return StubServer.Resp.json(201, Json.obj("text", "Your password is changed."));
         });
@@ -402,7 +421,7 @@ final class Backend {
         setPhone(tmp, n);
         if (!tmp.phoneCode.isEmpty()) prefix = tmp.phoneCode;
         String local = tmp.phone.replaceAll("\\D", "");
-        return Json.obj("localNumber", local.startsWith("0") || prefix.isEmpty() ? local : "0" + local, "countryPrefix", prefix);
+        return Json.obj("localNumber", local.startsWith("0") || prefix.isEmpty() ? local : "0" + local, "countryPrefix", prefix.replace("+", ""));
     }
 
     // ---- configuration ----

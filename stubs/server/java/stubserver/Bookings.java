@@ -40,6 +40,8 @@ final class Bookings {
         List<Object> options = new ArrayList<>();
         long created, date, pickupAt, journeyMs, eta;
         boolean cancelled;
+        /** The last booking event pushed to the customer's device (116 driver on the way, 150 done). */
+        int pushedEvent;
     }
 
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
@@ -51,8 +53,16 @@ final class Bookings {
     private static final Map<String, Map<String, Object>> SECURE = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> SHARES = new LinkedHashMap<>();
     private static final List<String> USED_VOUCHERS = new ArrayList<>();
+    /** Card payments whose 3-D Secure check passed ("customerId:transactionId"), until a booking uses them. */
+    private static final List<String> CONFIRMED = new ArrayList<>();
+    /** Card top-ups paid towards a booking ("customerId:transactionId" to amount), until a booking uses them. */
+    private static final Map<String, Double> PARTIAL = new LinkedHashMap<>();
     private static final Map<String, Object> TOKENS = new LinkedHashMap<>();
+    /** References of the push messages acknowledged, oldest first. */
+    static final List<String> ACKNOWLEDGED = new ArrayList<>();
     private static byte[] portrait;
+    /** Reviews of taxi companies by company id, newest first. */
+    private static final Map<String, List<Object>> COMPANY_RATINGS = new LinkedHashMap<>();
 
     private Bookings() {
     }
@@ -135,6 +145,11 @@ final class Bookings {
         });
         // companies
         StubServer.route("GET", "companies/getByLocation", Bookings::companies);
+        StubServer.route("GET", "ratings/forCompany/*", r -> {
+            List<Object> l = COMPANY_RATINGS.get(r.args.get(0));
+            return l == null ? null : Json.obj("rating", l);
+        });
+        StubServer.route("POST", "ratings/forCompany/*", r -> rateCompany(r.args.get(0), r.json()));
         StubServer.route("POST", "companies/*/callLog", r -> {
             StubServer.append("calllog.txt", r.args.get(0));
             return Json.obj("text", "ok");
@@ -152,6 +167,7 @@ final class Bookings {
     private static Object quote(StubServer.Req r) {
         Map<String, Object> b = r.json(), q = price(b);
         if (q == null) return Json.obj("text", "Sorry, we do not cover this pickup address yet.");
+        voucher(q, str(b, "voucherCode"));
         synchronized (Backend.class) {
             QUOTES.put((Integer) q.get("quoteId"), q);
         }
@@ -173,9 +189,32 @@ final class Bookings {
                 "isAirportBooking", str(b, "originPOI").contains("Airport") || str(b, "destinationPOI").contains("Airport"),
                 "serverResponseCode", "", "serverResponseParams", List.of(), "displayBookingCentre", false,
                 "journeyDistance", round2(km), "journeyTimeMinutes", minutes, "vehicleCategoryId", cat.get("id"),
-                "paymentType", area.get("paymentType"),
+                "paymentType", num(b, "accountId") > 0 ? concat(list(area, "paymentType"), Json.obj("id", "on_account")) : area.get("paymentType"),
                 "meteredPricing", Json.obj("pickupPrice", t.get("pickupPrice"), "pricePerMin", t.get("pricePerMin"),
                         "fromExternalMeter", false, "distanceUnit", t.get("distanceUnit"), "pricePerDistance", t.get("pricePerDistance")));
+    }
+
+    private static List<Object> concat(List<?> l, Object more) {
+        List<Object> out = new ArrayList<>(l);
+        out.add(more);
+        return out;
+    }
+
+    /** A journey voucher's fare for each payment type (-1 where it does not apply), or its refusal as "text". */
+    private static Map<String, Object> voucher(Map<String, Object> q, String code) {
+        if (code.isEmpty()) return q;
+        for (Map<String, Object> v : list(data, "journeyVouchers")) {
+            if (str(v, "code").equalsIgnoreCase(code.trim())) {
+                double fare = round2(Math.max(0, num(q, "totalCustomerPrice") - num(v, "amount")));
+                List<?> types = list(v, "paymentTypes");
+                q.put("cashDiscount", types.contains("cash") ? fare : -1);
+                q.put("cardDiscount", types.contains("card_or_epayment") ? fare : -1);
+                q.put("prepaidDiscount", types.contains("prepaid") ? fare : -1);
+                return q;
+            }
+        }
+        q.put("text", "The voucher code " + code + " is not valid.");
+        return q;
     }
 
     private static Object book(Account a, Map<String, Object> req) {
@@ -185,12 +224,21 @@ final class Bookings {
         if (q == null || !str(q, "vehicleCategoryId").equals(str(fresh, "vehicleCategoryId"))) q = fresh;
         String pay = str(req, "paymentTypeId");
         double price = num(q, "totalCustomerPrice");
+        String fare = pay.equals("card_or_epayment") ? "cardDiscount" : pay.equals("prepaid") ? "prepaidDiscount" : "cashDiscount";
+        if (q.containsKey(fare) && num(q, fare) >= 0) price = num(q, fare); // the voucher's fare
         if (pay.equals("card_or_epayment") && card(a, str(req, "paymentProfileId")) == null) {
             return Json.obj("text", "Please choose one of your payment cards.");
         }
+        if (pay.equals("card_or_epayment") && Boolean.TRUE.equals(data.get("threeDSecure"))
+                && !CONFIRMED.remove(a.id + ":" + str(req, "paymentTransactionId"))) {
+            return StubServer.Resp.json(421, Json.obj("text", "Your card issuer needs to confirm this payment."));
+        }
         if (pay.equals("prepaid")) {
-            if (a.balance < price) return Json.obj("text", "Your balance is too low for this journey. Please top up your account.");
-            a.balance -= price;
+            Double part = PARTIAL.get(a.id + ":" + str(req, "partialPaymentTransactionId"));
+            double paid = part == null ? 0 : part;
+            if (a.balance + paid < price) return Json.obj("text", "Your balance is too low for this journey. Please top up your account.");
+            PARTIAL.remove(a.id + ":" + str(req, "partialPaymentTransactionId"));
+            a.balance += paid - price;
         }
         Booking b = new Booking();
         b.id = nextId();
@@ -411,7 +459,7 @@ final class Bookings {
     private static Object cards(Account a) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> c : CARDS) {
-            if (!c.get("customerId").equals(a.id)) continue;
+            if (!c.get("customerId").equals(a.id) || !Boolean.TRUE.equals(c.get("verified"))) continue;
             Map<String, Object> m = new LinkedHashMap<>(c);
             m.remove("verified");
             out.add(m);
@@ -422,7 +470,7 @@ final class Bookings {
     private static Object addCard(Account a, Map<String, Object> b) {
         String number = str(b, "cardNumber").replaceAll("\\D", ""), expiry = str(b, "cardExpiry").replaceAll("\\D", "");
         if (number.length() < 12 || number.length() > 19 || expiry.length() != 4) {
-            return Json.obj("text", "Please check the card number and expiry date.");
+            return StubServer.Resp.json(422, Json.obj("text", "Please check the card number and expiry date."));
         }
         Map<String, Object> c = Json.obj("id", nextId(), "customerId", a.id,
                 "name", "xxxx xxxx xxxx " + number.substring(number.length() - 4), "cardExpiry", expiry,
@@ -461,11 +509,12 @@ final class Bookings {
         Map<String, Object> s = SECURE.get(str(b, "md"));
         if (s == null || !s.get("customerId").equals(a.id) || !str(s, "pares").equals(str(b, "pares"))
                 || !str(s, "id").equals(str(b, idKey))) {
-            return null;
+            return StubServer.Resp.json(403, Json.obj("text", "Your card issuer could not confirm this payment."));
         }
         SECURE.remove(str(b, "md"));
         Map<String, Object> c = card(a, str(s, "id"));
         if (c != null) c.put("verified", true);
+        if (str(s, "kind").equals("transaction")) CONFIRMED.add(a.id + ":" + str(s, "id"));
         return Json.obj("text", "Your card is confirmed.");
     }
 
@@ -473,20 +522,24 @@ final class Bookings {
         if (b.containsKey("topupVoucher")) {
             String code = str(b, "topupVoucher").trim();
             for (Map<String, Object> v : list(data, "vouchers")) {
-                if (str(v, "code").equalsIgnoreCase(code) && !USED_VOUCHERS.contains(code.toUpperCase())) {
-                    USED_VOUCHERS.add(code.toUpperCase());
+                if (str(v, "code").equalsIgnoreCase(code) && !USED_VOUCHERS.contains(a.id + ":" + code.toUpperCase())) {
+                    USED_VOUCHERS.add(a.id + ":" + code.toUpperCase());
                     a.balance += num(v, "amount");
                     return Json.obj("text", "Your account is topped up with " + str(map(data, "currency"), "symbol")
                             + String.format("%.2f", num(v, "amount")) + ".", "topupAmount", num(v, "amount"));
                 }
             }
-            return Json.obj("text", "This voucher code is not valid or has been used already.");
+            return StubServer.Resp.json(403, Json.obj("text", "This voucher code is not valid or has been used already."));
         }
         double amount = num(b, "amount");
-        if (card(a, str(b, "paymentProfileId")) == null || amount <= 0) return Json.obj("text", "Please choose a card and an amount.");
-        a.balance += amount;
+        if (card(a, str(b, "paymentProfileId")) == null || amount <= 0) {
+            return StubServer.Resp.json(422, Json.obj("text", "Please choose a card and an amount."));
+        }
+        String id = String.valueOf(nextId());
+        if (Boolean.TRUE.equals(b.get("partialPayment"))) PARTIAL.put(a.id + ":" + id, amount);
+        else a.balance += amount;
         return Json.obj("text", "Your account is topped up with " + str(map(data, "currency"), "symbol")
-                + String.format("%.2f", amount) + ".", "transactionId", String.valueOf(nextId()));
+                + String.format("%.2f", amount) + ".", "transactionId", id);
     }
 
     // ---- referrals and sharing ----
@@ -560,7 +613,37 @@ final class Bookings {
         return Json.obj("text", "ok");
     }
 
+    /** Queues for a device the booking events its customer has not been pushed yet. */
+    static void queueBookingEvents(String deviceId) {
+        synchronized (Backend.class) {
+            Object customer = map(TOKENS, deviceId).get("customerId");
+            for (Booking b : BOOKINGS) {
+                int status = status(b), event = status == 2 ? 116 : status == 3 ? 150 : 0;
+                if (!Integer.valueOf(b.customerId).equals(customer) || event <= b.pushedEvent) continue;
+                b.pushedEvent = event;
+                Map<String, String> push = new LinkedHashMap<>();
+                push.put("ref", "booking-" + b.id + "-" + event);
+                push.put("text", event == 116 ? "Your driver is on the way. " + str(b.driver, "firstName") + " will pick you up soon."
+                        : "Thanks for travelling with us. Please rate your journey.");
+                push.put("booking_id", String.valueOf(b.id));
+                push.put("event_id", String.valueOf(event));
+                push.put("requires_ack", "true");
+                StubServer.queuePush(deviceId, push);
+            }
+        }
+    }
+
+    /** The push token held for a device id, or null. */
+    static String token(String deviceId) {
+        synchronized (Backend.class) {
+            return TOKENS.containsKey(deviceId) ? str(map(TOKENS, deviceId), "token") : null;
+        }
+    }
+
     private static Object ack(String ref) {
+        synchronized (ACKNOWLEDGED) {
+            ACKNOWLEDGED.add(ref);
+        }
         StubServer.append("acknowledged.txt", ref);
         return Json.obj("text", "ok");
     }
@@ -582,5 +665,19 @@ final class Bookings {
         }
         out.sort(Comparator.comparingDouble(x -> num(x, "distance")));
         return out.isEmpty() ? null : Json.obj("company", out.subList(0, Math.min(max, out.size())));
+    }
+
+    /** Keeps a review of a company (0 to 10) and folds it into the company's average and count. */
+    private static Object rateCompany(String id, Map<String, Object> req) {
+        for (Map<String, Object> c : list(data, "companies")) {
+            if (!str(c, "companyId").equals(id)) continue;
+            double n = num(c, "numRatings"), v = num(req, "rating");
+            c.put("rating", String.valueOf(Math.round((num(c, "rating") * n + v) / (n + 1) * 10) / 10.0));
+            c.put("numRatings", String.valueOf((int) n + 1));
+            COMPANY_RATINGS.computeIfAbsent(id, k -> new ArrayList<>()).add(0, Json.obj("rating", String.valueOf((int) v),
+                    "comment", str(req, "comment"), "date", Backend.format(StubServer.now(), DATE)));
+            return StubServer.Resp.json(201, Json.obj("text", "ok"));
+        }
+        return StubServer.Resp.json(404, Json.obj("text", "No such company"));
     }
 }

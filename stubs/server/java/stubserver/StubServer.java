@@ -204,8 +204,26 @@ public final class StubServer {
         }
     }
 
-    /** Takes (and removes) the push messages queued for a device id; each is a map of extras. */
+    /** The push token the server holds for a device id (DeviceId header), or null. */
+    public static String pushToken(String deviceId) {
+        return Bookings.token(deviceId);
+    }
+
+    /** References of the push messages the app has acknowledged, oldest first. */
+    public static List<String> acknowledged() {
+        synchronized (Bookings.ACKNOWLEDGED) {
+            return new ArrayList<>(Bookings.ACKNOWLEDGED);
+        }
+    }
+
+    /** Changes a parameter the server hands out (setting/appParameter or applicationInstanceConfig); returns the old value. */
+    public static Object setParameter(String name, Object value) {
+        return Backend.setParameter(name, value);
+    }
+
+    /** Takes (and removes) the push messages queued for a device id (with its customer's booking events); each is a map of extras. */
     public static List<Map<String, String>> takePushMessages(String deviceId) {
+        Bookings.queueBookingEvents(deviceId);
         synchronized (PUSH) {
             List<Map<String, String>> l = PUSH.remove(deviceId);
             return l == null ? new ArrayList<>() : l;

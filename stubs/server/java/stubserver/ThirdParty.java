@@ -78,7 +78,9 @@ final class ThirdParty {
             StubServer.append("slack.txt", r.body);
             return new StubServer.Resp(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         });
-        StubServer.route("POST", "oauth/request_token", r -> oauth("oauth_callback_confirmed=true"));
+        StubServer.route("POST", "oauth/request_token", r -> r.header("Authorization").contains("oauth_consumer_key=\""
+                + twitterKey() + "\"") ? oauth("oauth_callback_confirmed=true") : StubServer.Resp.json(401,
+                Json.obj("errors", List.of(Json.obj("code", 32, "message", "Could not authenticate you.")))));
         StubServer.route("GET", "oauth/authorize", r -> {
             StubServer.Resp resp = new StubServer.Resp(200, "text/html", ("<html><body><a href=\"oauth://rideshare.example?oauth_token="
                     + r.q("oauth_token") + "&oauth_verifier=" + UUID.randomUUID() + "\">Authorize app</a></body></html>").getBytes(StandardCharsets.UTF_8));
@@ -88,6 +90,14 @@ final class ThirdParty {
         StubServer.route("POST", "1.1/statuses/update.json", ThirdParty::tweet);
         StubServer.route("GET", "*/me", ThirdParty::facebookMe);
         StubServer.route("GET", "me", ThirdParty::facebookMe);
+    }
+
+    /** The app's Twitter consumer key, from the configuration the backend hands out. */
+    private static String twitterKey() {
+        for (Map<String, Object> c : Backend.list(Backend.map(Backend.data(), "config"), "applicationInstanceParameters")) {
+            if (Backend.str(c, "name").equals("twitter_consumer_key")) return Backend.str(c, "valueText");
+        }
+        return "";
     }
 
     /** Facebook Graph /me for the access token of one of the data file's Facebook test users. */
@@ -165,7 +175,11 @@ final class ThirdParty {
 
     private static Object geocode(StubServer.Req r) {
         double[] at = point(r.q("latlng"));
-        if (at != null) return results(List.of(nearest(at[0], at[1])));
+        if (at != null) {
+            Place p = nearest(at[0], at[1]);
+            // the gazetteer knows one city: a point far from all of it has no address
+            return results(km(at[0], at[1], p.lat, p.lng) > 20 ? List.of() : List.of(p));
+        }
         return results(search(r.q("address")));
     }
 

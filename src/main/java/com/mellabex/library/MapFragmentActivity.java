@@ -57,12 +57,14 @@ public class MapFragmentActivity extends UbiActivity implements OnMapReadyCallba
      */
     protected void setUpMapIfNeeded() {
         // Do a null check to confirm that we have not already instantiated the map.
-        if (mMap == null) {
+        if (mMap == null && mMapFragment == null) {
             // Try to obtain the map from the SupportMapFragment.
             mMapFragment = ((SupportMapFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.mapFragment));
-            // Check if we were successful in obtaining the map.
-            if (mMapFragment != null) {
+            // Check if we were successful in obtaining the map. Next to a Mapzen map it is asked
+            // for once that one is ready (onMapReady(MapzenMap)): the Google callback uses both.
+            if (mMapFragment != null && getSupportFragmentManager().findFragmentById(R.id.map_fragment) == null) {
+                mMapFragment.getMapAsync(this);
             }
         }
 
@@ -215,5 +217,8 @@ public class MapFragmentActivity extends UbiActivity implements OnMapReadyCallba
         // Eases to the position over 1000 ms, while the zoom of 15 is applied straight away.
         this.mMapController.setPositionEased(loc, 1000);
         this.mMapController.setZoom(15);
+        if (mMapFragment != null) {
+            mMapFragment.getMapAsync(this);
+        }
     }
 }

@@ -94,6 +94,7 @@ public class SplashScreenActivity extends Activity
                 mCurrentCoverage = (Coverage) andResponseParamsIfAny[0];
                 }
             Intent startupIntent = new Intent(SplashScreenActivity.this, WelcomeActivity.class);
+            startupIntent.putExtras(getIntent());
             // mCurrentCoverage is a field, so a later failed callback still forwards coverage kept
             // from an earlier success.
             if (mCurrentCoverage != null)

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -48,16 +51,27 @@ public class Host {
     private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     private final Map<Activity, Object[]> callers = new HashMap<>();
     private int serviceStartId;
+    /** Implicit intents the app started for other apps (call, e-mail, browser, contacts), oldest first. */
+    public final List<Intent> externalIntents = new ArrayList<>();
     /** Where each new screen is drawn to, or null for none. */
     public File screens;
     private int shots;
 
     public Host() {
         StubServer.ensureStarted();
+        // A fresh process has its own AsyncTask.execute() queue: a task an earlier test left looping must not hold it up.
+        ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor", ReflectionHelpers.ClassParameter.from(
+                Executor.class, ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
+                        AsyncTask.class.getClassLoader(), "android.os.AsyncTask$SerialExecutor"))));
+        GraphConnections.install();
+        // Nor does it keep the database DBHelper holds open or the drawer rows built for an earlier test.
+        ReflectionHelpers.setStaticField(com.mellabex.library.data.DBHelper.class, "mDBHelper", null);
+        ReflectionHelpers.setStaticField(com.mellabex.library.data.DBHelper.class, "mDb", null);
+        ReflectionHelpers.setStaticField(com.mellabex.library.menu.MenuListAdapter.class, "mThisAdapter", null);
         app = shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.GET_ACCOUNTS);
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.INTERNET);
         giveFix(LAT, LNG);
     }
 
@@ -118,9 +132,13 @@ public class Host {
         while ((service = app.getNextStartedService()) != null) {
             startService(service);
         }
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         ShadowActivity.IntentForResult next;
         while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-            startActivity(next.intent, next.requestCode);
+            started.add(0, next); // Robolectric hands the newest first
+        }
+        for (ShadowActivity.IntentForResult s : started) {
+            startActivity(s.intent, s.requestCode);
         }
         for (Activity a : new ArrayList<>(stack)) {
             if (a.isFinishing() || a.isDestroyed()) {
@@ -136,6 +154,9 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return; // a service of another app (Google Play services' ad id for the Facebook SDK): none is installed
+        }
         try {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls)) {
@@ -152,6 +173,7 @@ public class Host {
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
+            externalIntents.add(intent);
             return; // an implicit intent for another app (call, e-mail, browser): nothing of this app starts
         }
         Activity caller = top();
@@ -160,10 +182,41 @@ public class Host {
                 a.finish();
             }
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity old = stack.get(i);
+                if (old.isFinishing() || !old.getClass().getName().equals(intent.getComponent().getClassName())) {
+                    continue;
+                }
+                // CLEAR_TOP: the screens above the one of this class finish; SINGLE_TOP hands it the intent
+                for (Activity above : stack.subList(i + 1, stack.size())) {
+                    above.finish();
+                }
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                    old.finish();
+                } else if (old == caller) {
+                    controllers.get(old).pause().newIntent(intent).resume();
+                    return;
+                } else {
+                    controllers.get(old).newIntent(intent); // resumed once the screens above are gone
+                    return;
+                }
+                break;
+            }
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && caller != null && !caller.isFinishing()
+                && caller.getClass().getName().equals(intent.getComponent().getClassName())) {
+            controllers.get(caller).pause().newIntent(intent).resume(); // SINGLE_TOP: the screen on top takes the intent
+            return;
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName());
-            Activity a = show(Robolectric.buildActivity(cls, intent));
+            ActivityController<? extends Activity> built = Robolectric.buildActivity(cls, intent);
+            if (requestCode >= 0 && caller != null) {
+                shadowOf(built.get()).setCallingActivity(caller.getComponentName()); // as startActivityForResult does
+            }
+            Activity a = show(built);
             if (requestCode >= 0 && caller != null) {
                 callers.put(a, new Object[] {caller, requestCode, intent});
             }

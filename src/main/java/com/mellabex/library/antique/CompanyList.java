@@ -22,6 +22,8 @@ import com.mellabex.library.utils.SystemReport;
 import com.mellabex.library.viewsutils.CabCompaniesListAdapter;
 import com.mellabex.library.viewsutils.textviews.UbiTextView;
 
+import java.io.Serializable;
+
 /**
  * Lists the cab companies held in FindCompany.cabCompanyList, with an 'add new' footer under them.
  * Tapping a row opens its details or the add screen.
@@ -115,6 +117,7 @@ public class CompanyList extends UbiActivity
 						Intent i = new Intent(CompanyList.this, CompanyDetails.class);
 						// CompanyDetails gets this position in the shared company list.
 						i.putExtra("listDataIndex", index);	// store the selected index
+						i.putExtra("companyData", (Serializable) FindCompany.cabCompanyList.get(index));
 						CompanyList.this.startActivity(i);
 					}
 					else	// the 'add new' footer was clicked

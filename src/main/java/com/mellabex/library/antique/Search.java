@@ -213,6 +213,18 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 
 			mCoordinatesGeocodingTasks.clear();
 
+			// Google geocoding (in postcode mode for a postcode, which also starts the postcode
+			// lookup), tracked so the next query cancels them.
+			boolean postcode = isPostcode(mSearchView.getQuery().toString());
+			AsyncTask<Boolean, Integer, Integer> addressTask = new DoGoogleSearchTask();
+			mAddressSearchTasks.add(addressTask);
+			AsyncTaskExecutor.execute(addressTask, postcode);
+			if (postcode) {
+				AsyncTask<Void, Integer, Boolean> postcodeTask = new GetAddressesForPostcodeTask();
+				mAddressesForPostcodeTasks.add(postcodeTask);
+				AsyncTaskExecutor.execute(postcodeTask);
+			}
+
 			new MellabexPlacesSearchAsyncTask().execute();
 		}
 	}
@@ -1696,11 +1708,11 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 	private class MellabexPlacesSearchAsyncTask extends
 			AsyncTask<Void, Void, Integer> {
 		private HttpGet mConnection = null;
-		private PlaceData mReferenceLocation = null;
+		private PlaceData mReferenceLocation = mCurrentPlace;
 		private GoogleSearchResponseInterface mResponseHandler = null;
 		private String mSearchQuery = "";
 		private boolean mIsPickup = true;
-		private ArrayList<PlaceData> mSearchResults = null;
+		private ArrayList<PlaceData> mSearchResults = new ArrayList<PlaceData>();
 
 		@Override
 		protected void onPreExecute() {

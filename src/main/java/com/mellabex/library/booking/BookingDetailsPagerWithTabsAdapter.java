@@ -56,6 +56,14 @@ public class BookingDetailsPagerWithTabsAdapter extends FragmentStatePagerAdapte
         return count;
     }
 
+    /**
+     * Pages are made again on notifyDataSetChanged, so they show a status the booking info page set locally.
+     */
+    @Override
+    public int getItemPosition(final Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public CharSequence getPageTitle(final int position) {
         // Titles are just the index as text: "0", "1", "2".

@@ -198,6 +198,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 			if (extras.containsKey("for_result")) {
 				mForResult = extras.getBoolean("for_result");
 			}
+			mVehicleTypes = getIntent().getParcelableArrayListExtra("com.mellabex.library.model.VehicleTypeData");
 			if (extras.containsKey("menu_on")) {
 				extras.getBoolean("menu_on");
 			}
@@ -476,6 +477,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 	    	// extras said.
 	    	updateActionButton(ACTION_ZOOM);
 	    	mBooking = new BookingData();
+	    	mBooking.setFareType("fixed_point_to_point");
 	    	mPickUp = true;
 	    	mForResult = false;
 	    	showNoAvailableVehicles();
@@ -803,6 +805,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 		// Mode switches restart this activity with the booking in the extras rather than changing
 		// the current one.
 		intent.putExtra("com.mellabex.library.model.BookingData", mBooking);
+		intent.putParcelableArrayListExtra("com.mellabex.library.model.VehicleTypeData", (ArrayList<VehicleTypeData>) mVehicleTypes);
 		intent.putExtra("for_result", false);
 		intent.putExtra("isStart", false);
 		startActivity(intent);
@@ -994,6 +997,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 				// Summary is started without finishing this screen, so back returns here.
 				Intent intent = new Intent(Map.this, Summary.class);
 		    	intent.putExtra("com.mellabex.library.model.BookingData", mBooking);
+		    	intent.putParcelableArrayListExtra("com.mellabex.library.model.VehicleTypeData", (ArrayList<VehicleTypeData>) mVehicleTypes);
 		    	intent.putExtra("from_map", true);
 		    	startActivity(intent);
 			}

@@ -557,7 +557,8 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
 
         BookingData booking = (BookingData) getIntent().getParcelableExtra("com.mellabex.library.model.BookingData");
         boolean isStart = getIntent().getBooleanExtra("isStart", false);
-        if (booking != null && isStart) {
+        // Until the maps are ready, checkAndHandleMapProviderMode applies the booking instead.
+        if (booking != null && isStart && isMapAvailable()) {
             mBooking = booking;
             // The extra is cleared after use so the same booking is not applied again on the next
             // onResume.
@@ -587,9 +588,6 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
 
             addMapEventListeners();
             hideGoogleMapBuiltInButtons();
-
-
-            setUserLocationAndMapIt();
         }
 
     }
@@ -2033,6 +2031,12 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
     // *************
 
     private void proceedToSummaryActivity(boolean isHailing) {
+        // Opened by Summary to change a place ("for_result"): the booking goes back to it.
+        if (getIntent().getBooleanExtra("for_result", false)) {
+            setResult(RESULT_OK, new Intent().putExtra("com.mellabex.library.model.BookingData", mBooking));
+            finish();
+            return;
+        }
         Intent intent = new Intent(NewBookingV2.this, Summary.class);
         intent.putExtra("com.mellabex.library.model.BookingData", mBooking);
         intent.putExtra("from_map", true);
@@ -2766,11 +2770,18 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
     private void checkAndHandleMapProviderMode() {
         Intent intent = getIntent();
         Uri queryUri = intent.getData();
-        // A data URI in the launching intent (geo:) fills the To address. Otherwise the map starts
-        // at the user's location.
+        // A data URI in the launching intent (geo:) fills the To address. A booking handed over
+        // with "isStart" (book again, Summary's pickup) is applied now that the maps are ready.
+        // Otherwise the map starts at the user's location.
         if (queryUri != null) {
             mMapProviderUri = queryUri;
             setUpToAddressForMapProvider();
+        } else if (intent.getBooleanExtra("isStart", false) && intent.getParcelableExtra("com.mellabex.library.model.BookingData") != null) {
+            mBooking = intent.getParcelableExtra("com.mellabex.library.model.BookingData");
+            intent.putExtra("com.mellabex.library.model.BookingData", (BookingData) null);
+            initialLocationInitialies = true;
+            mMapCenter = new LatLng(mBooking.getFrom().getLatitude(), mBooking.getFrom().getLongitude());
+            initBookingFromExtra();
         } else {
             setUserLocationAndMapIt();
         }
@@ -2801,8 +2812,10 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
                 search.putExtra("search_address_string", geoUri.getAddress());
                 startActivityForResult(search, ACTIVITY_SEARCH);
             }
-            // The URI is consumed so it is handled only once.
+            // The URI is consumed so it is handled only once, and the map stays on its place when
+            // the first location arrives.
             mMapProviderUri = null;
+            initialLocationInitialies = true;
         }
     }
 
@@ -3419,6 +3432,7 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (mMapController != null) {
                 // This runs on the UI thread, so the screen-to-map conversion happens before
                 // doInBackground uses farLeft and nearRight.
                 LngLat farLeftLngLat = mMapController.screenPositionToLngLat(new PointF(0, 0));
@@ -3427,6 +3441,7 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
                 // mirrored through the map centre (2 × centre − corner). With centre lat 51.50 and
                 // top-left lat 51.52 this gives 51.48, which assumes a north-up map.
                 nearRight = new LatLng((mMapController.getPosition().latitude - farLeftLngLat.latitude) * 2 + farLeftLngLat.latitude, (mMapController.getPosition().longitude - farLeftLngLat.longitude) * 2 + farLeftLngLat.longitude);
+            }
         }
 
         protected NearbyDrivers doInBackground(Void... params) {

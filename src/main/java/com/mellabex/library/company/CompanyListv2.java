@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -171,6 +172,7 @@ public class CompanyListv2 extends UbiActivity{
             txtNewCompany.setTextSize(16);
             txtNewCompany.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             txtNewCompany.setPadding(0, 15, 0, 15);
+            lstCabCompany.addFooterView(txtNewCompany);
 
             CabCompaniesListAdapter companyAdapter = new CabCompaniesListAdapter(this,mCabCompanyList);
             lstCabCompany.setAdapter(companyAdapter);
@@ -411,7 +413,7 @@ public class CompanyListv2 extends UbiActivity{
                     }
                     // The adapter gets the list even when it is empty, so stale rows from an
                     // earlier search are not kept.
-                    CabCompaniesListAdapter companyAdapter = (CabCompaniesListAdapter)lstCabCompany.getAdapter();
+                    CabCompaniesListAdapter companyAdapter = (CabCompaniesListAdapter)((HeaderViewListAdapter)lstCabCompany.getAdapter()).getWrappedAdapter();
                     companyAdapter.setData(mCabCompanyList);
 					
 					// show premium popup

@@ -152,7 +152,8 @@ public class Rating extends UbiActivity {
 				JSONObject json = new JSONObject();
 				json.put("rating", Math.round(mRatingBar.getRating() * 2));
 				json.put("comment", mComment.getText().toString().trim());
-				return HTTPUtils.doHTTPPostRequest(RATINGS_URL + mCompany.getCompanyId(), json.toString()).getStatusCode();
+				// The company directory is another service than the booking backend.
+				return HTTPUtils.doHTTPPostRequestToOutsideServer(RATINGS_URL + mCompany.getCompanyId(), json.toString()).getStatusCode();
 			} catch (Exception e) {
 				Logger.LOG("UbiC/Rating", "DoSubmitRatingTask: " + e.toString());
 				return -1;

@@ -16,6 +16,10 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.mellabex.library.R;
 import com.mellabex.library.UbiActivity;
@@ -90,6 +94,11 @@ public class CustomerProfile extends UbiActivity {
     private LinearLayout mVerifyLL, mFacebookLink;
     private RelativeLayout mFacebookRow;
     private boolean mForValidation;
+    /**
+     * The email of the Facebook login being linked. It is not handed over in OAuthUtils, whose
+     * value the resume refresh clears meanwhile.
+     */
+    private String mFacebookEmail = "";
     private MyProgressDialog myProgressDialog;
     private final Validation mValidation = new Validation(this);
     /**
@@ -183,6 +192,8 @@ public class CustomerProfile extends UbiActivity {
                 LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
             }
 
+            // The SDK's own result handler stores the access token the Facebook login returned
+            CallbackManager.Factory.create().onActivityResult(requestCode, resultCode, data);
             saveFacebookUserDetails();
         }
     }
@@ -480,12 +491,16 @@ public class CustomerProfile extends UbiActivity {
      */
     private MyHttpResponse linkWithFacebookASync() throws Exception {
         JSONObject jObj = new JSONObject();
-        jObj.put("email", OAuthUtils.getFacebookEmail());
+        jObj.put("email", mFacebookEmail);
         jObj.put("authProviderName", "Facebook");
 
         String content = jObj.toString();
 
         MyHttpResponse result = HTTPUtils.doHTTPPostRequestWithToken("https://api.ridebooking.example/userauth/link", content);
+        // As for unlinking, the details are downloaded again, so the linked email shown comes from
+        // the server.
+        if (result.getStatusCode() == 200 || result.getStatusCode() == 201)
+            Customer.downloadCustomerDetailsFromServer();
 
         return result;
     }
@@ -695,6 +710,7 @@ public class CustomerProfile extends UbiActivity {
             String content = jObj.toString();
 
             response = HTTPUtils.doHTTPPutRequest("https://api.ridebooking.example/customers/" + Customer.getCustomerId(), content);
+            response.setSuccess(response.getStatusCode() == HttpURLConnection.HTTP_OK);
         } else
             response = new MyHttpResponse(false, getResources().getString(R.string.pr_error_profile_change_general));
 
@@ -736,9 +752,30 @@ public class CustomerProfile extends UbiActivity {
     }
 
     private void initFacebookSDK() {
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
     }
 
+    /**
+     * Reads the Facebook user's email with the access token the login returned, then links that
+     * email to the account.
+     */
     private void saveFacebookUserDetails() {
+        GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+            @Override
+            public void onCompleted(JSONObject object, GraphResponse response) {
+                if (object == null) {
+                    showFacebookErrorDialog();
+                    return;
+                }
+                mFacebookEmail = object.optString("email");
+                AsyncTaskExecutor.execute(new DoLinkWithFacebookTask(), new Void[]{});
+            }
+        });
+        Bundle parameters = new Bundle();
+        parameters.putString("fields", "email");
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     @Override

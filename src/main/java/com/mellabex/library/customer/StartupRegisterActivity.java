@@ -159,9 +159,7 @@ public class StartupRegisterActivity extends Activity implements TextView.OnEdit
     }
 
     /**
-     * The selected country-code value is followed by the typed number with no separator. The
-     * result is empty only when both parts are empty, so an empty phone field alone can pass the
-     * required-fields check.
+     * The selected country-code value is followed by the typed number with no separator.
      */
     private String getEnteredMobileNumber() {
         return mSpinnerUtil.getSelectedSpinnerValue(mCountryCodesSP.getSelectedItemPosition()) + mPhoneET.getText().toString();
@@ -183,7 +181,7 @@ public class StartupRegisterActivity extends Activity implements TextView.OnEdit
             // pass.
             if (fName.equalsIgnoreCase("")
                     || pass.toString().equalsIgnoreCase("")
-                    || phone.toString().equalsIgnoreCase("")
+                    || mPhoneET.getText().toString().equalsIgnoreCase("")
                     || email.equalsIgnoreCase("")) {
                 Toast.makeText(StartupRegisterActivity.this,
                         getString(R.string.errAllFieldsReq), Toast.LENGTH_SHORT)

@@ -25,7 +25,7 @@ public class DBHelper extends SQLiteOpenHelper
 	private static DBHelper mDBHelper = null;
 	private static SQLiteDatabase mDb = null; 
 	
-	public static DBHelper getInstance(Context context)
+	public static synchronized DBHelper getInstance(Context context)
 	{
 		// The helper and its single writable database are built together and kept in statics.
 		// Every instance method uses mDb, so callers must obtain the helper through getInstance.

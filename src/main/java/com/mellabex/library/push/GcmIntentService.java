@@ -84,6 +84,12 @@ public class GcmIntentService extends IntentService {
     private void processGCMData(Bundle extras) {
         PushNotificationData notif = extractNotificationFromPayload(extras);
 
+        if (notif != null && INITIALIZATION_PUSH_EVENT_ID.equals(String.valueOf(notif.getMessageType()))) {
+            sendInitializationPushReceivedBroadcast();
+        } else if (notif != null && notif.getBookingId() > 0) {
+            createAndDisplayNotification(notif);
+        }
+
         // A null result means the bundle was missing or parsing threw, so no acknowledgement is
         // sent. An absent "ref" sends an empty reference.
         if (notif != null && notif.requiresAcknowldegement()) {
@@ -147,6 +153,8 @@ public class GcmIntentService extends IntentService {
         if (pendingBooking != null) {
             notifyIntent.putExtra("com.mellabex.library.model.BookingData", pendingBooking);
             notifyIntent.putExtra("from_push", true);
+            notifyIntent.putExtra("event_id", String.valueOf(notif.getMessageType()));
+            notifyIntent.putExtra("booking_id", String.valueOf(notif.getBookingId()));
             if (notif.getMessageType() == RATING_PUSH_EVENT_ID) {
                 notifyIntent.putExtra("rating", true);
             } else if (notif.getMessageType() == DRIVER_STARTED_JOB_EVENT_ID) {

@@ -1,5 +1,6 @@
 package com.mellabex.library.trackme;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -120,6 +121,16 @@ public class FacebookPost extends UbiActivity {
 	protected void onResume() {
 		super.onResume();
 		UbiAnalytics.getInstance().trackScreen("Facebook Post");
+	}
+
+	/**
+	 * Hands the result of the SDK's share and login screens to the callback manager, which calls the callbacks
+	 * registered in onCreate.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		mFBCallbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

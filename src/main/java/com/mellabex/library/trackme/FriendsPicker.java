@@ -298,7 +298,7 @@ public class FriendsPicker extends UbiActivity{
 			Cursor cursor = getContentResolver().query(
 					uri, 
 					new String[]{ ContactsContract.CommonDataKinds.Email.DATA, 
-	                       ContactsContract.CommonDataKinds.Email.DISPLAY_NAME }, 
+	                       ContactsContract.Contacts.DISPLAY_NAME }, 
 					null,
 					null, 
 					ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " COLLATE LOCALIZED ASC");

@@ -76,7 +76,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = connection.getInputStream();
+			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -203,7 +203,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = connection.getInputStream();
+			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -246,7 +246,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = connection.getInputStream();
+			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -314,7 +314,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = connection.getInputStream();
+			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -367,7 +367,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = connection.getInputStream();
+			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (ClientProtocolException e) {
@@ -422,7 +422,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = connection.getInputStream();
+			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -478,7 +478,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = connection.getInputStream();
+			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -527,7 +527,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = connection.getInputStream();
+			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {

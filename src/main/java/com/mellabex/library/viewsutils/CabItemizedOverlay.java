@@ -35,6 +35,7 @@ import com.mellabex.library.utils.Logger;
 import com.mellabex.library.utils.SystemReport;
 import com.mellabex.library.viewsutils.textviews.UbiTextView;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -213,6 +214,7 @@ public class CabItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 							// Passes the index into cabCompanyList; 3 is the request code. The map
 							// centre and zoom are then saved on the activity.
 							i.putExtra("listDataIndex", listDataIndex);
+							i.putExtra("companyData", (Serializable) data);
                             currentContext.startActivityForResult(i, 3);
 							currentContext.centerGeoPoint = currentContext.myMapView.getMapCenter();
 							currentContext.zoomLevel = currentContext.myMapView.getZoomLevel();							

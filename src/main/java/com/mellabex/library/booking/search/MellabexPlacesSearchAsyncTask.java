@@ -1,5 +1,6 @@
 package com.mellabex.library.booking.search;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.mellabex.library.MellabexLib;
@@ -47,7 +48,8 @@ public class MellabexPlacesSearchAsyncTask extends AsyncTask<Void, Void, Integer
 		
 		try{
 
-			String url = "http://api.dev.placesearch.example/maps/search/?q=peremo&lat=50.4567&long=30.3772";
+			String url = "http://api.dev.placesearch.example/maps/search/?q=" + Uri.encode(mSearchQuery)
+					+ "&lat=" + mReferenceLocation.getLatitude() + "&long=" + mReferenceLocation.getLongitude();
 			
 			Logger.LOG("UBI PLACES URL", url);
 			// get data from the server

@@ -111,6 +111,12 @@ public class ubiSafe extends UbiFragment implements OnMapReadyCallback {
         super.onResume();
         //refresh mData from the activity
         mData = ((BookingDetailsv2) getActivity()).mData;
+        // The page shows the sharing as on for the booking it was enabled for, otherwise the enable panel.
+        if (MyLocation.getUbiSafeBooking() == mData.getId()) {
+            showUbiSafeOn();
+        } else {
+            showUbiSafeOff();
+        }
     }
 
     /**

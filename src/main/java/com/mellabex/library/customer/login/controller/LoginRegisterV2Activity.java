@@ -212,10 +212,11 @@ public class LoginRegisterV2Activity extends UbiActivity implements View.OnClick
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The login and register screens close this screen only on RESULT_OK. A cancelled child
-        // returns here instead.
+        // The login and register screens close this screen only on RESULT_OK, which is handed on
+        // to this screen's caller. A cancelled child returns here instead.
         if(requestCode == LOGIN_CODE || requestCode == REGISTER_CODE) {
             if(resultCode == RESULT_OK) {
+                setResult(RESULT_OK);
                 finish();
             }
         }else {

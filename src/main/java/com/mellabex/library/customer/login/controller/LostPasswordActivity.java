@@ -83,10 +83,9 @@ public class LostPasswordActivity extends UbiActivity implements View.OnClickLis
 	};
 
 	private String getEnteredUsername() {
-		// Code and number are joined with no separator. The email is used only when both together
-		// are blank, so a non-blank country code alone is enough to skip the email.
+		// Code and number are joined with no separator.
 		String enteredUserName = mView.getEnteredCountryCode() + mView.getEnteredPhoneNumber();
-		if(enteredUserName.trim().equals(""))	// if phone number is not provided, 
+		if(mView.getEnteredPhoneNumber().trim().equals(""))	// if phone number is not provided, 
 			enteredUserName = mView.getEnteredEmailAddress(); // then get email address
 		return enteredUserName;
 	}

@@ -383,7 +383,7 @@ public class RegisterView {
 		String password = getEnteredPassword();
 		String cPassword = getEnteredConfirmPassword();
 
-		if ((email == null || email.equals("")) || (firstName == null || firstName.equals("")) || (lastName == null || lastName.equals("")) || (phoneNumber == null || phoneNumber.equals(""))
+		if ((email == null || email.equals("")) || (firstName == null || firstName.equals("")) || (lastName == null || lastName.equals("")) || mMobileNumberET.getText().toString().equals("")
 				|| (password == null || password.equals(""))) {
 
 			return VALIDATION_REG_ERR_EMPTY_FIELD;
