@@ -572,8 +572,9 @@ final class Backend {
             double d = ThirdParty.km(lat, lng, p.lat, p.lng);
             if (publicOnly && (p.category.isEmpty() || d > 30)) continue;
             out.add(Json.obj("id", p.id, "poi", p.label(), "streetNumber", p.number, "street", p.street,
-                    "city", p.town, "postcode", p.postcode, "country", "GB", "category", p.category,
-                    "placeCategory", Json.obj("name", p.category), "latitude", p.lat, "longitude", p.lng, "distance", round2(d)));
+                    "city", p.town, "postcode", p.postcode, "country", "GB", "category", p.category, "placeCategory",
+                    Json.obj("name", p.category.equals("Airports") ? "Airport" : p.category.equals("Stations") ? "Train Station" : p.category), // the app's types
+                    "latitude", p.lat, "longitude", p.lng, "distance", round2(d)));
         }
         out.sort(Comparator.comparingDouble(p -> num(p, "distance")));
         return out.isEmpty() && publicOnly ? null : Json.obj("place", out);

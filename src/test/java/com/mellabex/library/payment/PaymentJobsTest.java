@@ -1,0 +1,161 @@
+package com.mellabex.library.payment;
+
+import static com.mellabex.library.payment.Pay.WAIT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mellabex.library.Host;
+import com.mellabex.library.R;
+import com.mellabex.library.booking.BeforeThanksForBookingActivity;
+import com.mellabex.library.booking.Summary;
+import com.mellabex.library.customer.CustomerSummary;
+import com.mellabex.library.data.DBHelper;
+import com.mellabex.library.model.Customer;
+import com.mellabex.library.model.PaymentData;
+
+import io.card.payment.DataEntryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** Jobs 19 (payment cards) and 20 (top up), and paying a booking, through the screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest {
+
+    /** Profile → cards → new card (card.io's entry, as no camera is here) → registration → 3-D Secure → listed. */
+    @Test
+    public void addCardWithSecurityCheck() throws Exception {
+        Host host = new Host();
+        Pay.click(Pay.signUp(host), R.id.cardRL);
+        PaymentsProfile profile = host.waitFor(PaymentsProfile.class, WAIT);
+        ListView list = (ListView) profile.findViewById(R.id.listCards);
+        Pay.rows(host, list, 1);
+        NewPaymentCard card = Pay.newCard(host, list);
+        Pay.click(card, R.id.scanCardB);
+        DataEntryActivity entry = host.waitFor(DataEntryActivity.class, WAIT);
+        ((EditText) entry.findViewById(100)).setText("4111111111111111"); // card.io's number and expiry fields
+        ((EditText) entry.findViewById(101)).setText("07/31");
+        ((ViewGroup) entry.findViewById(2)).getChildAt(0).performClick(); // its "Done"
+        host.waitFor(NewPaymentCard.class, WAIT);
+        assertEquals("4111111111111111", Pay.text(card, R.id.creditCardNumber));
+        Pay.type(card, R.id.lastName, "Payer");
+        Pay.type(card, R.id.cvv, "123");
+        Pay.click(card, R.id.submit);
+        Pay.passSecurityCheck(host);
+        Pay.answer(host, R.string.p_csc_message_success);
+        host.waitFor(PaymentsProfile.class, WAIT);
+        TextView info = (TextView) Pay.rows(host, list, 2).getView(0, null, list).findViewById(R.id.cardInfo);
+        assertTrue(info.getText().toString(), info.getText().toString().endsWith("1111"));
+    }
+
+    /** Vouchers in the profile and on the top-up screen count once; a saved card tops the balance up. */
+    @Test
+    public void topUpByVoucherAndCard() throws Exception {
+        Host host = new Host();
+        CustomerSummary summary = Pay.signUp(host);
+        Pay.type(summary, R.id.voucherTxt, "WELCOME10");
+        Pay.click(summary, R.id.topupVoucher);
+        Pay.answer(host, "topped up with £10.00");
+        assertEquals(10, Customer.getCustomerBalance(), 0.001);
+        Pay.type(summary, R.id.voucherTxt, "welcome10");
+        Pay.click(summary, R.id.topupVoucher);
+        Pay.answer(host, "This voucher code is not valid or has been used already.");
+        assertEquals(10, Customer.getCustomerBalance(), 0.001);
+
+        Pay.click(summary, R.id.cardRL);
+        PaymentsProfile profile = host.waitFor(PaymentsProfile.class, WAIT);
+        Pay.click(profile, R.id.topup);
+        TopUpAccount topUp = host.waitFor(TopUpAccount.class, WAIT);
+        ListView list = (ListView) topUp.findViewById(R.id.listCards);
+        Pay.rows(host, list, 1);
+        Pay.addCard(host, list, "4111111111111111", "123");
+        host.waitFor(TopUpAccount.class, WAIT);
+        Pay.rows(host, list, 2);
+        Pay.click(topUp, R.id.amountP);
+        assertEquals("15", Pay.text(topUp, R.id.topupTxt));
+        Pay.tap(list, 0);
+        Pay.cvv(host, "123");
+        Pay.answer(host, "topped up with £15.00");
+        host.waitFor(PaymentsProfile.class, WAIT);
+        host.runUntil("the balance of 25", () -> Pay.text(profile, R.id.balanceTxt).contains("25"), WAIT);
+
+        for (String result : new String[] {"topped up with £5.00", "has been used already"}) {
+            Pay.click(profile, R.id.topup);
+            TopUpAccount again = host.waitFor(TopUpAccount.class, WAIT);
+            Pay.type(again, R.id.voucherTxt, "SPRING5");
+            Pay.click(again, R.id.topupVoucher);
+            Pay.answer(host, result);
+            if (host.top() == again) {
+                again.onBackPressed(); // refused: the person leaves the screen
+            }
+            host.waitFor(PaymentsProfile.class, WAIT);
+        }
+        assertEquals(30, Customer.getCustomerBalance(), 0.001);
+    }
+
+    /** Summary, card payment: a saved card picked with its CVV (kept on the device), 3-D Secure, then the booking. */
+    @Test
+    public void payBookingByCard() throws Exception {
+        Host host = new Host();
+        Pay.click(Pay.signUp(host), R.id.cardRL);
+        ListView saved = (ListView) host.waitFor(PaymentsProfile.class, WAIT).findViewById(R.id.listCards);
+        Pay.rows(host, saved, 1);
+        Pay.addCard(host, saved, "5555555555554444", "321");
+        Pay.rows(host, saved, 2);
+
+        Summary summary = host.launch(Summary.class, Pay.summary());
+        host.runUntil("the quote", () -> Pay.shown(summary.findViewById(R.id.card)), WAIT);
+        Pay.click(summary, R.id.card);
+        Pay.click(summary, R.id.submit);
+        ListView list = (ListView) host.waitFor(PaymentCardsList.class, WAIT).findViewById(R.id.listCards);
+        PaymentData card = (PaymentData) Pay.rows(host, list, 2).getItem(0);
+        Pay.tap(list, 0);
+        Pay.cvv(host, "321");
+        host.waitFor(Summary.class, WAIT);
+        Pay.answer(host, "Baker Street");
+        Pay.passSecurityCheck(host);
+        Pay.answer(host, R.string.p_csc_message_success);
+        Pay.answer(host, "Baker Street");
+        BeforeThanksForBookingActivity booked = host.waitFor(BeforeThanksForBookingActivity.class, WAIT);
+        assertEquals(321, DBHelper.getInstance(booked).getCVV(booked, card).getCVV());
+    }
+
+    /**
+     * Summary, prepaid with no balance: a booking top-up by a card added on the way (with the billing address that
+     * this configuration asks for) goes with the booking.
+     */
+    @Test
+    public void payBookingByBalanceToppedUp() throws Exception {
+        Host host = new Host();
+        Object forceAddress = StubServer.setParameter("credit_card_payments_force_address", true);
+        try {
+            Pay.signUp(host);
+        } finally {
+            StubServer.setParameter("credit_card_payments_force_address", forceAddress);
+        }
+        Summary summary = host.launch(Summary.class, Pay.summary());
+        host.runUntil("the quote", () -> Pay.shown(summary.findViewById(R.id.prepaid)), WAIT);
+        Pay.click(summary, R.id.prepaid);
+        Pay.click(summary, R.id.submit);
+        TopUpAccount topUp = host.waitFor(TopUpAccount.class, WAIT);
+        Pay.answer(host, R.string.p_tu_booking_topup_message);
+        ListView list = (ListView) topUp.findViewById(R.id.listCards);
+        Pay.rows(host, list, 1);
+        Pay.addCard(host, list, "4111111111111111", "123");
+        host.waitFor(TopUpAccount.class, WAIT);
+        Pay.rows(host, list, 2);
+        Pay.tap(list, 0);
+        Pay.cvv(host, "123");
+        host.waitFor(Summary.class, WAIT);
+        Pay.answer(host, "Baker Street");
+        host.waitFor(BeforeThanksForBookingActivity.class, WAIT);
+    }
+}
