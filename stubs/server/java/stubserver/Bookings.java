@@ -376,7 +376,7 @@ final class Bookings {
 
     private static Object cancel(Booking b) {
         if (b == null) return null;
-        if (status(b) > 2) return Json.obj("text", "This booking can no longer be cancelled.");
+        if (status(b) > 2) return StubServer.Resp.json(403, Json.obj("text", "This booking can no longer be cancelled."));
         b.cancelled = true;
         Account a = Backend.byId(b.customerId);
         if (str(b.req, "paymentTypeId").equals("prepaid") && a != null) a.balance += num(b.quote, "totalCustomerPrice");
@@ -440,7 +440,7 @@ final class Bookings {
 
     private static Object rate(Account a, Map<String, Object> req) {
         Booking b = booking(a, (int) num(req, "bookingId"));
-        if (b == null || status(b) != 3 || b.rating != null) return Json.obj("text", "This booking cannot be rated now.");
+        if (b == null || status(b) != 3 || b.rating != null) return StubServer.Resp.json(403, Json.obj("text", "This booking cannot be rated now."));
         b.ratingId = nextId();
         b.rating = Json.obj("id", b.ratingId, "bookingId", b.id, "comments", str(req, "comments"),
                 "dateCreated", Backend.format(StubServer.now(), DATE), "mainCriteria", str(req, "mainCriteria"),

@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -56,13 +58,48 @@ public class Host {
     /** Where each new screen is drawn to, or null for none. */
     public File screens;
     private int shots;
+    /** The AsyncTasks started (their futures), each with the application it started in; the pool of this one. */
+    private static final Map<Runnable, Object> tasks = new HashMap<>();
+    private static ThreadPoolExecutor threads;
+    private static Object threadsOf;
+    /** What a thread of the app threw and did not catch: on a device the app would crash, so the test fails. */
+    private static volatile AssertionError crash;
 
     public Host() {
         StubServer.ensureStarted();
-        // A fresh process has its own AsyncTask.execute() queue: a task an earlier test left looping must not hold it up.
+        // A crash of the app fails the test (with no default handler, Mixpanel's would end the whole JVM: exit 10).
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+                e.printStackTrace();
+                crash = new AssertionError("the app crashed in " + t.getName(), e);
+            });
+        }
+        crash = null;
+        // A fresh process has AsyncTask pools of its own, and no task of an earlier test runs on in it (a progress
+        // loop holding a pool thread and flooding the main looper, a delayed check answering on an earlier screen).
+        synchronized (tasks) {
+            tasks.forEach((f, of) -> {
+                if (of != RuntimeEnvironment.getApplication()) {
+                    ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(f, "this$0")).cancel(true);
+                }
+            });
+            tasks.values().removeIf(of -> of != RuntimeEnvironment.getApplication());
+        }
+        if (threadsOf != RuntimeEnvironment.getApplication()) {
+            threadsOf = RuntimeEnvironment.getApplication();
+            if (threads != null) {
+                threads.allowCoreThreadTimeOut(true); // the earlier pool's threads end once their tasks do
+            }
+            ReflectionHelpers.callStaticMethod(AsyncTask.class, "__staticInitializer__");
+            threads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            ReflectionHelpers.setStaticField(AsyncTask.class, "THREAD_POOL_EXECUTOR",
+                    (Executor) r -> threads.execute(started(r)));
+        }
+        // Its own AsyncTask.execute() queue too: a task an earlier test left looping must not hold it up.
+        Executor serial = (Executor) ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
+                AsyncTask.class.getClassLoader(), "android.os.AsyncTask$SerialExecutor"));
         ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor", ReflectionHelpers.ClassParameter.from(
-                Executor.class, ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
-                        AsyncTask.class.getClassLoader(), "android.os.AsyncTask$SerialExecutor"))));
+                Executor.class, (Executor) r -> serial.execute(started(r))));
         GraphConnections.install();
         // Nor does it keep the database DBHelper holds open or the drawer rows built for an earlier test.
         ReflectionHelpers.setStaticField(com.mellabex.library.data.DBHelper.class, "mDBHelper", null);
@@ -72,7 +109,19 @@ public class Host {
         app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.INTERNET);
+        // Google Play services (the Facebook SDK binds its ad id service) is not installed
+        app.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         giveFix(LAT, LNG);
+    }
+
+    /** Notes an AsyncTask's future (not other work run on its pool), to be cancelled once a later test starts. */
+    private static Runnable started(Runnable r) {
+        if (r instanceof FutureTask && r.getClass().getEnclosingClass() == AsyncTask.class) {
+            synchronized (tasks) {
+                tasks.put(r, RuntimeEnvironment.getApplication());
+            }
+        }
+        return r;
     }
 
     /** Gives the device a location fix, on the GPS and network providers. */
@@ -127,6 +176,9 @@ public class Host {
     }
 
     private void step() {
+        if (crash != null) {
+            throw crash;
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Intent service;
         while ((service = app.getNextStartedService()) != null) {
@@ -161,7 +213,7 @@ public class Host {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls)) {
                 Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create()
-                        .startCommand(0, ++serviceStartId);
+                        .startCommand(0, ++serviceStartId).destroy(); // done, it stops itself (its thread ends)
             } else {
                 Robolectric.buildService(cls, intent).create().startCommand(0, ++serviceStartId);
             }

@@ -276,7 +276,12 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
         public void onNetworkCommandCompletedExecution(int withStatus, Object... andResponseParamsIfAny) {
             Bundle resultData = (Bundle) andResponseParamsIfAny[0];
             if (resultData != null) {
-                resultData.getLong("timestamp");
+                long requestTime = resultData.getLong("timestamp");
+                // As for the To bar, an answer older than the bar's last address or than the
+                // latest request is stale and dropped.
+                if (mFromAddressBar.getLastUpdatedTimeStamp() >= requestTime || mDelayedAddressHandler.getLastLocationTimestamp() > requestTime) {
+                    return;
+                }
                 boolean hasError = resultData.getBoolean("google_api_has_error");
                 if (hasError) {
                     showMapMoveInstructions();

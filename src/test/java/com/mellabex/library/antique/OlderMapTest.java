@@ -64,10 +64,12 @@ public class OlderMapTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 160, 250, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 162, 400, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 162, 400, 0));
-        for (int i = 0; i < 60 && popup2.getText().toString().equals("25 Charing Cross Road"); i++) {
+        String looking = dropoff.getString(R.string.b_v_spp_gettingaddress); // shown while the lookup runs
+        host.runUntil("the new centre's address", () -> {
             frame(dropoff);
-            host.run(100);
-        }
+            String shown = popup2.getText().toString();
+            return !shown.equals("25 Charing Cross Road") && !shown.equals(looking);
+        }, 15000);
         String to = popup2.getText().toString();
         assertNotEquals("25 Charing Cross Road", to);
 

@@ -1,0 +1,144 @@
+package com.mellabex.library.mybookings;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mellabex.library.Host;
+import com.mellabex.library.R;
+import com.mellabex.library.SplashScreenActivity;
+import com.mellabex.library.booking.BookingsList;
+import com.mellabex.library.booking.NewBookingV2;
+import com.mellabex.library.menu.MenuListView;
+import com.mellabex.library.menu.MenuRows;
+import com.mellabex.library.model.Customer;
+import com.mellabex.library.model.dynamicAppConfigModels.AppConfigUtils;
+import com.mellabex.library.utils.HTTPUtils;
+import com.mellabex.library.utils.MyHttpResponse;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** Setup and steps shared by the booking-list tests: an account, bookings, the stand-in's clock, the drawer. */
+final class BookingSetup {
+
+    /** slowClock() runs the stand-in's booking clock at this fraction of real time: a booking stays allocating meanwhile. */
+    private static final double FACTOR = 0.05;
+    private static long advanced;
+    private static boolean slowed;
+    private static String factorBefore;
+
+    private BookingSetup() {
+    }
+
+    /** Registers a fresh customer on the server (unverified phone) and logs the app in as that customer. */
+    static void loggedIn() throws Exception {
+        String n = String.valueOf(System.nanoTime() % 1000000000L);
+        String email = "rider" + n + "@example.com";
+        JSONObject c = new JSONObject().put("email", email).put("firstName", "Ria").put("lastName", "Tester")
+                .put("phoneNumber", "+447" + n).put("password", "secret1");
+        MyHttpResponse r = HTTPUtils.doHTTPPostRequestWithToken("https://api.ridebooking.example/customers/", c.toString());
+        Customer.login(email, "secret1", String.valueOf(new JSONObject(r.getContent()).getInt("id")));
+    }
+
+    /** Books (POST book/) an ASAP cash journey from Trafalgar Square to Praed Street; returns the booking id. */
+    static int book() throws Exception {
+        JSONObject b = new JSONObject().put("quoteId", 0).put("paymentTypeId", "cash").put("isAsap", true)
+                .put("vehicleCategoryId", 1).put("numPassengers", 2).put("fareTypeId", "standard")
+                .put("originLatitude", 51.5080).put("originLongitude", -0.1281).put("originAddress", "Trafalgar Square")
+                .put("originCity", "London").put("destinationLatitude", 51.5154).put("destinationLongitude", -0.1755)
+                .put("destinationAddress", "Praed Street").put("destinationCity", "London");
+        MyHttpResponse r = HTTPUtils.doHTTPPostRequestWithToken("https://api.booking-service.example/book/", b.toString());
+        return new JSONObject(r.getContent()).getJSONArray("booking").getJSONObject(0).getInt("id");
+    }
+
+    /** Slows the stand-in's booking clock down (FACTOR) until restoreClock. */
+    static void slowClock() {
+        factorBefore = System.setProperty("stubserver.clockFactor", String.valueOf(FACTOR));
+        slowed = true;
+    }
+
+    /** Moves the stand-in's bookings on by this much of their own time (25 s: driver on the way; 1 h: done). */
+    static void advance(long ms) {
+        long real = (long) (ms / Double.parseDouble(System.getProperty("stubserver.clockFactor", "1")));
+        StubServer.advanceClock(real);
+        advanced += real;
+    }
+
+    /** Puts the stand-in's clock back as it was before the test. */
+    static void restoreClock() {
+        StubServer.advanceClock(-advanced);
+        advanced = 0;
+        if (slowed && factorBefore == null) {
+            System.clearProperty("stubserver.clockFactor");
+        } else if (slowed) {
+            System.setProperty("stubserver.clockFactor", factorBefore);
+        }
+        slowed = false;
+    }
+
+    /** Starts the app as the launcher does and returns the home screen. */
+    static NewBookingV2 start(Host host) {
+        host.launch(SplashScreenActivity.class, null);
+        return host.waitFor(NewBookingV2.class, 60000);
+    }
+
+    /** Drawer "My bookings": returns the list once it shows a row. */
+    static BookingsList openMyBookings(Host host, NewBookingV2 home) {
+        MenuListView menu = find(home.getWindow().getDecorView(), MenuListView.class);
+        int row = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItemId(i) == MenuRows.BOOKINGS_LIST) row = i;
+        }
+        assertTrue("a My bookings row for a logged-in customer", row >= 0);
+        menu.performItemClick(null, row, MenuRows.BOOKINGS_LIST);
+        BookingsList list = host.waitFor(BookingsList.class, 10000);
+        host.runUntil("a booking row", () -> list(list).getAdapter().getCount() > 0, 20000);
+        return list;
+    }
+
+    static ListView list(BookingsList list) {
+        return (ListView) list.findViewById(R.id.lstSearch);
+    }
+
+    /** The texts of a list row: status, date, from, to. */
+    static String[] row(BookingsList list, int position) {
+        View v = list(list).getAdapter().getView(position, null, list(list));
+        String[] out = new String[4];
+        int[] ids = {R.id.txtStatus, R.id.txtDate, R.id.fromAddress, R.id.toAddress};
+        for (int i = 0; i < ids.length; i++) out[i] = ((TextView) v.findViewById(ids[i])).getText().toString();
+        return out;
+    }
+
+    /** Sets a flag of the app's configuration as the configuration download stores it. */
+    static void config(String name, boolean value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppConfigUtils.APP_CONFIG_SHARED_PREFERENCE,
+                Context.MODE_PRIVATE).edit().putBoolean(name, value).commit();
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The first view of this class under the root, depth first. */
+    static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}
