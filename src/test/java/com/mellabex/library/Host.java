@@ -15,6 +15,19 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.mellabex.library.booking.NewBookingV2;
+import com.mellabex.library.customer.CustomerSummary;
+import com.mellabex.library.customer.StartupRegisterActivity;
+import com.mellabex.library.menu.MenuListView;
+import com.mellabex.library.model.Customer;
+import com.mellabex.library.utils.HTTPUtils;
+import com.mellabex.library.utils.MyHttpResponse;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -325,4 +338,94 @@ public class Host {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The first view of this class under the root, depth first. */
+    public static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    // ---- what a person (or a logged-in app) does, shared by the tests ----
+
+    /** Launches the app as the launcher does and, logged out, skips the first-start sign-up to reach the home screen. */
+    public NewBookingV2 home() {
+        launch(SplashScreenActivity.class, null);
+        runUntil("the first screen", () -> top() instanceof StartupRegisterActivity || top() instanceof NewBookingV2, 60000);
+        if (top() instanceof StartupRegisterActivity) {
+            top().findViewById(R.id.startup_register_skip_b).performClick();
+        }
+        return waitFor(NewBookingV2.class, 20000);
+    }
+
+    /** Signs a new customer up on the first screen (password secret1); returns the profile summary the app opens. */
+    public CustomerSummary signUp(String name, String phone) {
+        launch(SplashScreenActivity.class, null);
+        StartupRegisterActivity reg = waitFor(StartupRegisterActivity.class, 60000);
+        type(reg, R.id.startup_register_name_et, name);
+        type(reg, R.id.startup_register_password_et, "secret1");
+        type(reg, R.id.startup_register_phone_et, phone);
+        type(reg, R.id.startup_register_email_et, name.split(" ")[0].toLowerCase() + phone + "@mail.example");
+        reg.findViewById(R.id.startup_register_register_b).performClick();
+        return waitFor(CustomerSummary.class, 20000);
+    }
+
+    /** A fresh mobile number. */
+    public static String phone() {
+        return "77" + String.valueOf(System.nanoTime()).substring(4, 12);
+    }
+
+    /** Registers a fresh customer on the stand-in server (unverified phone) and logs the app in as that customer. */
+    public static void loggedIn() throws Exception {
+        String n = String.valueOf(System.nanoTime() % 1000000000L);
+        String email = "rider" + n + "@example.com";
+        JSONObject c = new JSONObject().put("email", email).put("firstName", "Ria").put("lastName", "Tester")
+                .put("phoneNumber", "+447" + n).put("password", "secret1");
+        MyHttpResponse r = HTTPUtils.doHTTPPostRequestWithToken("https://api.ridebooking.example/customers/", c.toString());
+        Customer.login(email, "secret1", String.valueOf(new JSONObject(r.getContent()).getInt("id")));
+    }
+
+    /** Books, as the logged-in customer, an ASAP cash journey from Trafalgar Square to Praed Street; its id. */
+    public static int book() throws Exception {
+        JSONObject b = new JSONObject().put("quoteId", 0).put("paymentTypeId", "cash").put("isAsap", true)
+                .put("vehicleCategoryId", 1).put("numPassengers", 2).put("fareTypeId", "standard")
+                .put("originLatitude", 51.5080).put("originLongitude", -0.1281).put("originAddress", "Trafalgar Square")
+                .put("originCity", "London").put("destinationLatitude", 51.5154).put("destinationLongitude", -0.1755)
+                .put("destinationAddress", "Praed Street").put("destinationCity", "London");
+        MyHttpResponse r = HTTPUtils.doHTTPPostRequestWithTokenLongTimeout("https://api.booking-service.example/book/", b.toString());
+        return new JSONObject(r.getContent()).getJSONArray("booking").getJSONObject(0).getInt("id");
+    }
+
+    /** Taps the drawer row with this MenuRows id on the screen shown. */
+    public static void menu(Activity a, int rowId) {
+        ListView menu = find(a.getWindow().getDecorView(), MenuListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItemId(i) == rowId) {
+                menu.performItemClick(null, i, rowId);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + rowId);
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** The newest dialog still showing that has a view with this id, or null. */
+    public static Dialog dialog(int id) {
+        for (int k = ShadowDialog.getShownDialogs().size() - 1; k >= 0; k--) {
+            Dialog d = ShadowDialog.getShownDialogs().get(k);
+            if (d.isShowing() && d.findViewById(id) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
 }
+

@@ -3451,7 +3451,7 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
 
         protected NearbyDrivers doInBackground(Void... params) {
 
-            if (mMapController == null || mMapCenter == null) {
+            if (farLeft == null || mMapCenter == null) {
                 return null;
             }
 

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.mellabex.library.Host;
 import com.mellabex.library.R;
-import com.mellabex.library.company.CompanySteps;
 import com.mellabex.library.model.PlaceCategoryData;
 import com.mellabex.library.model.PlaceData;
 
@@ -49,8 +48,8 @@ public class OlderSearchTest {
 
         // nothing anywhere: the screen says so and stays
         Search none = host.launch(Search.class, null);
-        host.runUntil("the search box", () -> CompanySteps.find(none.getWindow().getDecorView(), SearchView.class) != null, 5000);
-        CompanySteps.find(none.getWindow().getDecorView(), SearchView.class).setQuery("Nowhere Lane", true);
+        host.runUntil("the search box", () -> Host.find(none.getWindow().getDecorView(), SearchView.class) != null, 5000);
+        Host.find(none.getWindow().getDecorView(), SearchView.class).setQuery("Nowhere Lane", true);
         host.runUntil("no results", () -> none.findViewById(R.id.noResultsLL).getVisibility() == View.VISIBLE
                 && none.findViewById(R.id.loadingBar).getVisibility() != View.VISIBLE, 15000);
         host.run(1500);
@@ -60,8 +59,8 @@ public class OlderSearchTest {
 
     /** Types the query, waits for a result on this street, taps it and returns what the screen handed back. */
     private static PlaceData pick(Host host, Search search, String query, String street) {
-        host.runUntil("the search box", () -> CompanySteps.find(search.getWindow().getDecorView(), SearchView.class) != null, 5000);
-        CompanySteps.find(search.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
+        host.runUntil("the search box", () -> Host.find(search.getWindow().getDecorView(), SearchView.class) != null, 5000);
+        Host.find(search.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
         ListView list = (ListView) search.findViewById(R.id.searchList);
         int[] row = {-1};
         host.runUntil("a result on " + street, () -> {

@@ -1,7 +1,7 @@
 package com.mellabex.library.booking;
 
 import static com.mellabex.library.booking.NewBookingJobTest.WAIT;
-import static com.mellabex.library.booking.NewBookingJobTest.dialog;
+import static com.mellabex.library.Host.dialog;
 import static com.mellabex.library.booking.NewBookingJobTest.toSummary;
 import static com.mellabex.library.booking.NewBookingJobTest.type;
 import static org.junit.Assert.assertEquals;

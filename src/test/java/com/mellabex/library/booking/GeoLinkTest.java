@@ -36,9 +36,9 @@ public class GeoLinkTest {
         NewBookingV2 second = other.launch(NewBookingV2.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=221B Baker Street, London")));
         Search search = other.waitFor(Search.class, NewBookingJobTest.WAIT);
-        other.runUntil("the query", () -> NewBookingJobTest.find(search.getWindow().getDecorView(), SearchView.class) != null, NewBookingJobTest.WAIT);
+        other.runUntil("the query", () -> Host.find(search.getWindow().getDecorView(), SearchView.class) != null, NewBookingJobTest.WAIT);
         assertEquals("221B Baker Street, London",
-                NewBookingJobTest.find(search.getWindow().getDecorView(), SearchView.class).getQuery().toString());
+                Host.find(search.getWindow().getDecorView(), SearchView.class).getQuery().toString());
         NewBookingJobTest.pick(other, search, "221B Baker Street, London", true, false);
         other.waitFor(NewBookingV2.class, NewBookingJobTest.WAIT);
         assertEquals("Baker Street", second.mBooking.getTo().getStreet());

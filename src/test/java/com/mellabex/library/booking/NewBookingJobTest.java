@@ -1,5 +1,7 @@
 package com.mellabex.library.booking;
 
+import static com.mellabex.library.Host.dialog;
+import static com.mellabex.library.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -35,7 +36,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -351,30 +351,6 @@ public class NewBookingJobTest {
         for (int i = 0; i < bar.getTabCount(); i++) {
             if (Integer.valueOf(tag).equals(bar.getTabAt(i).getTag())) {
                 return bar.getTabAt(i);
-            }
-        }
-        return null;
-    }
-
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), cls);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    /** The newest dialog still showing that has a view with this id, or null. */
-    static Dialog dialog(int id) {
-        for (int k = ShadowDialog.getShownDialogs().size() - 1; k >= 0; k--) {
-            Dialog d = ShadowDialog.getShownDialogs().get(k);
-            if (d.isShowing() && d.findViewById(id) != null) {
-                return d;
             }
         }
         return null;

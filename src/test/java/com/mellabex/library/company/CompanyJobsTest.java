@@ -44,8 +44,8 @@ public class CompanyJobsTest {
     @Test
     public void findCallAndSuggest() throws Exception {
         Host host = new Host();
-        NewBookingV2 home = CompanySteps.home(host);
-        CompanySteps.menu(home, MenuRows.FIND_COMPANY);
+        NewBookingV2 home = host.home();
+        Host.menu(home, MenuRows.FIND_COMPANY);
         CompanyListv2 list = host.waitFor(CompanyListv2.class, 10000);
         ListView rows = (ListView) list.findViewById(R.id.lstCabCompanies);
         host.runUntil("the companies", () -> rows.getVisibility() == View.VISIBLE, 15000);
@@ -132,7 +132,7 @@ public class CompanyJobsTest {
     @Test
     public void rateACompany() throws Exception {
         Host host = new Host();
-        CompanyListv2 list = CompanySteps.companies(host, CompanySteps.home(host));
+        CompanyListv2 list = CompanySteps.companies(host, host.home());
         ListView rows = (ListView) list.findViewById(R.id.lstCabCompanies);
         CompanySteps.tapRow(rows, 0);
         CompanyDetails details = host.waitFor(CompanyDetails.class, 5000);
@@ -175,7 +175,7 @@ public class CompanyJobsTest {
     public void noCompanyNearby() throws Exception {
         Host host = new Host();
         host.giveFix(55.9533, -3.1883);
-        NewBookingV2 home = CompanySteps.home(host);
+        NewBookingV2 home = host.home();
         View callToBook = home.findViewById(R.id.b_call_to_book);
         host.runUntil("call to book", () -> callToBook.getVisibility() == View.VISIBLE, 15000);
         callToBook.performClick();
@@ -191,8 +191,8 @@ public class CompanyJobsTest {
     @Test
     public void callUs() throws Exception {
         Host host = new Host();
-        NewBookingV2 home = CompanySteps.home(host);
-        CompanySteps.menu(home, MenuRows.CALL_COMPANY);
+        NewBookingV2 home = host.home();
+        Host.menu(home, MenuRows.CALL_COMPANY);
         host.runUntil("the offer", () -> home.getString(R.string.save_to_address_book_popup_message).equals(CompanySteps.message()), 5000);
         ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
         host.run(200);
@@ -214,7 +214,7 @@ public class CompanyJobsTest {
         };
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
         int shown = host.externalIntents.size();
-        CompanySteps.menu(home, MenuRows.CALL_COMPANY);
+        Host.menu(home, MenuRows.CALL_COMPANY);
         host.runUntil("the call", () -> host.externalIntents.size() > shown, 5000);
         Intent call = host.externalIntents.get(shown);
         assertEquals(Intent.ACTION_CALL, call.getAction());

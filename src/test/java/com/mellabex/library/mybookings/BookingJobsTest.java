@@ -72,8 +72,8 @@ public class BookingJobsTest {
     /** Job 12: drawer "My bookings" lists the booking, nags about the unverified phone, and a tap opens it. */
     @Test
     public void myBookingsListsTheBookingAndOpensIt() throws Exception {
-        BookingSetup.loggedIn();
-        int id = BookingSetup.book();
+        Host.loggedIn();
+        int id = Host.book();
         BookingsList list = BookingSetup.openMyBookings(host, BookingSetup.start(host));
 
         String[] row = BookingSetup.row(list, 0);
@@ -95,11 +95,7 @@ public class BookingJobsTest {
     /** Job 13: details follow the booking as the stand-in moves it on; the driver page shows and tracks the driver. */
     @Test
     public void detailsTrackTheDriver() throws Exception {
-        BookingSetup.loggedIn();
-        BookingSetup.book();
-        BookingsList list = BookingSetup.openMyBookings(host, BookingSetup.start(host));
-        BookingSetup.list(list).performItemClick(null, 0, 0);
-        BookingDetailsv2 d = host.waitFor(BookingDetailsv2.class, 10000);
+        BookingDetailsv2 d = details();
         View driverTab = d.findViewById(R.id.b_bdt_booking_details_pseudo_ab_driver_details_b);
         assertTrue(fragment(d, BookingInfoV3.class) != null);
         assertEquals(string(R.string.bd_status_new), text(d, R.id.b_bookinginfo_v3_status_tv));
@@ -136,11 +132,7 @@ public class BookingJobsTest {
     /** Job 14: cancel from the info page, confirmed; the list then shows the booking cancelled. */
     @Test
     public void cancelFromTheInfoPage() throws Exception {
-        BookingSetup.loggedIn();
-        BookingSetup.book();
-        BookingsList list = BookingSetup.openMyBookings(host, BookingSetup.start(host));
-        BookingSetup.list(list).performItemClick(null, 0, 0);
-        BookingDetailsv2 d = host.waitFor(BookingDetailsv2.class, 10000);
+        BookingDetailsv2 d = details();
         d.findViewById(R.id.b_bookinginfo_v3_cancel_booking_b).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         host.runUntil("the cancellation", () -> "Your booking is cancelled.".equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -157,8 +149,8 @@ public class BookingJobsTest {
     /** Job 14, from the confirming screen: its menu's cancel, confirmed, cancels and opens the details. */
     @Test
     public void cancelFromTheConfirmingScreenMenu() throws Exception {
-        BookingSetup.loggedIn();
-        int id = BookingSetup.book();
+        Host.loggedIn();
+        int id = Host.book();
         BeforeThanksForBookingActivity confirming = host.launch(BeforeThanksForBookingActivity.class, new Intent()
                 .putExtra("com.mellabex.library.model.BookingData", MellabexServerCommunications.getBookingDetails("" + id)));
         shadowOf(confirming).clickMenuItem(R.id.action_action);
@@ -171,8 +163,8 @@ public class BookingJobsTest {
     /** Job 14, from the driver page of a booking whose driver is on the way. */
     @Test
     public void cancelFromTheDriverPage() throws Exception {
-        BookingSetup.loggedIn();
-        int id = BookingSetup.book();
+        Host.loggedIn();
+        int id = Host.book();
         BookingSetup.advance(25000);
         BookingDetailsv2 d = host.launch(BookingDetailsv2.class, new Intent()
                 .putExtra("com.mellabex.library.model.BookingData", MellabexServerCommunications.getBookingDetails("" + id)));
@@ -188,8 +180,8 @@ public class BookingJobsTest {
     /** Job 15: "book return" on the info page opens a new booking with the addresses swapped. */
     @Test
     public void bookTheReturnJourney() throws Exception {
-        BookingSetup.loggedIn();
-        BookingSetup.book();
+        Host.loggedIn();
+        Host.book();
         NewBookingV2 home = BookingSetup.start(host);
         BookingSetup.list(BookingSetup.openMyBookings(host, home)).performItemClick(null, 0, 0);
         BookingDetailsv2 d = host.waitFor(BookingDetailsv2.class, 10000);
@@ -207,8 +199,8 @@ public class BookingJobsTest {
     /** Jobs 14 and 15 on the older info page (BookingInfo, when the configuration leaves new booking details off). */
     @Test
     public void theOlderInfoPageCancelsAndBooksAgain() throws Exception {
-        BookingSetup.loggedIn();
-        int id = BookingSetup.book();
+        Host.loggedIn();
+        int id = Host.book();
         BookingDetailsv2 d = host.launch(BookingDetailsv2.class, new Intent()
                 .putExtra("com.mellabex.library.model.BookingData", MellabexServerCommunications.getBookingDetails("" + id)));
         host.run(500);
@@ -228,11 +220,8 @@ public class BookingJobsTest {
     /** Job 16: radio station and temperature chosen on the info page are stored on the booking and shown. */
     @Test
     public void setInRideOptions() throws Exception {
-        BookingSetup.loggedIn();
-        int id = BookingSetup.book();
-        BookingsList list = BookingSetup.openMyBookings(host, BookingSetup.start(host));
-        BookingSetup.list(list).performItemClick(null, 0, 0);
-        BookingDetailsv2 d = host.waitFor(BookingDetailsv2.class, 10000);
+        BookingDetailsv2 d = details();
+        int id = d.mData.getId();
         assertEquals(View.VISIBLE, d.findViewById(R.id.b_bookinginfo_v3_preferences_ll).getVisibility());
 
         d.findViewById(R.id.b_bookinginfo_v3_radio_option_b).performClick();
@@ -261,8 +250,8 @@ public class BookingJobsTest {
     /** Job 17: a completed booking opens the rating screen from its details; a push (event 150) reopens it. */
     @Test
     public void rateACompletedBooking() throws Exception {
-        BookingSetup.loggedIn();
-        int id = BookingSetup.book();
+        Host.loggedIn();
+        int id = Host.book();
         BookingSetup.advance(3600000);
         BookingsList list = BookingSetup.openMyBookings(host, BookingSetup.start(host));
         assertEquals(string(R.string.rmbl_completed), BookingSetup.row(list, 0)[0]);
@@ -299,13 +288,22 @@ public class BookingJobsTest {
     /** ThanksForBooking (nothing in the code starts it): its page, and "continue" opens the bookings list. */
     @Test
     public void thanksForBookingContinuesToTheList() throws Exception {
-        BookingSetup.loggedIn();
+        Host.loggedIn();
         BookingSetup.config("referrals", true);
         ThanksForBooking thanks = host.launch(ThanksForBooking.class, null);
         assertEquals(View.VISIBLE, thanks.findViewById(R.id.b_tfb_fragment_container).getVisibility());
         thanks.findViewById(R.id.continueB).performClick();
         host.waitFor(BookingsList.class, 10000);
         assertTrue(thanks.isFinishing());
+    }
+
+    /** A logged-in customer with one booking, opened from "My bookings". */
+    private BookingDetailsv2 details() throws Exception {
+        Host.loggedIn();
+        Host.book();
+        BookingsList list = BookingSetup.openMyBookings(host, BookingSetup.start(host));
+        BookingSetup.list(list).performItemClick(null, 0, 0);
+        return host.waitFor(BookingDetailsv2.class, 10000);
     }
 
     private static <T extends Fragment> T fragment(BookingDetailsv2 d, Class<T> cls) {

@@ -1,10 +1,10 @@
 package com.mellabex.library.mybookings;
 
+import static com.mellabex.library.Host.find;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,12 +15,8 @@ import com.mellabex.library.booking.BookingsList;
 import com.mellabex.library.booking.NewBookingV2;
 import com.mellabex.library.menu.MenuListView;
 import com.mellabex.library.menu.MenuRows;
-import com.mellabex.library.model.Customer;
 import com.mellabex.library.model.dynamicAppConfigModels.AppConfigUtils;
-import com.mellabex.library.utils.HTTPUtils;
-import com.mellabex.library.utils.MyHttpResponse;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
@@ -35,27 +31,6 @@ final class BookingSetup {
     private static String factorBefore;
 
     private BookingSetup() {
-    }
-
-    /** Registers a fresh customer on the server (unverified phone) and logs the app in as that customer. */
-    static void loggedIn() throws Exception {
-        String n = String.valueOf(System.nanoTime() % 1000000000L);
-        String email = "rider" + n + "@example.com";
-        JSONObject c = new JSONObject().put("email", email).put("firstName", "Ria").put("lastName", "Tester")
-                .put("phoneNumber", "+447" + n).put("password", "secret1");
-        MyHttpResponse r = HTTPUtils.doHTTPPostRequestWithToken("https://api.ridebooking.example/customers/", c.toString());
-        Customer.login(email, "secret1", String.valueOf(new JSONObject(r.getContent()).getInt("id")));
-    }
-
-    /** Books (POST book/) an ASAP cash journey from Trafalgar Square to Praed Street; returns the booking id. */
-    static int book() throws Exception {
-        JSONObject b = new JSONObject().put("quoteId", 0).put("paymentTypeId", "cash").put("isAsap", true)
-                .put("vehicleCategoryId", 1).put("numPassengers", 2).put("fareTypeId", "standard")
-                .put("originLatitude", 51.5080).put("originLongitude", -0.1281).put("originAddress", "Trafalgar Square")
-                .put("originCity", "London").put("destinationLatitude", 51.5154).put("destinationLongitude", -0.1755)
-                .put("destinationAddress", "Praed Street").put("destinationCity", "London");
-        MyHttpResponse r = HTTPUtils.doHTTPPostRequestWithToken("https://api.booking-service.example/book/", b.toString());
-        return new JSONObject(r.getContent()).getJSONArray("booking").getJSONObject(0).getInt("id");
     }
 
     /** Slows the stand-in's booking clock down (FACTOR) until restoreClock. */
@@ -128,17 +103,5 @@ final class BookingSetup {
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** The first view of this class under the root, depth first. */
-    static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) return cls.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T t = find(((ViewGroup) root).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

@@ -134,8 +134,8 @@ public class BookingStatusRulesTest {
     @Test
     public void aRefusedRatingIsReported() throws Exception {
         Host host = new Host();
-        BookingSetup.loggedIn();
-        int id = BookingSetup.book();
+        Host.loggedIn();
+        int id = Host.book();
         RateBooking rate = host.launch(RateBooking.class, new Intent().putExtra("com.mellabex.library.model.BookingData",
                 MellabexServerCommunications.getBookingDetails("" + id)));
         host.run(500);
@@ -153,8 +153,8 @@ public class BookingStatusRulesTest {
     @Test
     public void aRefusedCancellationIsReported() throws Exception {
         Host host = new Host();
-        BookingSetup.loggedIn();
-        int id = BookingSetup.book();
+        Host.loggedIn();
+        int id = Host.book();
         BookingData shown = MellabexServerCommunications.getBookingDetails("" + id);
         BookingSetup.advance(3600000);
         try {

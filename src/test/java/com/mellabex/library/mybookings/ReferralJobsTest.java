@@ -1,5 +1,7 @@
 package com.mellabex.library.mybookings;
 
+import static com.mellabex.library.Host.dialog;
+import static com.mellabex.library.Host.find;
 import static com.mellabex.library.mybookings.BookingSetup.string;
 import static com.mellabex.library.mybookings.BookingSetup.text;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -55,7 +56,7 @@ public class ReferralJobsTest {
 
     @Test
     public void cabCreditShowsBalanceTokensAndReferralAmounts() throws Exception {
-        BookingSetup.loggedIn();
+        Host.loggedIn();
         String friend = "friend" + System.nanoTime() + "@example.com";
         HTTPUtils.doHTTPPostRequestWithToken("https://api.rideservice.example/referralService/inviteFriends/",
                 new JSONObject().put("referralInvite", new JSONArray().put(new JSONObject().put("email", friend)
@@ -73,7 +74,7 @@ public class ReferralJobsTest {
 
     @Test
     public void inviteFriendsFromTheContacts() throws Exception {
-        BookingSetup.loggedIn();
+        Host.loggedIn();
         ShadowContentResolver.registerProviderInternal("com.android.contacts", new Contacts());
         cabCredit().findViewById(R.id.referrerInviteContactsIB).performClick();
         assertEquals("Your 2 invitations are sent.", invite(0, 2)); // Ann Bell by SMS, Cat Dunn by e-mail
@@ -85,7 +86,7 @@ public class ReferralJobsTest {
 
     @Test
     public void inviteOnFacebook() throws Exception {
-        BookingSetup.loggedIn();
+        Host.loggedIn();
         cabCredit().findViewById(R.id.referrerInviteFacebookIB).performClick();
         FacebookPost post = host.waitFor(FacebookPost.class, 10000);
         String link = "http://www.taxibrand.example/invite/CAB" + Customer.getCustomerId();
@@ -101,7 +102,7 @@ public class ReferralJobsTest {
 
     @Test
     public void inviteOnTwitterOnceOnly() throws Exception {
-        BookingSetup.loggedIn();
+        Host.loggedIn();
         CabCredit cc = cabCredit();
         String tweet = "Get a free ride with Capital Cabs: sign up with my code CAB" + Customer.getCustomerId()
                 + " at http://www.taxibrand.example/invite/CAB" + Customer.getCustomerId();
@@ -115,7 +116,7 @@ public class ReferralJobsTest {
 
     @Test
     public void inviteFriendsScreenStartedByItsIntent() throws Exception {
-        BookingSetup.loggedIn();
+        Host.loggedIn();
         ShadowContentResolver.registerProviderInternal("com.android.contacts", new Contacts());
         InviteFriends screen = host.launch(InviteFriends.class, null);
         String code = "CAB" + Customer.getCustomerId();
@@ -145,7 +146,7 @@ public class ReferralJobsTest {
 
     /** From the start, drawer "Cab credit". */
     private CabCredit cabCredit() {
-        MenuListView menu = BookingSetup.find(BookingSetup.start(host).getWindow().getDecorView(), MenuListView.class);
+        MenuListView menu = Host.find(BookingSetup.start(host).getWindow().getDecorView(), MenuListView.class);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (menu.getAdapter().getItemId(i) == MenuRows.CAB_CREDIT) menu.performItemClick(null, i, MenuRows.CAB_CREDIT);
         }
@@ -190,15 +191,6 @@ public class ReferralJobsTest {
         return ((TextView) a.findViewById(row).findViewById(R.id.cabCreditCreditValueTV)).getText().toString();
     }
 
-    /** The newest dialog still showing that has this view, or null. */
-    private static Dialog dialog(int id) {
-        for (int k = ShadowDialog.getShownDialogs().size() - 1; k >= 0; k--) {
-            Dialog d = ShadowDialog.getShownDialogs().get(k);
-            if (d.isShowing() && d.findViewById(id) != null) return d;
-        }
-        return null;
-    }
-
     private Dialog waitDialog(int id) {
         host.runUntil("a dialog with " + id, () -> dialog(id) != null, 20000);
         return dialog(id);
@@ -211,9 +203,5 @@ public class ReferralJobsTest {
         d.findViewById(button).performClick();
         host.run(200);
         return text;
-    }
-
-    private static <T extends View> T find(View root, Class<T> cls) {
-        return BookingSetup.find(root, cls);
     }
 }

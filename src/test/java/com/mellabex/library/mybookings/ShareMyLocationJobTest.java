@@ -53,8 +53,8 @@ public class ShareMyLocationJobTest {
 
     @Test
     public void shareMyLocationWithFriendsDuringTheRide() throws Exception {
-        BookingSetup.loggedIn();
-        int id = BookingSetup.book();
+        Host.loggedIn();
+        int id = Host.book();
         BookingSetup.advance(25000); // the driver is on the way
         ShadowContentResolver.registerProviderInternal("com.android.contacts", new Contacts());
         NewBookingV2 home = BookingSetup.start(host);
@@ -104,7 +104,7 @@ public class ShareMyLocationJobTest {
 
     @Test
     public void tooEarlyThePageSaysSoAndSharesNothing() throws Exception {
-        BookingSetup.loggedIn();
+        Host.loggedIn();
         JSONObject b = new JSONObject().put("quoteId", 0).put("paymentTypeId", "cash").put("isAsap", false)
                 .put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 7200000)))
                 .put("vehicleCategoryId", 1).put("numPassengers", 1).put("originLatitude", 51.5080)
@@ -153,7 +153,7 @@ public class ShareMyLocationJobTest {
 
     /** Drawer "New booking" on the home screen: the screen on top takes it and resumes, which takes a fix. */
     private void newBooking() {
-        MenuListView menu = BookingSetup.find(host.waitFor(NewBookingV2.class, 1000).getWindow().getDecorView(),
+        MenuListView menu = Host.find(host.waitFor(NewBookingV2.class, 1000).getWindow().getDecorView(),
                 MenuListView.class);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (menu.getAdapter().getItemId(i) == MenuRows.NEW_BOOKING) menu.performItemClick(null, i, MenuRows.NEW_BOOKING);

@@ -42,8 +42,8 @@ public class FavouritesJobTest {
     @Test
     public void favouritePlaceAndCompany() throws Exception {
         Host host = new Host();
-        NewBookingV2 home = CompanySteps.home(host);
-        CompanySteps.loggedIn();
+        NewBookingV2 home = host.home();
+        Host.loggedIn();
         Customer.downloadCustomerDetailsFromServer();
 
         // the star on the pick-up place, in its editor
@@ -65,7 +65,7 @@ public class FavouritesJobTest {
         details.finish();
         host.waitFor(CompanyListv2.class, 5000).finish();
 
-        CompanySteps.menu(host.waitFor(NewBookingV2.class, 5000), MenuRows.FAVOURITES);
+        Host.menu(host.waitFor(NewBookingV2.class, 5000), MenuRows.FAVOURITES);
         Favourites favs = host.waitFor(Favourites.class, 5000);
         ListView rows = (ListView) favs.findViewById(R.id.listView);
         View none = favs.findViewById(R.id.txtNoDataFound);
@@ -97,12 +97,12 @@ public class FavouritesJobTest {
     @Test
     public void favouriteJourneyToANewBooking() throws Exception {
         Host host = new Host();
-        CompanySteps.loggedIn();
+        Host.loggedIn();
         Customer.downloadCustomerDetailsFromServer();
-        int id = CompanySteps.book();
-        NewBookingV2 home = CompanySteps.home(host);
+        int id = Host.book();
+        NewBookingV2 home = host.home();
 
-        CompanySteps.menu(home, MenuRows.BOOKINGS_LIST);
+        Host.menu(home, MenuRows.BOOKINGS_LIST);
         BookingsList bookings = host.waitFor(BookingsList.class, 5000);
         ListView list = (ListView) bookings.findViewById(R.id.lstSearch);
         int[] row = {-1};
@@ -128,7 +128,7 @@ public class FavouritesJobTest {
         details.finish();
         host.waitFor(BookingsList.class, 5000).finish();
 
-        CompanySteps.menu(host.waitFor(NewBookingV2.class, 5000), MenuRows.FAVOURITES);
+        Host.menu(host.waitFor(NewBookingV2.class, 5000), MenuRows.FAVOURITES);
         Favourites favs = host.waitFor(Favourites.class, 5000);
         ListView rows = (ListView) favs.findViewById(R.id.listView);
         host.runUntil("the journeys", () -> rows.getVisibility() == View.VISIBLE && rows.getAdapter() != null, 5000);
@@ -146,7 +146,7 @@ public class FavouritesJobTest {
         assertEquals(journey.getTo().getFullAddress(), to.getAddressBarButton().getText().toString());
 
         // delete
-        CompanySteps.menu(again, MenuRows.FAVOURITES);
+        Host.menu(again, MenuRows.FAVOURITES);
         Favourites favs2 = host.waitFor(Favourites.class, 5000);
         ListView rows2 = (ListView) favs2.findViewById(R.id.listView);
         host.runUntil("the journeys", () -> rows2.getVisibility() == View.VISIBLE && rows2.getAdapter() != null, 5000);

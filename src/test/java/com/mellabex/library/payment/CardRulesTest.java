@@ -1,6 +1,5 @@
 package com.mellabex.library.payment;
 
-import static com.mellabex.library.payment.Pay.WAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,13 +35,13 @@ public class CardRulesTest {
             {"", "7", "31", "", card.getString(R.string.b_npc_missing_number) + card.getString(R.string.b_npc_missing_cvv)},
         };
         Pay.click(card, R.id.manualCardB);
-        Pay.type(card, R.id.firstName, "Ada");
-        Pay.type(card, R.id.lastName, "Payer");
+        Host.type(card, R.id.firstName, "Ada");
+        Host.type(card, R.id.lastName, "Payer");
         for (String[] c : cases) {
-            Pay.type(card, R.id.creditCardNumber, c[0]);
-            Pay.type(card, R.id.expiryM, c[1]);
-            Pay.type(card, R.id.expiryY, c[2]);
-            Pay.type(card, R.id.cvv, c[3]);
+            Host.type(card, R.id.creditCardNumber, c[0]);
+            Host.type(card, R.id.expiryM, c[1]);
+            Host.type(card, R.id.expiryY, c[2]);
+            Host.type(card, R.id.cvv, c[3]);
             Pay.click(card, R.id.submit);
             Pay.answer(host, c[4]);
         }

@@ -1,5 +1,6 @@
 package com.mellabex.library.payment;
 
+import static com.mellabex.library.Host.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,9 +15,6 @@ import android.widget.TextView;
 
 import com.mellabex.library.Host;
 import com.mellabex.library.R;
-import com.mellabex.library.SplashScreenActivity;
-import com.mellabex.library.customer.CustomerSummary;
-import com.mellabex.library.customer.StartupRegisterActivity;
 import com.mellabex.library.model.BookingData;
 import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.model.VehicleTypeData;
@@ -41,19 +39,6 @@ final class Pay {
     static final long WAIT = 30000;
 
     private Pay() {
-    }
-
-    /** Signs a new customer up on the first screen the app shows; returns the profile screen it opens then. */
-    static CustomerSummary signUp(Host host) {
-        host.launch(SplashScreenActivity.class, null);
-        StartupRegisterActivity reg = host.waitFor(StartupRegisterActivity.class, 60000);
-        String phone = "77" + String.valueOf(System.nanoTime()).substring(4, 12);
-        type(reg, R.id.startup_register_name_et, "Ada");
-        type(reg, R.id.startup_register_password_et, "secret1");
-        type(reg, R.id.startup_register_phone_et, phone);
-        type(reg, R.id.startup_register_email_et, "ada" + phone + "@mail.example");
-        click(reg, R.id.startup_register_register_b);
-        return host.waitFor(CustomerSummary.class, WAIT);
     }
 
     /**
@@ -82,10 +67,6 @@ final class Pay {
         p.setLatitude(lat);
         p.setLongitude(lng);
         return p;
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     static void click(Activity a, int id) {

@@ -34,7 +34,7 @@ public class PaymentJobsTest {
     @Test
     public void addCardWithSecurityCheck() throws Exception {
         Host host = new Host();
-        Pay.click(Pay.signUp(host), R.id.cardRL);
+        Pay.click(host.signUp("Ada", Host.phone()), R.id.cardRL);
         PaymentsProfile profile = host.waitFor(PaymentsProfile.class, WAIT);
         ListView list = (ListView) profile.findViewById(R.id.listCards);
         Pay.rows(host, list, 1);
@@ -46,8 +46,8 @@ public class PaymentJobsTest {
         ((ViewGroup) entry.findViewById(2)).getChildAt(0).performClick(); // its "Done"
         host.waitFor(NewPaymentCard.class, WAIT);
         assertEquals("4111111111111111", Pay.text(card, R.id.creditCardNumber));
-        Pay.type(card, R.id.lastName, "Payer");
-        Pay.type(card, R.id.cvv, "123");
+        Host.type(card, R.id.lastName, "Payer");
+        Host.type(card, R.id.cvv, "123");
         Pay.click(card, R.id.submit);
         Pay.passSecurityCheck(host);
         Pay.answer(host, R.string.p_csc_message_success);
@@ -60,12 +60,12 @@ public class PaymentJobsTest {
     @Test
     public void topUpByVoucherAndCard() throws Exception {
         Host host = new Host();
-        CustomerSummary summary = Pay.signUp(host);
-        Pay.type(summary, R.id.voucherTxt, "WELCOME10");
+        CustomerSummary summary = host.signUp("Ada", Host.phone());
+        Host.type(summary, R.id.voucherTxt, "WELCOME10");
         Pay.click(summary, R.id.topupVoucher);
         Pay.answer(host, "topped up with £10.00");
         assertEquals(10, Customer.getCustomerBalance(), 0.001);
-        Pay.type(summary, R.id.voucherTxt, "welcome10");
+        Host.type(summary, R.id.voucherTxt, "welcome10");
         Pay.click(summary, R.id.topupVoucher);
         Pay.answer(host, "This voucher code is not valid or has been used already.");
         assertEquals(10, Customer.getCustomerBalance(), 0.001);
@@ -90,7 +90,7 @@ public class PaymentJobsTest {
         for (String result : new String[] {"topped up with £5.00", "has been used already"}) {
             Pay.click(profile, R.id.topup);
             TopUpAccount again = host.waitFor(TopUpAccount.class, WAIT);
-            Pay.type(again, R.id.voucherTxt, "SPRING5");
+            Host.type(again, R.id.voucherTxt, "SPRING5");
             Pay.click(again, R.id.topupVoucher);
             Pay.answer(host, result);
             if (host.top() == again) {
@@ -105,7 +105,7 @@ public class PaymentJobsTest {
     @Test
     public void payBookingByCard() throws Exception {
         Host host = new Host();
-        Pay.click(Pay.signUp(host), R.id.cardRL);
+        Pay.click(host.signUp("Ada", Host.phone()), R.id.cardRL);
         ListView saved = (ListView) host.waitFor(PaymentsProfile.class, WAIT).findViewById(R.id.listCards);
         Pay.rows(host, saved, 1);
         Pay.addCard(host, saved, "5555555555554444", "321");
@@ -137,7 +137,7 @@ public class PaymentJobsTest {
         Host host = new Host();
         Object forceAddress = StubServer.setParameter("credit_card_payments_force_address", true);
         try {
-            Pay.signUp(host);
+            host.signUp("Ada", Host.phone());
         } finally {
             StubServer.setParameter("credit_card_payments_force_address", forceAddress);
         }

@@ -45,7 +45,7 @@ public class FacebookJobsTest {
     @Test
     public void logInWithFacebook() {
         Host host = new Host();
-        Steps.menu(Steps.home(host), MenuRows.PROFILE);
+        Host.menu(host.home(), MenuRows.PROFILE);
         LoginRegisterV2Activity login = host.waitFor(LoginRegisterV2Activity.class, Steps.WAIT);
         assertEquals(View.VISIBLE, login.findViewById(R.id.lr_facebook_register_ll).getVisibility());
         login.findViewById(R.id.login_button).performClick();
@@ -60,7 +60,7 @@ public class FacebookJobsTest {
         confirm.findViewById(R.id.yes).performClick();
         assertNotNull(phoneField.getError());
         assertTrue(confirm.isShowing());
-        String phone = Steps.phone();
+        String phone = Host.phone();
         phoneField.setText("+44" + phone);
         confirm.findViewById(R.id.yes).performClick();
 
@@ -92,7 +92,7 @@ public class FacebookJobsTest {
     @Test
     public void linkAndUnlinkFacebook() {
         Host host = new Host();
-        Steps.signUp(host, Steps.phone()).findViewById(R.id.userRL).performClick();
+        host.signUp("Pat Profile", Host.phone()).findViewById(R.id.userRL).performClick();
         CustomerProfile profile = host.waitFor(CustomerProfile.class, Steps.WAIT);
         View link = profile.findViewById(R.id.facebookLinkLL);
         View linked = profile.findViewById(R.id.facebookRL);

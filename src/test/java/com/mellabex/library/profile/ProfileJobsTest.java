@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -45,7 +44,7 @@ public class ProfileJobsTest {
     @Test
     public void editProfileAndPassword() throws Exception {
         Host host = new Host();
-        CustomerSummary summary = Steps.signUp(host, Steps.phone());
+        CustomerSummary summary = host.signUp("Pat Profile", Host.phone());
         assertEquals("Pat Profile", Steps.text(summary, R.id.userTxt));
         for (int row : new int[] {R.id.cardRL, R.id.inviteRL, R.id.topupVoucher, R.id.butLogout}) {
             assertEquals(View.VISIBLE, summary.findViewById(row).getVisibility());
@@ -57,25 +56,25 @@ public class ProfileJobsTest {
         assertEquals(3, levels.getAdapter().getCount());
 
         // an e-mail that is not one, and one of another account, get the screen's messages
-        String other = "other" + Steps.phone() + "@mail.example";
+        String other = "other" + Host.phone() + "@mail.example";
         HTTPUtils.doHTTPPostRequestLongTimeout("https://api.ridebooking.example/customers/", new JSONObject().put("email", other)
-                .put("firstName", "O").put("lastName", "Ther").put("phoneNumber", Steps.phone()).put("password", "secret1").toString());
+                .put("firstName", "O").put("lastName", "Ther").put("phoneNumber", Host.phone()).put("password", "secret1").toString());
         profile.findViewById(R.id.editButton).performClick();
-        Steps.type(profile, R.id.lastEdit, "Sparrow");
-        Steps.type(profile, R.id.emailEdit, "robin at mail");
+        Host.type(profile, R.id.lastEdit, "Sparrow");
+        Host.type(profile, R.id.emailEdit, "robin at mail");
         profile.findViewById(R.id.saveEdit).performClick();
         assertEquals("Please enter a valid email address.", Steps.answer(host));
-        Steps.type(profile, R.id.emailEdit, other);
+        Host.type(profile, R.id.emailEdit, other);
         profile.findViewById(R.id.saveEdit).performClick();
         assertEquals("Your profile could not be saved: This e-mail or phone number belongs to another account.",
                 Steps.answer(host));
 
         profile.findViewById(R.id.editButton).performClick();
-        String phone = Steps.phone(), email = "robin" + phone + "@mail.example";
-        Steps.type(profile, R.id.firstEdit, "Robin");
-        Steps.type(profile, R.id.lastEdit, "Sparrow");
-        Steps.type(profile, R.id.emailEdit, email);
-        Steps.type(profile, R.id.phoneEdit, "+44" + phone);
+        String phone = Host.phone(), email = "robin" + phone + "@mail.example";
+        Host.type(profile, R.id.firstEdit, "Robin");
+        Host.type(profile, R.id.lastEdit, "Sparrow");
+        Host.type(profile, R.id.emailEdit, email);
+        Host.type(profile, R.id.phoneEdit, "+44" + phone);
         levels.setSelection(2);
         profile.findViewById(R.id.saveEdit).performClick();
         host.runUntil("the saved profile", () -> email.equals(Customer.getUserName()), Steps.WAIT);
@@ -92,16 +91,16 @@ public class ProfileJobsTest {
         // change the password: a wrong current one, a short new one, then the right ones
         again.findViewById(R.id.editButton).performClick();
         again.findViewById(R.id.editPassword).performClick();
-        Steps.type(again, R.id.currentPass, "wrong1");
-        Steps.type(again, R.id.newPass, "secret2");
+        Host.type(again, R.id.currentPass, "wrong1");
+        Host.type(again, R.id.newPass, "secret2");
         again.findViewById(R.id.saveEdit).performClick();
         assertEquals("The current password is not correct.", Steps.answer(host));
         assertEquals(View.VISIBLE, again.findViewById(R.id.currentPass).getVisibility());
-        Steps.type(again, R.id.currentPass, "secret1");
-        Steps.type(again, R.id.newPass, "se");
+        Host.type(again, R.id.currentPass, "secret1");
+        Host.type(again, R.id.newPass, "se");
         again.findViewById(R.id.saveEdit).performClick();
         assertTrue(Steps.answer(host).startsWith("The password must have at least"));
-        Steps.type(again, R.id.newPass, "secret2");
+        Host.type(again, R.id.newPass, "secret2");
         again.findViewById(R.id.saveEdit).performClick();
         host.runUntil("the new password", () -> "Your password has been changed.".equals(ShadowToast.getTextOfLatestToast()),
                 Steps.WAIT);
@@ -117,8 +116,8 @@ public class ProfileJobsTest {
     @Test
     public void verifyPhoneBySms() {
         Host host = new Host();
-        String phone = Steps.phone();
-        Steps.signUp(host, phone);
+        String phone = Host.phone();
+        host.signUp("Pat Profile", phone);
         Dialog ask = Steps.waitDialog(host, R.id.code);
         assertEquals(Customer.getFormattedPhoneNumber(), ((TextView) ask.findViewById(R.id.number)).getText().toString());
         ask.findViewById(R.id.edit).performClick();
@@ -142,14 +141,14 @@ public class ProfileJobsTest {
         host.launch(CustomerSummary.class, null);
         host.run(2000);
         assertEquals(sent, codes(phone).size());
-        assertNull(Steps.dialog(R.id.code));
+        assertNull(Host.dialog(R.id.code));
     }
 
     /** Job 32: the home address screen (by its intent): search, save, refine number and building; home first in Search. */
     @Test
     public void setHomeAddress() {
         Host host = new Host();
-        CustomerSummary summary = Steps.signUp(host, Steps.phone());
+        CustomerSummary summary = host.signUp("Pat Profile", Host.phone());
         assertEquals(View.GONE, summary.findViewById(R.id.cu_customer_summary_address_RL).getVisibility());
         ActivitySwitcher.switchToHomeAddressScreen(summary, null);
         pick(host, host.waitFor(Search.class, Steps.WAIT), "Paddington");
@@ -186,9 +185,9 @@ public class ProfileJobsTest {
 
     /** Types the query in Search and picks the first result. */
     private static void pick(Host host, Search search, String query) {
-        host.runUntil("the search field", () -> Steps.find(search.getWindow().getDecorView(),
+        host.runUntil("the search field", () -> Host.find(search.getWindow().getDecorView(),
                 android.support.v7.widget.SearchView.class) != null, Steps.WAIT);
-        Steps.find(search.getWindow().getDecorView(), android.support.v7.widget.SearchView.class).setQuery(query, false);
+        Host.find(search.getWindow().getDecorView(), android.support.v7.widget.SearchView.class).setQuery(query, false);
         ListView list = (ListView) search.findViewById(R.id.searchList);
         host.runUntil("the results", () -> list.getAdapter() instanceof com.mellabex.library.booking.search.SearchCategoryAdapter
                 && list.getAdapter().getCount() > 0 && search.findViewById(R.id.loadingBar).getVisibility() != View.VISIBLE,

@@ -1,5 +1,6 @@
 package com.mellabex.library.push;
 
+import static com.mellabex.library.Host.book;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,6 @@ import com.mellabex.library.services.InitializationIntentService;
 import com.mellabex.library.utils.CommonUtils;
 import com.mellabex.library.utils.HTTPUtils;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,16 +117,5 @@ public class PushJobsTest {
 
     private org.robolectric.shadows.ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    /** An ASAP cash journey from Trafalgar Square to Paddington, booked on the server; its id. */
-    private static int book() throws Exception {
-        JSONObject b = new JSONObject().put("quoteId", 0).put("paymentTypeId", "cash").put("isAsap", true)
-                .put("vehicleCategoryId", 1).put("numPassengers", 1).put("fareTypeId", "standard")
-                .put("originLatitude", 51.5080).put("originLongitude", -0.1281).put("originAddress", "Trafalgar Square")
-                .put("originCity", "London").put("destinationLatitude", 51.5154).put("destinationLongitude", -0.1755)
-                .put("destinationAddress", "Praed Street").put("destinationCity", "London");
-        return new JSONObject(HTTPUtils.doHTTPPostRequestWithTokenLongTimeout("https://api.booking-service.example/book/",
-                b.toString()).getContent()).getJSONArray("booking").getJSONObject(0).getInt("id");
     }
 }

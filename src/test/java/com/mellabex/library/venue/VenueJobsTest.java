@@ -1,5 +1,7 @@
 package com.mellabex.library.venue;
 
+import static com.mellabex.library.Host.dialog;
+import static com.mellabex.library.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -29,7 +30,6 @@ import com.mellabex.library.booking.venuebooking.CountingDownActivity;
 import com.mellabex.library.booking.venuebooking.VenueNewBookingActivity;
 import com.mellabex.library.booking.venuebooking.VenueNewBookingSettingsActivity;
 import com.mellabex.library.customer.CustomerSummary;
-import com.mellabex.library.customer.StartupRegisterActivity;
 import com.mellabex.library.menu.MenuListView;
 import com.mellabex.library.menu.MenuRows;
 import com.mellabex.library.model.BookingData;
@@ -56,7 +56,7 @@ public class VenueJobsTest {
     @Test
     public void setUpVenueModeFromTheProfileMenu() {
         Host host = new Host();
-        CustomerSummary summary = signUp(host);
+        CustomerSummary summary = host.signUp("Vera Venue", Host.phone());
         Menu menu = new RoboMenu(summary);
         assertTrue(summary.onCreateOptionsMenu(menu)); // enabled_for_venue_bookings is on in the stand-in config
         summary.onOptionsItemSelected(menu.findItem(R.id.venue_setup_menu));
@@ -96,7 +96,7 @@ public class VenueJobsTest {
     @Test
     public void bookFromTheVenue() {
         Host host = new Host();
-        signUp(host);
+        host.signUp("Vera Venue", Host.phone());
         venue(51.5040, -0.1160, true);
         host.launch(SplashScreenActivity.class, null);
         VenueNewBookingActivity vb = host.waitFor(VenueNewBookingActivity.class, 60000);
@@ -111,20 +111,20 @@ public class VenueJobsTest {
         RadioGroup passengers = (RadioGroup) vb.findViewById(R.id.b_vnb_num_passenger_sg);
         passengers.getChildAt(1).performClick(); // 5-6
         vb.findViewById(R.id.b_vnb_later_rb).performClick();
-        dialogWith(R.id.yes).findViewById(R.id.yes).performClick();
+        dialog(R.id.yes).findViewById(R.id.yes).performClick();
         host.runUntil("the new quote", () -> quote.getVisibility() == View.VISIBLE, WAIT);
         String later = text(vb, R.id.b_vnb_later_rb);
         assertTrue(later, later.contains("@"));
 
         vb.findViewById(R.id.b_vnb_submit_b).performClick(); // guest details are required but missing
         assertEquals("Please complete the booking details.", ShadowToast.getTextOfLatestToast());
-        assertNull(dialogWith(R.id.cancel));
+        assertNull(dialog(R.id.cancel));
 
         type(vb, R.id.b_vnp_name_et, "Gus Guest");
         type(vb, R.id.b_vnb_phone_et, "7700900123");
         type(vb, R.id.b_vnb_notes_et, "At the front desk");
         vb.findViewById(R.id.b_vnb_submit_b).performClick();
-        dialogWith(R.id.cancel).findViewById(R.id.cancel).performClick();
+        dialog(R.id.cancel).findViewById(R.id.cancel).performClick();
         host.run(4000);
         assertTrue(host.top() instanceof VenueNewBookingActivity); // cancelled: nothing booked
 
@@ -187,21 +187,21 @@ public class VenueJobsTest {
         type(vb, R.id.b_vnp_name_et, "");
         vb.findViewById(R.id.b_vnb_submit_b).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please log in"));
-        assertNull(dialogWith(R.id.cancel));
+        assertNull(dialog(R.id.cancel));
     }
 
     @Test
     public void venueOutsideCoverageGetsNoPriceAndTheServersRefusal() {
         Host host = new Host();
-        signUp(host);
+        host.signUp("Vera Venue", Host.phone());
         venue(50.8225, -0.1372, false); // Brighton
         host.launch(SplashScreenActivity.class, null);
         VenueNewBookingActivity vb = host.waitFor(VenueNewBookingActivity.class, 60000);
         pickTowerOfLondon(host, vb);
         host.runUntil("the quote", () -> text(vb, R.id.b_vnb_quote_tv).equals("No price could be fetched for this journey."), WAIT);
         vb.findViewById(R.id.b_vnb_submit_b).performClick();
-        host.runUntil("the refusal", () -> dialogWith(R.id.message) != null, WAIT);
-        assertEquals("Sorry, we do not cover this pickup address yet.", text(dialogWith(R.id.message), R.id.message));
+        host.runUntil("the refusal", () -> dialog(R.id.message) != null, WAIT);
+        assertEquals("Sorry, we do not cover this pickup address yet.", text(dialog(R.id.message), R.id.message));
         assertTrue(host.top() instanceof VenueNewBookingActivity);
     }
 
@@ -254,36 +254,8 @@ public class VenueJobsTest {
                 .putExtra("com.mellabex.library.model.BookingData", booking);
     }
 
-    /** Signs a new customer up on the first screen; the app then shows the profile summary. */
-    private static CustomerSummary signUp(Host host) {
-        String phone = "78" + String.valueOf(System.nanoTime()).substring(4, 12);
-        host.launch(SplashScreenActivity.class, null);
-        StartupRegisterActivity reg = host.waitFor(StartupRegisterActivity.class, 60000);
-        type(reg, R.id.startup_register_name_et, "Vera Venue");
-        type(reg, R.id.startup_register_password_et, "secret1");
-        type(reg, R.id.startup_register_phone_et, phone);
-        type(reg, R.id.startup_register_email_et, "vera" + phone + "@mail.example");
-        reg.findViewById(R.id.startup_register_register_b).performClick();
-        return host.waitFor(CustomerSummary.class, WAIT);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The newest dialog showing that has a view with this id, or null. */
-    private static Dialog dialogWith(int id) {
-        for (int k = ShadowDialog.getShownDialogs().size() - 1; k >= 0; k--) {
-            Dialog d = ShadowDialog.getShownDialogs().get(k);
-            if (d.isShowing() && d.findViewById(id) != null) {
-                return d;
-            }
-        }
-        return null;
     }
 
     /** The position of the drawer row with this MenuRows id, or -1. */

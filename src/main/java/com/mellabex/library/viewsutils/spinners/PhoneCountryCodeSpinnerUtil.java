@@ -15,10 +15,11 @@ import java.util.ArrayList;
 public class PhoneCountryCodeSpinnerUtil {
 
     /**
-     * Filled by the background thread; null until then, so the lookup methods must not run
-     * earlier.
+     * Filled by the background thread; null until then, so the lookup waits for that thread.
      */
     private String[] mPhoneCountryCodes = null;
+
+    private Thread mPopulatorThread = null;
 
     /**
      * Starts the background thread at once, so the code list and spinner contents exist only once
@@ -26,11 +27,13 @@ public class PhoneCountryCodeSpinnerUtil {
      */
     public PhoneCountryCodeSpinnerUtil(Context context, Spinner dialCodeSpinner) {
         // initiating Country list asynk in background
-        new CountryListPopulatorAsyncThread(context, dialCodeSpinner).start();
+        mPopulatorThread = new CountryListPopulatorAsyncThread(context, dialCodeSpinner);
+        mPopulatorThread.start();
     }
 
     public PhoneCountryCodeSpinnerUtil(Context context, Spinner dialCodeSpinner, int colorMode, boolean isSmalltext) {
-        new CountryListPopulatorAsyncThread(context, dialCodeSpinner, colorMode, isSmalltext).start();
+        mPopulatorThread = new CountryListPopulatorAsyncThread(context, dialCodeSpinner, colorMode, isSmalltext);
+        mPopulatorThread.start();
     }
 
 
@@ -39,7 +42,7 @@ public class PhoneCountryCodeSpinnerUtil {
      * Returns the index of the first country code entry that contains the
      * given text.
      * <p>
-     * Method should only be called after asynk thread completion
+     * Waits for the asynk thread to fill the list first.
      * 
      * @return index if mapped else 0
      */
@@ -49,6 +52,11 @@ public class PhoneCountryCodeSpinnerUtil {
         // Null or empty input maps to the first entry, index 0.
         if (fullPhoneNumber == null || fullPhoneNumber.equals("")) {
             return index;
+        }
+        try {
+            mPopulatorThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         // First match wins; the text must appear inside an entry's "Name  +prefix" string.
