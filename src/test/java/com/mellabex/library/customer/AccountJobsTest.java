@@ -37,10 +37,12 @@ import com.mellabex.library.model.PlaceHolderString;
 import com.mellabex.library.mybookings.Contacts;
 import com.mellabex.library.otheractivities.Terms;
 import com.mellabex.library.utils.HTTPUtils;
+import com.mellabex.library.viewsutils.spinners.PhoneCountryCodeSpinnerUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,7 +71,7 @@ public class AccountJobsTest {
 
     @Test
     public void registerFromTheDrawer() {
-        drawer(home(), app.getString(R.string.mv_login));
+        drawer(host.home(), app.getString(R.string.mv_login));
         host.waitFor(LoginRegisterV2Activity.class, 10000).findViewById(R.id.lr_new_customer_b).performClick();
         RegisterActivity reg = host.waitFor(RegisterActivity.class, 10000);
         reg.findViewById(R.id.lr_register_terms_tv).performClick();
@@ -108,7 +110,7 @@ public class AccountJobsTest {
     public void logInWithThePhone() {
         account("secret1");
         int[] inits = initialisations();
-        drawer(home(), app.getString(R.string.mv_login));
+        drawer(host.home(), app.getString(R.string.mv_login));
         LoginActivity login = openLogin();
         host.runUntil("start's initialisations", () -> inits[0] == 2, 20000);
         logIn(login, "secret1");
@@ -121,7 +123,7 @@ public class AccountJobsTest {
     @Test
     public void resetALostPasswordBySms() {
         account("secret1");
-        drawer(home(), app.getString(R.string.mv_login));
+        drawer(host.home(), app.getString(R.string.mv_login));
         openLogin().findViewById(R.id.lr_login_lost_password_b).performClick();
         LostPasswordActivity lost = host.waitFor(LostPasswordActivity.class, 10000);
         country(lost, R.id.cu_lost_passwd_phoneCountryCodeS_sp);
@@ -270,14 +272,15 @@ public class AccountJobsTest {
         assertTrue(Customer.isPhoneNumberVerified());
     }
 
-    // ---- steps ----
-
-    /** From the start to the home screen: the start-up register screen's "Skip". */
-    private NewBookingV2 home() {
-        host.launch(SplashScreenActivity.class, null);
-        host.waitFor(StartupRegisterActivity.class, 60000).findViewById(R.id.startup_register_skip_b).performClick();
-        return host.waitFor(NewBookingV2.class, 20000);
+    /** The default account's answer may come before the country list is built: the lookup waits for the list. */
+    @Test
+    public void countryCodeLookupWaitsForItsList() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        PhoneCountryCodeSpinnerUtil codes = new PhoneCountryCodeSpinnerUtil(a, new Spinner(a));
+        assertEquals("+44", codes.getSelectedSpinnerValue(codes.getIndexOfCountryCode("+44")));
     }
+
+    // ---- steps ----
 
     private LoginActivity openLogin() {
         host.waitFor(LoginRegisterV2Activity.class, 10000).findViewById(R.id.lr_login_b).performClick();
