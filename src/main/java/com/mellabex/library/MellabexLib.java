@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 
 import com.mellabex.library.location.MyLocation;
+import com.mellabex.library.viewsutils.IconFontUtils;
 
 /**
  * The library's Application. It holds the process-wide context, the shared preferences, the
@@ -15,7 +16,7 @@ import com.mellabex.library.location.MyLocation;
 public class MellabexLib extends Application {
 
     /**
-     * Asset path of the icon font. IconFontUtils loads it itself, so it is kept as a name.
+     * Asset path of the icon font, which IconFontUtils loads and caches.
      */
     public static final String ICON_FONT_FILE_NAME = "fonts/IconFont.ttf";
 
@@ -54,7 +55,7 @@ public class MellabexLib extends Application {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(application);
 
         APP_FONT = Typeface.createFromAsset(application.getAssets(), "fonts/AppFont.ttf");
-        ICON_FONT = Typeface.createFromAsset(application.getAssets(), ICON_FONT_FILE_NAME);
+        ICON_FONT = IconFontUtils.getIconFontTypeface();
         FONT_AWESOME_FONT = Typeface.createFromAsset(application.getAssets(), "fonts/FontAwesome.ttf");
         VEHICLES_ICON_FONT = Typeface.createFromAsset(application.getAssets(), "fonts/VehiclesIconFont.ttf");
 

@@ -105,10 +105,10 @@ public class CommonUtils {
 	// ------------------------------------------------- device and app
 
 	/**
-	 * Key sent in the ApiKey header; the app's own key unless another was stored.
+	 * Key sent in the ApiKey header: the app's own key.
 	 */
 	public static String getApiKey() {
-		return prefs().getString("api_key", MellabexLib.app.getString(R.string.api_key));
+		return MellabexLib.app.getString(R.string.api_key);
 	}
 
 	/**

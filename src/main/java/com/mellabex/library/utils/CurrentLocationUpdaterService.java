@@ -3,13 +3,11 @@ package com.mellabex.library.utils;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.mellabex.library.R;
 import com.mellabex.library.location.MyLocation;
 import com.mellabex.library.model.PlaceData;
+import com.mellabex.library.networkutils.commands.GoogleGetAddressNetworkCommand;
 
 import java.util.List;
-
-import org.json.JSONObject;
 
 /**
  * Reverse geocodes each location fix ("lat" and "long" extras, from UbiLocation) and stores the
@@ -26,23 +24,17 @@ public class CurrentLocationUpdaterService extends IntentService {
 		double lat = intent.getDoubleExtra("lat", MyLocation.getLocationLat());
 		double lng = intent.getDoubleExtra("long", MyLocation.getLocationLong());
 		try {
-			String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng
-					+ "&sensor=true&language=" + getString(R.string.language_code);
-			MyHttpResponse result = HTTPUtils.doHTTPGetRequest(url);
-
-			if (result.getStatusCode() == 200 && result.getContent() != null && !result.getContent().equals("")) {
-				// Only the first result with a street is used; without one the stored address stays.
-				List<PlaceData> places = PlaceData.processGoogleAPIResults(new JSONObject(result.getContent()), true);
-				if (places.size() > 0) {
-					PlaceData place = places.get(0);
-					MyLocation.setLocationStreet(place.getStreet());
-					MyLocation.setLocationStreetNumber(place.getStreetNumber());
-					MyLocation.setLocationCity(place.getCity());
-					MyLocation.setLocationCountry(place.getCountry());
-					MyLocation.setLocationCountryFullName(place.getCountryFullName());
-					MyLocation.setLocationPostcode(place.getPostcode());
-					MyLocation.setLocationDisplay(place.getAddressStreetCityPostcode());
-				}
+			// Only the first result with a street is used; without one the stored address stays.
+			List<PlaceData> places = GoogleGetAddressNetworkCommand.reverseGeocode(lat, lng);
+			if (places != null && places.size() > 0) {
+				PlaceData place = places.get(0);
+				MyLocation.setLocationStreet(place.getStreet());
+				MyLocation.setLocationStreetNumber(place.getStreetNumber());
+				MyLocation.setLocationCity(place.getCity());
+				MyLocation.setLocationCountry(place.getCountry());
+				MyLocation.setLocationCountryFullName(place.getCountryFullName());
+				MyLocation.setLocationPostcode(place.getPostcode());
+				MyLocation.setLocationDisplay(place.getAddressStreetCityPostcode());
 			}
 		} catch (Exception e) {
 			Logger.LOG("UbiC/CurrentLocationUpdaterService", "onHandleIntent: " + e.toString());

@@ -76,7 +76,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream is = responseStream(connection, code);
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -203,7 +203,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream is = responseStream(connection, code);
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -246,7 +246,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream is = responseStream(connection, code);
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -314,7 +314,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream is = responseStream(connection, code);
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -367,7 +367,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream is = responseStream(connection, code);
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (ClientProtocolException e) {
@@ -422,7 +422,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream is = responseStream(connection, code);
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -478,7 +478,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream is = responseStream(connection, code);
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -527,7 +527,7 @@ public class HTTPUtils {
 			connection.connect();
 
 			int code = connection.getResponseCode();
-			InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream is = responseStream(connection, code);
 			String result = convertStreamToString(is);
 			myHttpResponse = new MyHttpResponse(code, result);
 		} catch (IOException e) {
@@ -539,6 +539,14 @@ public class HTTPUtils {
 			}
 		}
 		return myHttpResponse;
+	}
+
+	/**
+	 * The answer's body: an answer of 400 or more comes on the error stream, so callers can read
+	 * the server's reason with the status code.
+	 */
+	private static InputStream responseStream(HttpURLConnection connection, int code) throws IOException {
+		return code < 400 ? connection.getInputStream() : connection.getErrorStream();
 	}
 
 	public static String convertStreamToString(InputStream is) throws IOException {

@@ -42,6 +42,20 @@ public class GoogleGetAddressNetworkCommand implements NetworkCommandInterface {
     return SERVER_KEYS[RANDOM.nextInt(SERVER_KEYS.length)];
   }
 
+  /**
+   * Google's places at a position: at most one, the first result with a street (streetRequired).
+   * Null when Google gave no answer (a status other than 200 or an empty body).
+   */
+  public static List<PlaceData> reverseGeocode(double latitude, double longitude) throws Exception {
+    String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude + "&sensor=true&language=" + MellabexLib.app.getString(R.string.language_code);
+    MyHttpResponse response = HTTPUtils.doHTTPGetRequest(url);
+    if (response.getStatusCode() == 200 && response.getContent() != null && !response.getContent().equals("")) {
+      return PlaceData.processGoogleAPIResults(new JSONObject(response.getContent()), true);
+    }
+    Logger.LOG("UbiC/B.Map", "GoogleGetAddressNetworkCommand: status " + response.getStatusCode());
+    return null;
+  }
+
   @Override
   public void execute(Context inContext, NetworkCommandResponseInterface withReturnResponseHandler, Object... andArgsIfAny) {
     // Expected arguments, in order: latitude, longitude (Double) and a timestamp (Long) that is
@@ -67,11 +81,8 @@ public class GoogleGetAddressNetworkCommand implements NetworkCommandInterface {
     @Override
     protected AddressTaskResult doInBackground(Void... point) {
       try {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + mLatitude + "," + mLongitude + "&sensor=true&language=" + MellabexLib.app.getString(R.string.language_code);
-        MyHttpResponse response = HTTPUtils.doHTTPGetRequest(url);
-        if (response.getStatusCode() == 200 && response.getContent() != null && !response.getContent().equals("")) {
-          // With streetRequired the list holds at most one place: the first result with a street.
-          List<PlaceData> listPlaces = PlaceData.processGoogleAPIResults(new JSONObject(response.getContent()), true);
+        List<PlaceData> listPlaces = reverseGeocode(mLatitude, mLongitude);
+        if (listPlaces != null) {
           if (listPlaces.size() == 0) {
             return new AddressTaskResult(null, false);
           }
@@ -85,7 +96,6 @@ public class GoogleGetAddressNetworkCommand implements NetworkCommandInterface {
           }
           return new AddressTaskResult(placeD, false);
         }
-        Logger.LOG("UbiC/B.Map", "GoogleGetAddressNetworkCommand: status " + response.getStatusCode());
       }
       catch (Exception e) {
         Logger.LOG("UbiC/B.Map", "GoogleGetAddressNetworkCommand: " + e.toString());
