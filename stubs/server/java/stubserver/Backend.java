@@ -51,7 +51,6 @@ final class Backend {
     @SuppressWarnings("unchecked")
     static void register(File file) throws Exception {
         data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        ThirdParty.speedKmh = num(data, "speedKmh");
         // accounts and sessions
         StubServer.route("POST", "customers", Backend::registerCustomer);
         StubServer.route("GET", "auth/validateUserToken", Backend::login);
@@ -95,12 +94,8 @@ final class Backend {
         StubServer.route("GET", "publishers/*/sendApiKeyToXApp", Backend::sendApiKey);
         StubServer.route("GET", "messaging/settings", r -> data.get("messaging"));
         StubServer.route("GET", "terms", r -> {
-            for (Map<String, Object> c : list(map(data, "config"), "publisherParameters")) {
-                if (str(c, "name").equals("terms_and_conditions_html")) {
-                    return new StubServer.Resp(200, "text/html; charset=UTF-8", str(c, "valueText").getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            return null;
+            Map<String, Object> c = configEntry("terms_and_conditions_html");
+            return c == null ? null : new StubServer.Resp(200, "text/html; charset=UTF-8", str(c, "valueText").getBytes(StandardCharsets.UTF_8));
         });
         StubServer.route("GET", "messaging/contacts", r -> user(r, a -> Json.obj("currentUserMessagingContact",
                 Json.obj("id", "customer-" + a.id, "name", (a.firstName + " " + a.lastName).trim()))));
@@ -130,14 +125,19 @@ final class Backend {
     static synchronized Object setParameter(String name, Object value) {
         Map<String, Object> app = map(data, "appParameters");
         if (app.containsKey(name)) return app.put(name, value);
+        Map<String, Object> c = configEntry(name);
+        if (c == null) throw new IllegalArgumentException("No parameter " + name);
+        return c.put(value instanceof Boolean ? "valueBoolean" : value instanceof Number ? "valueNumeric" : "valueText", value);
+    }
+
+    /** The entry of that name in the configuration lists (application, instance and publisher parameters), or null. */
+    static Map<String, Object> configEntry(String name) {
         for (String set : new String[] {"applicationConfigParameters", "applicationInstanceParameters", "publisherParameters"}) {
             for (Map<String, Object> c : list(map(data, "config"), set)) {
-                if (str(c, "name").equals(name)) {
-                    return c.put(value instanceof Boolean ? "valueBoolean" : value instanceof Number ? "valueNumeric" : "valueText", value);
-                }
+                if (str(c, "name").equals(name)) return c;
             }
         }
-        throw new IllegalArgumentException("No parameter " + name);
+        return null;
     }
 
     interface Action {
@@ -250,6 +250,13 @@ final class Backend {
         }
     }
 
+    /** A copy of the map without one key. */
+    static Map<String, Object> without(Map<String, Object> m, String key) {
+        Map<String, Object> out = new LinkedHashMap<>(m);
+        out.remove(key);
+        return out;
+    }
+
     static double round2(double d) {
         return Math.round(d * 100) / 100.0;
     }
@@ -321,7 +328,7 @@ final class Backend {
     private static Object facebookLogin(StubServer.Req r) {
         String[] cred = decrypt(r.header("Token"));
         if (cred == null || cred[0].isEmpty() || cred[1].isEmpty() || !r.header("AuthProvider").equals("Facebook")) {
-            return new StubServer.Resp(204, "application/json", new byte[0]);
+            return null;
         }
         Map<String, Object> b = r.json();
         synchronized (Backend.class) {
@@ -354,7 +361,7 @@ final class Backend {
             p.put("userAuths", Json.obj("userAuth", List.of(Json.obj("authProviderName", "Facebook", "userAuthEmail", a.fbEmail))));
         }
         for (Map<String, Object> l : LOCATIONS) {
-            if (l.get("customerId").equals(a.id) && Boolean.TRUE.equals(l.get("isHome"))) p.put("homeLocation", location(l));
+            if (l.get("customerId").equals(a.id) && Boolean.TRUE.equals(l.get("isHome"))) p.put("homeLocation", without(l, "customerId"));
         }
         return p;
     }
@@ -506,12 +513,6 @@ final class Backend {
 
     // ---- places ----
 
-    static Map<String, Object> location(Map<String, Object> l) {
-        Map<String, Object> out = new LinkedHashMap<>(l);
-        out.remove("customerId");
-        return out;
-    }
-
     /** Saves a place of the customer (or updates the one at the same point). */
     static Map<String, Object> saveLocation(Account a, Map<String, Object> b) {
         double lat = num(b, "latitude"), lng = num(b, "longitude");
@@ -547,7 +548,7 @@ final class Backend {
                 double lat = num(l, "latitude"), lng = num(l, "longitude");
                 boolean inBox = r.q("latLow").isEmpty() || (lat >= r.qd("latLow") && lat <= r.qd("latHigh")
                         && lng >= r.qd("lngLow") && lng <= r.qd("lngHigh"));
-                if (l.get("customerId").equals(a.id) && inBox) out.add(location(l));
+                if (l.get("customerId").equals(a.id) && inBox) out.add(without(l, "customerId"));
             }
             return Json.obj("location", out);
         });
@@ -558,7 +559,7 @@ final class Backend {
             for (Map<String, Object> l : LOCATIONS) {
                 if (l.get("customerId").equals(a.id) && str(l, "id").equals(r.args.get(0))) {
                     l.put("isFavourite", str(r.json(), "isFavourite").equals("1"));
-                    return location(l);
+                    return without(l, "customerId");
                 }
             }
             return null;

@@ -103,8 +103,9 @@ final class Bookings {
         StubServer.route("POST", "paymentTransactions", r -> user(r, a -> {
             Map<String, Object> b = r.json();
             if (card(a, str(b, "paymentProfileId")) == null) return Json.obj("text", "Please choose one of your cards.");
-            Map<String, Object> s = secure(r, a, "transaction", nextId());
-            s.put("paymentTransactionId", String.valueOf(SECURE.get(str(s, "md")).get("id")));
+            int id = nextId();
+            Map<String, Object> s = secure(r, a, "transaction", id);
+            s.put("paymentTransactionId", String.valueOf(id));
             return s;
         }));
         StubServer.route("POST", "acs", Bookings::acsPage);
@@ -291,12 +292,12 @@ final class Bookings {
         return (long) ((StubServer.now() - b.created) * StubServer.clockFactor());
     }
 
-    /** 0 allocating, 1 confirmed, 2 on the way or on board (from 30 min before pickup), 3 done, 4 cancelled. */
+    /** 0 allocating, 1 confirmed, 2 on the way or on board (from customer_track_minutes_before_pick_up before pickup), 3 done, 4 cancelled. */
     static int status(Booking b) {
         if (b.cancelled) return 4;
         long t = elapsed(b);
         if (t < num(data, "allocationSeconds") * 1000) return 0;
-        if (t < b.pickupAt - 30 * MIN) return 1;
+        if (t < b.pickupAt - (long) (num(map(data, "appParameters"), "customer_track_minutes_before_pick_up") * MIN)) return 1;
         return t < b.pickupAt + b.journeyMs ? 2 : 3;
     }
 
@@ -460,9 +461,7 @@ final class Bookings {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> c : CARDS) {
             if (!c.get("customerId").equals(a.id) || !Boolean.TRUE.equals(c.get("verified"))) continue;
-            Map<String, Object> m = new LinkedHashMap<>(c);
-            m.remove("verified");
-            out.add(m);
+            out.add(Backend.without(c, "verified"));
         }
         return out.isEmpty() ? null : Json.obj("paymentProfile", out);
     }

@@ -41,9 +41,6 @@ final class ThirdParty {
     }
 
     static final List<Place> PLACES = new ArrayList<>();
-    static final List<String> SLACK = Collections.synchronizedList(new ArrayList<>());
-    /** Average road speed for durations (km/h), set from the backend data file. */
-    static double speedKmh = 24;
     private static final Map<String, String> TWEETS = new HashMap<>();
 
     private ThirdParty() {
@@ -74,7 +71,6 @@ final class ThirdParty {
         StubServer.route("GET", "maps/api/distancematrix/json", ThirdParty::matrix);
         StubServer.route("GET", "service/postcode", ThirdParty::postcode);
         StubServer.route("POST", "services/*/*/*", r -> {
-            SLACK.add(r.body);
             StubServer.append("slack.txt", r.body);
             return new StubServer.Resp(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         });
@@ -94,20 +90,14 @@ final class ThirdParty {
 
     /** The app's Twitter consumer key, from the configuration the backend hands out. */
     private static String twitterKey() {
-        for (Map<String, Object> c : Backend.list(Backend.map(Backend.data(), "config"), "applicationInstanceParameters")) {
-            if (Backend.str(c, "name").equals("twitter_consumer_key")) return Backend.str(c, "valueText");
-        }
-        return "";
+        Map<String, Object> c = Backend.configEntry("twitter_consumer_key");
+        return c == null ? "" : Backend.str(c, "valueText");
     }
 
     /** Facebook Graph /me for the access token of one of the data file's Facebook test users. */
     private static Object facebookMe(StubServer.Req r) {
         for (Map<String, Object> u : Backend.list(Backend.data(), "facebookTestUsers")) {
-            if (Backend.str(u, "token").equals(r.q("access_token"))) {
-                Map<String, Object> me = new java.util.LinkedHashMap<>(u);
-                me.remove("token");
-                return me;
-            }
+            if (Backend.str(u, "token").equals(r.q("access_token"))) return Backend.without(u, "token");
         }
         return StubServer.Resp.json(400, Json.obj("error", Json.obj("message", "Invalid OAuth access token.",
                 "type", "OAuthException", "code", 190)));
@@ -219,9 +209,9 @@ final class ThirdParty {
         return found.isEmpty() ? null : new double[] {found.get(0).lat, found.get(0).lng};
     }
 
-    /** Seconds to drive a distance at the fixed speed. */
+    /** Seconds to drive a distance at the fixed speed (speedKmh of the backend data file). */
     static long seconds(double km) {
-        return Math.round(km / speedKmh * 3600);
+        return Math.round(km / Backend.num(Backend.data(), "speedKmh") * 3600);
     }
 
     private static Map<String, Object> distance(double km) {
@@ -260,8 +250,9 @@ final class ThirdParty {
         for (String o : os) {
             origins.add(o);
             List<Object> elements = new ArrayList<>();
+            double[] a = locate(o);
             for (String d : ds) {
-                double[] a = locate(o), b = locate(d);
+                double[] b = locate(d);
                 if (a == null || b == null) {
                     elements.add(Json.obj("status", "NOT_FOUND"));
                     continue;

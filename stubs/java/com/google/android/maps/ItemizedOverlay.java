@@ -46,10 +46,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         Point pt = new Point();
+        Projection projection = mapView.getProjection();
         for (Item item : items) {
             Drawable marker = item.marker != null ? item.marker : defaultMarker;
             if (marker != null) {
-                mapView.getProjection().toPixels(item.point, pt);
+                projection.toPixels(item.point, pt);
                 canvas.save();
                 canvas.translate(pt.x, pt.y);
                 marker.draw(canvas);

@@ -20,7 +20,6 @@ public class MapView extends ViewGroup {
     private final MapController controller = new MapController(this);
     private GeoPoint center = new GeoPoint(0, 0);
     private int zoom = MIN_ZOOM;
-    private boolean satellite;
     private float downX, downY, lastX, lastY;
 
     public MapView(Context context, AttributeSet attrs) {
@@ -45,7 +44,6 @@ public class MapView extends ViewGroup {
     }
 
     public void setSatellite(boolean on) {
-        satellite = on;
         invalidate();
     }
 

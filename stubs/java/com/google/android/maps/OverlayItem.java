@@ -5,14 +5,10 @@ import android.graphics.drawable.Drawable;
 
 public class OverlayItem {
     final GeoPoint point;
-    final String title;
-    final String snippet;
     Drawable marker;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         this.point = point;
-        this.title = title;
-        this.snippet = snippet;
     }
 
     public void setMarker(Drawable marker) {

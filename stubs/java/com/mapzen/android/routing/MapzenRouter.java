@@ -18,13 +18,10 @@ import java.util.List;
 public class MapzenRouter {
     private static final double EARTH_RADIUS_METRES = 6371008.8;
     private static final double DRIVING_METRES_PER_SECOND = 40 / 3.6;
-    private final Context context;
     private final List<double[]> locations = new ArrayList<>();
     private RouteCallback callback;
-    private double metresPerSecond = DRIVING_METRES_PER_SECOND;
 
     public MapzenRouter(Context context) {
-        this.context = context;
     }
 
     public MapzenRouter setCallback(RouteCallback callback) {
@@ -33,7 +30,6 @@ public class MapzenRouter {
     }
 
     public MapzenRouter setDriving() {
-        metresPerSecond = DRIVING_METRES_PER_SECOND;
         return this;
     }
 
@@ -62,7 +58,7 @@ public class MapzenRouter {
                     metres += greatCircleMetres(points.get(i - 1), points.get(i));
                 }
             }
-            target.success(new Route(instructions, (int) Math.round(metres), (int) Math.round(metres / metresPerSecond)));
+            target.success(new Route(instructions, (int) Math.round(metres), (int) Math.round(metres / DRIVING_METRES_PER_SECOND)));
         });
     }
 

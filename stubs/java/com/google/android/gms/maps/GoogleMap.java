@@ -1,10 +1,9 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Play services Maps SDK), which can't run here.
-// It draws no tiles; it keeps the camera, markers, lines, settings and listeners the code gives it, and maps
+// It draws no tiles; it keeps the camera, markers, settings and listeners the code gives it, and maps
 // screen pixels to coordinates linearly around the camera target (256 dp per 360 degrees at zoom 0).
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
-import android.location.Location;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,14 +38,11 @@ public final class GoogleMap {
     private FrameLayout view;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private int padLeft, padTop, padRight, padBottom;
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private LocationSource locationSource;
     private boolean sourceActive;
-    private Location myLocation;
     private InfoWindowAdapter infoWindowAdapter;
     private View infoWindow;
     private OnCameraChangeListener cameraChangeListener;
@@ -62,7 +58,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public UiSettings getUiSettings() {
@@ -92,7 +87,7 @@ public final class GoogleMap {
         if (locationSource != null && myLocationEnabled != sourceActive) {
             sourceActive = myLocationEnabled;
             if (sourceActive) {
-                locationSource.activate(location -> myLocation = location);
+                locationSource.activate(location -> { });
             } else {
                 locationSource.deactivate();
             }
@@ -141,14 +136,11 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
-        polylines.add(polyline);
-        return polyline;
+        return new Polyline(options);
     }
 
     public void clear() {
         markers.clear();
-        polylines.clear();
         if (infoWindow != null) {
             view.removeView(infoWindow);
             infoWindow = null;

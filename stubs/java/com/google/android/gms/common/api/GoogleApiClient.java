@@ -25,13 +25,11 @@ public final class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private final List<Api> apis;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         callbacks = new ArrayList<>(builder.callbacks);
-        apis = new ArrayList<>(builder.apis);
     }
 
     public Context getContext() {
@@ -56,8 +54,6 @@ public final class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
-        private final List<Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -68,14 +64,12 @@ public final class GoogleApiClient {
             return this;
         }
 
-        /** Kept, though never called: the stand-in's connection does not fail. */
+        /** The listener is dropped: the stand-in's connection does not fail. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 

@@ -8,21 +8,14 @@ import java.util.function.Consumer;
 public final class Marker {
     private final List<Marker> owner;
     private final Consumer<Marker> infoWindow;
-    private LatLng position;
-    private final BitmapDescriptor icon;
-    private final String title;
 
     /** owner: the map's marker list; infoWindow: shows this marker's info window on the map. */
     public Marker(MarkerOptions options, List<Marker> owner, Consumer<Marker> infoWindow) {
         this.owner = owner;
         this.infoWindow = infoWindow;
-        this.position = options.position;
-        this.icon = options.icon;
-        this.title = options.title;
     }
 
     public void setPosition(LatLng position) {
-        this.position = position;
     }
 
     public void remove() {
