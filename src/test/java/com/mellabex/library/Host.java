@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.mellabex.library.booking.NewBookingV2;
@@ -384,10 +385,15 @@ public class Host {
     public static void loggedIn() throws Exception {
         String n = String.valueOf(System.nanoTime() % 1000000000L);
         String email = "rider" + n + "@example.com";
+        Customer.login(email, "secret1", customer(email, "+447" + n));
+    }
+
+    /** Registers a new customer Ria Tester (password secret1) on the stand-in server, not logged in; its id. */
+    public static String customer(String email, String phone) throws Exception {
         JSONObject c = new JSONObject().put("email", email).put("firstName", "Ria").put("lastName", "Tester")
-                .put("phoneNumber", "+447" + n).put("password", "secret1");
+                .put("phoneNumber", phone).put("password", "secret1");
         MyHttpResponse r = HTTPUtils.doHTTPPostRequestWithToken("https://api.ridebooking.example/customers/", c.toString());
-        Customer.login(email, "secret1", String.valueOf(new JSONObject(r.getContent()).getInt("id")));
+        return String.valueOf(new JSONObject(r.getContent()).getInt("id"));
     }
 
     /** Books, as the logged-in customer, an ASAP cash journey from Trafalgar Square to Praed Street; its id. */
@@ -417,6 +423,21 @@ public class Host {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
+    /** Types into a field of a dialog. */
+    public static void type(Dialog d, int id, String text) {
+        ((EditText) d.findViewById(id)).setText(text);
+    }
+
+    /** The text a view of the screen shows. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row of a list, as a finger would. */
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
     /** The newest dialog still showing that has a view with this id, or null. */
     public static Dialog dialog(int id) {
         for (int k = ShadowDialog.getShownDialogs().size() - 1; k >= 0; k--) {
@@ -426,6 +447,21 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** Waits for a dialog with this view and returns it. */
+    public Dialog waitDialog(int id) {
+        runUntil("a dialog with " + id, () -> dialog(id) != null, 30000);
+        return dialog(id);
+    }
+
+    /** Waits for a message dialog, confirms it and returns its text. */
+    public String answer() {
+        Dialog d = waitDialog(R.id.yes);
+        String text = ((TextView) d.findViewById(R.id.message)).getText().toString();
+        d.findViewById(R.id.yes).performClick();
+        run(200);
+        return text;
     }
 }
 

@@ -19,16 +19,13 @@ import com.mellabex.library.booking.NewBookingV2;
 import com.mellabex.library.booking.venuebooking.VenueNewBookingActivity;
 import com.mellabex.library.customer.StartupRegisterActivity;
 import com.mellabex.library.dynamicAppConfigs.DynamicApplicationConfigurationUpdateCommand;
-import com.mellabex.library.menu.MenuListAdapter;
 import com.mellabex.library.model.Coverage;
 import com.mellabex.library.model.Customer;
 import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.model.dynamicAppConfigModels.AppConfigUtils;
 import com.mellabex.library.model.dynamicAppConfigModels.DynamicApplicationConfiguration;
 import com.mellabex.library.utils.CommonUtils;
-import com.mellabex.library.utils.HTTPUtils;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,19 +48,17 @@ public class StartupTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // singletons of the app live as long as its process: a launch starts with none
-        for (Field f : new Field[] {MenuListAdapter.class.getDeclaredField("mThisAdapter"),
-                DynamicApplicationConfiguration.class.getDeclaredField("mThisConfiguration")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // singletons of the app live as long as its process: a launch starts with none (new Host() clears the drawer's)
+        Field f = DynamicApplicationConfiguration.class.getDeclaredField("mThisConfiguration");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @Test
     public void launchInitialisesAgainstTheServerAndOpensHome() throws Exception {
         Host host = new Host();
         host.giveFix(LAT, LNG);
-        logIn();
+        Host.loggedIn();
         Object version = StubServer.setParameter("app_android_users_version_code", 2);
         try {
             host.launch(SplashScreenActivity.class, null);
@@ -139,7 +134,7 @@ public class StartupTest {
     @Test
     public void venueModeStartsVenueBooking() throws Exception {
         Host host = new Host();
-        logIn();
+        Host.loggedIn();
         Object venue = StubServer.setParameter("enabled_for_venue_bookings", true);
         try {
             CommonUtils.saveVenueBookingSwitchStatus(true);
@@ -169,17 +164,6 @@ public class StartupTest {
     private static void restore(String name, Object value) throws Exception {
         StubServer.setParameter(name, value);
         DynamicApplicationConfigurationUpdateCommand.fetchDataFromServer(RuntimeEnvironment.getApplication());
-    }
-
-    /** Registers a fresh customer on the server and logs the app in as that customer (first name Ria). */
-    public static void logIn() throws Exception {
-        String n = String.valueOf(System.nanoTime() % 1000000000L);
-        String email = "starter" + n + "@example.com";
-        JSONObject c = new JSONObject().put("email", email).put("firstName", "Ria").put("lastName", "Starter")
-                .put("phoneNumber", "+447" + n).put("password", "secret1");
-        String id = String.valueOf(new JSONObject(HTTPUtils.doHTTPPostRequestLongTimeout(
-                "https://api.ridebooking.example/customers/", c.toString()).getContent()).getInt("id"));
-        Customer.login(email, "secret1", id);
     }
 
     @SuppressWarnings("unchecked")

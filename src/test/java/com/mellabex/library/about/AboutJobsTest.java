@@ -17,10 +17,9 @@ import android.widget.TextView;
 import com.mellabex.library.Host;
 import com.mellabex.library.R;
 import com.mellabex.library.SplashScreenActivity;
-import com.mellabex.library.StartupTest;
 import com.mellabex.library.booking.NewBookingV2;
 import com.mellabex.library.customer.StartupRegisterActivity;
-import com.mellabex.library.menu.MenuListView;
+import com.mellabex.library.menu.MenuRows;
 import com.mellabex.library.otheractivities.About;
 import com.mellabex.library.otheractivities.Help;
 import com.mellabex.library.otheractivities.Terms;
@@ -49,7 +48,7 @@ public class AboutJobsTest {
         Host host = new Host();
         host.launch(SplashScreenActivity.class, null);
         host.waitFor(StartupRegisterActivity.class, 30000).findViewById(R.id.startup_register_skip_b).performClick();
-        tapAbout(host.waitFor(NewBookingV2.class, 10000));
+        Host.menu(host.waitFor(NewBookingV2.class, 10000), MenuRows.ABOUT);
         About about = host.waitFor(About.class, 5000);
         assertEquals("Capital Cabs books licensed taxis across central London, day and night.",
                 ((TextView) about.findViewById(R.id.textview_about_description)).getText().toString());
@@ -75,9 +74,9 @@ public class AboutJobsTest {
     @Test
     public void fiveAboutTapsOpenDeveloperSettingsBehindThePassword() throws Exception {
         Host host = new Host();
-        StartupTest.logIn();
+        Host.loggedIn();
         host.launch(SplashScreenActivity.class, null);
-        tapAbout(host.waitFor(NewBookingV2.class, 30000));
+        Host.menu(host.waitFor(NewBookingV2.class, 30000), MenuRows.ABOUT);
         About about = host.waitFor(About.class, 5000);
         // a wrong password is refused and nothing shows
         AppPreferenceActivity settings = openSettings(host, about, "guess");
@@ -113,7 +112,7 @@ public class AboutJobsTest {
     /** Taps the About row five times in a row on the screen's drawer and answers the password prompt. */
     private static AppPreferenceActivity openSettings(Host host, Activity screen, String password) {
         for (int i = 0; i < 5; i++) {
-            tapAbout(screen);
+            Host.menu(screen, MenuRows.ABOUT);
             host.run(50);
         }
         AppPreferenceActivity settings = host.waitFor(AppPreferenceActivity.class, 5000);
@@ -121,27 +120,5 @@ public class AboutJobsTest {
         ((EditText) shadowOf(prompt).getView()).setText(password);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return settings;
-    }
-
-    private static void tapAbout(Activity screen) {
-        MenuListView menu = find(screen.getWindow().getDecorView(), MenuListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((String) menu.getAdapter().getItem(i)).startsWith("About")) {
-                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no About row");
-    }
-
-    static <T extends android.view.View> T find(android.view.View root, Class<T> cls) {
-        if (cls.isInstance(root)) return cls.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                T t = find(((android.view.ViewGroup) root).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

@@ -17,7 +17,6 @@ import com.mellabex.library.Host;
 import com.mellabex.library.R;
 import com.mellabex.library.company.AddNewCompany;
 import com.mellabex.library.company.CompanyDetails;
-import com.mellabex.library.company.CompanySteps;
 import com.mellabex.library.viewsutils.CabItemizedOverlay;
 
 import org.junit.Test;
@@ -64,12 +63,12 @@ public class OlderScreensTest {
         host.run(200);
         ListView rows = (ListView) list.findViewById(R.id.lstCabComanies);
         assertEquals(5, rows.getAdapter().getCount());
-        CompanySteps.tapRow(rows, 2);
+        Host.tapRow(rows, 2);
         details = host.waitFor(CompanyDetails.class, 5000);
         assertEquals("Westway Cars", ((TextView) details.findViewById(R.id.txtCompanyName)).getText().toString());
         assertEquals("+442079460222", ((TextView) details.findViewById(R.id.txtPhone)).getText().toString());
         details.finish();
-        CompanySteps.tapRow(rows, 4);
+        Host.tapRow(rows, 4);
         host.waitFor(AddNewCompany.class, 5000);
     }
 }

@@ -2,8 +2,8 @@ package com.mellabex.library.booking;
 
 import static com.mellabex.library.booking.NewBookingJobTest.WAIT;
 import static com.mellabex.library.Host.dialog;
+import static com.mellabex.library.Host.type;
 import static com.mellabex.library.booking.NewBookingJobTest.toSummary;
-import static com.mellabex.library.booking.NewBookingJobTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import com.mellabex.library.Host;
 import com.mellabex.library.R;
-import com.mellabex.library.SplashScreenActivity;
-import com.mellabex.library.company.CompanyListv2;
-import com.mellabex.library.customer.StartupRegisterActivity;
 import com.mellabex.library.customer.login.controller.LoginActivity;
 import com.mellabex.library.customer.login.controller.LoginRegisterV2Activity;
 import com.mellabex.library.model.Customer;
@@ -33,7 +30,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** The checks Summary makes before it books, and the home screen's answer where there is no coverage. */
+/** The checks Summary makes before it books. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingChecksTest {
 
@@ -100,21 +97,6 @@ public class BookingChecksTest {
         summary.findViewById(R.id.prepaid).performClick();
         summary.findViewById(R.id.submit).performClick();
         assertTrue(host.waitFor(TopUpAccount.class, WAIT).getIntent().getDoubleExtra("booking_topup", 0) > 0);
-    }
-
-    /** A pickup outside every area: no cars, and "call to book" opens the company list. */
-    @Test
-    public void noCoverageOffersTheCompanies() throws Exception {
-        Host host = new Host();
-        host.giveFix(48.8566, 2.3522);
-        host.launch(SplashScreenActivity.class, null);
-        host.waitFor(StartupRegisterActivity.class, WAIT).findViewById(R.id.startup_register_skip_b).performClick();
-        NewBookingV2 home = host.waitFor(NewBookingV2.class, WAIT);
-        host.giveFix(48.8566, 2.3522);
-        host.runUntil("no cars", () -> home.findViewById(R.id.b_call_to_book).getVisibility() == View.VISIBLE, WAIT);
-        assertEquals(home.getString(R.string.no_cars_online_booking), ((TextView) home.findViewById(R.id.b_no_cars_text)).getText().toString());
-        home.findViewById(R.id.b_call_to_book).performClick();
-        host.waitFor(CompanyListv2.class, WAIT);
     }
 
     private static void voucher(Host host, Summary summary, String code) {

@@ -2,18 +2,17 @@ package com.mellabex.library.booking;
 
 import static com.mellabex.library.Host.dialog;
 import static com.mellabex.library.Host.find;
+import static com.mellabex.library.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -228,14 +227,6 @@ public class NewBookingJobTest {
 
     // ---- what a person does, shared with the other booking tests ----
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static void type(Dialog d, int id, String text) {
-        ((EditText) d.findViewById(id)).setText(text);
-    }
-
     /** From the start to Summary: pickup where the device is, destination Baker Street, a new customer. */
     static Summary toSummary(Host host, boolean loggedIn) throws Exception {
         return toSummary(host, loggedIn, "example.com", false);
@@ -284,10 +275,7 @@ public class NewBookingJobTest {
 
     static String account(String domain) throws Exception {
         phone = "7" + String.valueOf(System.nanoTime() % 1000000000L);
-        JSONObject c = new JSONObject().put("email", "r" + phone + "@" + domain).put("firstName", "Ria")
-                .put("lastName", "Tester").put("phoneNumber", "+44" + phone).put("password", "secret1");
-        id = new JSONObject(HTTPUtils.doHTTPPostRequestWithToken("https://api.ridebooking.example/customers/",
-                c.toString()).getContent()).getInt("id");
+        id = Integer.parseInt(Host.customer("r" + phone + "@" + domain, "+44" + phone));
         return phone;
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,6 +21,7 @@ import com.mellabex.library.R;
 import com.mellabex.library.booking.NewBookingV2;
 import com.mellabex.library.menu.MenuRows;
 import com.mellabex.library.model.RatingData;
+import com.mellabex.library.mybookings.Contacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +57,7 @@ public class CompanyJobsTest {
             assertEquals(names[i], CompanyListv2.mCabCompanyList.get(i).getCompanyName());
         }
 
-        CompanySteps.tapRow(rows, 1);
+        Host.tapRow(rows, 1);
         CompanyDetails details = host.waitFor(CompanyDetails.class, 5000);
         assertEquals("+442079460111", ((TextView) details.findViewById(R.id.txtPhone)).getText().toString());
         assertTrue(((TextView) details.findViewById(R.id.txtAddress01)).getText().toString().contains("40 Southwark Street"));
@@ -113,7 +112,7 @@ public class CompanyJobsTest {
 
         // the list's footer suggests a new company
         list = host.waitFor(CompanyListv2.class, 5000);
-        CompanySteps.tapRow(rows, 4);
+        Host.tapRow(rows, 4);
         AddNewCompany add = host.waitFor(AddNewCompany.class, 5000);
         ((EditText) add.findViewById(R.id.edtName)).setText("Soho Night Cabs");
         // a name and a phone number are required
@@ -134,7 +133,7 @@ public class CompanyJobsTest {
         Host host = new Host();
         CompanyListv2 list = CompanySteps.companies(host, host.home());
         ListView rows = (ListView) list.findViewById(R.id.lstCabCompanies);
-        CompanySteps.tapRow(rows, 0);
+        Host.tapRow(rows, 0);
         CompanyDetails details = host.waitFor(CompanyDetails.class, 5000);
         int before = CompanyListv2.mCabCompanyList.get(0).getnumRating();
         assertEquals(before + " ratings", ((TextView) details.findViewById(R.id.txtRating)).getText().toString());
@@ -157,7 +156,7 @@ public class CompanyJobsTest {
         list = host.waitFor(CompanyListv2.class, 5000);
         shadowOf(list).clickMenuItem(R.id.action_action);
         host.runUntil("the reload", () -> CompanyListv2.mCabCompanyList.size() == 4 && rows.getVisibility() == View.VISIBLE, 10000);
-        CompanySteps.tapRow(rows, 0);
+        Host.tapRow(rows, 0);
         details = host.waitFor(CompanyDetails.class, 5000);
         assertEquals((before + 1) + " ratings", ((TextView) details.findViewById(R.id.txtRating)).getText().toString());
         // the review is listed on the rating screen
@@ -204,13 +203,8 @@ public class CompanyJobsTest {
         // once the number is in the contacts
         MatrixCursor contact = new MatrixCursor(new String[] {ContactsContract.PhoneLookup._ID});
         contact.addRow(new Object[] {1});
-        ContentProvider contacts = new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
+        Contacts contacts = new Contacts() {
             @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return contact; }
-            @Override public String getType(Uri u) { return null; }
-            @Override public Uri insert(Uri u, ContentValues v) { return null; }
-            @Override public int delete(Uri u, String s, String[] a) { return 0; }
-            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         };
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
         int shown = host.externalIntents.size();

@@ -3,7 +3,6 @@ package com.mellabex.library.company;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellabex.library.Host;
@@ -16,11 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 public final class CompanySteps {
 
     private CompanySteps() {
-    }
-
-    /** Taps a row of a list, as a finger would. */
-    public static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
     /** Opens "Find company" from the drawer and waits for the list; the premium popup is closed. */

@@ -1,6 +1,7 @@
 package com.mellabex.library.customer;
 
 import static com.mellabex.library.Host.find;
+import static com.mellabex.library.Host.text;
 import static com.mellabex.library.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,14 +33,13 @@ import com.mellabex.library.customer.login.controller.LoginRegisterV2Activity;
 import com.mellabex.library.customer.login.controller.LostPasswordActivity;
 import com.mellabex.library.customer.login.controller.RegisterActivity;
 import com.mellabex.library.menu.MenuListView;
+import com.mellabex.library.menu.MenuRows;
 import com.mellabex.library.model.Customer;
 import com.mellabex.library.model.PlaceHolderString;
 import com.mellabex.library.mybookings.Contacts;
 import com.mellabex.library.otheractivities.Terms;
-import com.mellabex.library.utils.HTTPUtils;
 import com.mellabex.library.viewsutils.spinners.PhoneCountryCodeSpinnerUtil;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,7 +71,7 @@ public class AccountJobsTest {
 
     @Test
     public void registerFromTheDrawer() {
-        drawer(host.home(), app.getString(R.string.mv_login));
+        Host.menu(host.home(), MenuRows.PROFILE);
         host.waitFor(LoginRegisterV2Activity.class, 10000).findViewById(R.id.lr_new_customer_b).performClick();
         RegisterActivity reg = host.waitFor(RegisterActivity.class, 10000);
         reg.findViewById(R.id.lr_register_terms_tv).performClick();
@@ -108,9 +108,9 @@ public class AccountJobsTest {
 
     @Test
     public void logInWithThePhone() {
-        account("secret1");
+        account();
         int[] inits = initialisations();
-        drawer(host.home(), app.getString(R.string.mv_login));
+        Host.menu(host.home(), MenuRows.PROFILE);
         LoginActivity login = openLogin();
         host.runUntil("start's initialisations", () -> inits[0] == 2, 20000);
         logIn(login, "secret1");
@@ -122,8 +122,8 @@ public class AccountJobsTest {
 
     @Test
     public void resetALostPasswordBySms() {
-        account("secret1");
-        drawer(host.home(), app.getString(R.string.mv_login));
+        account();
+        Host.menu(host.home(), MenuRows.PROFILE);
         openLogin().findViewById(R.id.lr_login_lost_password_b).performClick();
         LostPasswordActivity lost = host.waitFor(LostPasswordActivity.class, 10000);
         country(lost, R.id.cu_lost_passwd_phoneCountryCodeS_sp);
@@ -155,7 +155,7 @@ public class AccountJobsTest {
         host.launch(SplashScreenActivity.class, null);
         NewBookingV2 home = host.waitFor(NewBookingV2.class, 60000);
         host.runUntil("initialisations", () -> inits[0] == 2, 20000);
-        drawer(home, app.getString(R.string.mv_login)); // the profile row, titled with the name when logged in
+        Host.menu(home, MenuRows.PROFILE); // the profile row, titled with the name when logged in
         CustomerSummary summary = host.waitFor(CustomerSummary.class, 10000);
         Dialog code = codeDialog();
         assertEquals("+44" + mobile, ((TextView) code.findViewById(R.id.number)).getText().toString());
@@ -173,7 +173,7 @@ public class AccountJobsTest {
 
     @Test
     public void registerRules() {
-        account("secret1");
+        account();
         RegisterActivity reg = host.launch(RegisterActivity.class, null);
         int[][] cases = {{R.id.lr_register_lastname_et, R.string.errAllFieldsReq},
                 {R.id.lr_register_phonenumber_et, R.string.errAllFieldsReq},
@@ -213,7 +213,7 @@ public class AccountJobsTest {
 
     @Test
     public void loginAndLostPasswordRules() {
-        account("secret1");
+        account();
         LoginActivity login = host.launch(LoginActivity.class, null);
         country(login, R.id.lr_login_phoneCountryCodeS_sp);
         type(login, R.id.lr_login_username_et, mobile);
@@ -231,7 +231,7 @@ public class AccountJobsTest {
 
     @Test
     public void resetPasswordRules() {
-        account("secret1");
+        account();
         ResetPassword reset = host.launch(ResetPassword.class, new Intent().putExtra("username", email));
         refused(reset, R.id.submit, app.getString(R.string.cu_rp_missing_message1));
         type(reset, R.id.resetCode, "1234567");
@@ -315,20 +315,17 @@ public class AccountJobsTest {
         ok();
     }
 
-    /** Registers this test's customer on the server, as another device would have. */
-    private String account(String password) {
+    /** Registers this test's customer on the server (password secret1), as another device would have. */
+    private String account() {
         try {
-            JSONObject c = new JSONObject().put("email", email).put("firstName", "Lou").put("lastName", "Lim")
-                    .put("phoneNumber", "+44" + mobile).put("password", password);
-            return String.valueOf(new JSONObject(HTTPUtils.doHTTPPostRequestLongTimeout(
-                    "https://api.ridebooking.example/customers/", c.toString()).getContent()).getInt("id"));
+            return Host.customer(email, "+44" + mobile);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     private void loggedIn() {
-        Customer.login(email, "secret1", account("secret1"));
+        Customer.login(email, "secret1", account());
     }
 
     /** The code the stand-in's gateway last sent on this channel to this address. */
@@ -360,14 +357,6 @@ public class AccountJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Taps the drawer row with this title. */
-    private static void drawer(Activity a, String title) {
-        MenuListView menu = find(a.getWindow().getDecorView(), MenuListView.class);
-        int i = rows(a).indexOf(title);
-        assertTrue("no drawer row " + title, i >= 0);
-        menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getAdapter().getItemId(i));
-    }
-
     private static List<String> rows(Activity a) {
         MenuListView menu = find(a.getWindow().getDecorView(), MenuListView.class);
         List<String> rows = new ArrayList<>();
@@ -382,10 +371,6 @@ public class AccountJobsTest {
         for (int i = 0; i < s.getAdapter().getCount(); i++) {
             if (s.getAdapter().getItem(i).toString().contains("United Kingdom")) s.setSelection(i);
         }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The message of the dialog on top, or "". */

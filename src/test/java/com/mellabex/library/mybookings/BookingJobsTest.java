@@ -1,7 +1,7 @@
 package com.mellabex.library.mybookings;
 
+import static com.mellabex.library.Host.text;
 import static com.mellabex.library.mybookings.BookingSetup.string;
-import static com.mellabex.library.mybookings.BookingSetup.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +74,7 @@ public class BookingJobsTest {
     public void myBookingsListsTheBookingAndOpensIt() throws Exception {
         Host.loggedIn();
         int id = Host.book();
-        BookingsList list = BookingSetup.openMyBookings(host, BookingSetup.start(host));
+        BookingsList list = BookingSetup.openMyBookings(host, host.home());
 
         String[] row = BookingSetup.row(list, 0);
         assertEquals(string(R.string.rmbl_allocating), row[0]);
@@ -182,7 +182,7 @@ public class BookingJobsTest {
     public void bookTheReturnJourney() throws Exception {
         Host.loggedIn();
         Host.book();
-        NewBookingV2 home = BookingSetup.start(host);
+        NewBookingV2 home = host.home();
         BookingSetup.list(BookingSetup.openMyBookings(host, home)).performItemClick(null, 0, 0);
         BookingDetailsv2 d = host.waitFor(BookingDetailsv2.class, 10000);
         d.findViewById(R.id.b_bookinginfo_v3_book_return_b).performClick();
@@ -253,7 +253,7 @@ public class BookingJobsTest {
         Host.loggedIn();
         int id = Host.book();
         BookingSetup.advance(3600000);
-        BookingsList list = BookingSetup.openMyBookings(host, BookingSetup.start(host));
+        BookingsList list = BookingSetup.openMyBookings(host, host.home());
         assertEquals(string(R.string.rmbl_completed), BookingSetup.row(list, 0)[0]);
         BookingSetup.list(list).performItemClick(null, 0, 0);
         RateBooking rate = host.waitFor(RateBooking.class, 10000);
@@ -301,7 +301,7 @@ public class BookingJobsTest {
     private BookingDetailsv2 details() throws Exception {
         Host.loggedIn();
         Host.book();
-        BookingsList list = BookingSetup.openMyBookings(host, BookingSetup.start(host));
+        BookingsList list = BookingSetup.openMyBookings(host, host.home());
         BookingSetup.list(list).performItemClick(null, 0, 0);
         return host.waitFor(BookingDetailsv2.class, 10000);
     }

@@ -1,8 +1,5 @@
 package com.mellabex.library.mybookings;
 
-import static com.mellabex.library.Host.find;
-import static org.junit.Assert.assertTrue;
-
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
@@ -10,10 +7,8 @@ import android.widget.TextView;
 
 import com.mellabex.library.Host;
 import com.mellabex.library.R;
-import com.mellabex.library.SplashScreenActivity;
 import com.mellabex.library.booking.BookingsList;
 import com.mellabex.library.booking.NewBookingV2;
-import com.mellabex.library.menu.MenuListView;
 import com.mellabex.library.menu.MenuRows;
 import com.mellabex.library.model.dynamicAppConfigModels.AppConfigUtils;
 
@@ -58,21 +53,9 @@ final class BookingSetup {
         slowed = false;
     }
 
-    /** Starts the app as the launcher does and returns the home screen. */
-    static NewBookingV2 start(Host host) {
-        host.launch(SplashScreenActivity.class, null);
-        return host.waitFor(NewBookingV2.class, 60000);
-    }
-
     /** Drawer "My bookings": returns the list once it shows a row. */
     static BookingsList openMyBookings(Host host, NewBookingV2 home) {
-        MenuListView menu = find(home.getWindow().getDecorView(), MenuListView.class);
-        int row = -1;
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItemId(i) == MenuRows.BOOKINGS_LIST) row = i;
-        }
-        assertTrue("a My bookings row for a logged-in customer", row >= 0);
-        menu.performItemClick(null, row, MenuRows.BOOKINGS_LIST);
+        Host.menu(home, MenuRows.BOOKINGS_LIST);
         BookingsList list = host.waitFor(BookingsList.class, 10000);
         host.runUntil("a booking row", () -> list(list).getAdapter().getCount() > 0, 20000);
         return list;
@@ -95,10 +78,6 @@ final class BookingSetup {
     static void config(String name, boolean value) {
         RuntimeEnvironment.getApplication().getSharedPreferences(AppConfigUtils.APP_CONFIG_SHARED_PREFERENCE,
                 Context.MODE_PRIVATE).edit().putBoolean(name, value).commit();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String string(int id) {

@@ -1,7 +1,7 @@
 package com.mellabex.library.mybookings;
 
+import static com.mellabex.library.Host.text;
 import static com.mellabex.library.mybookings.BookingSetup.string;
-import static com.mellabex.library.mybookings.BookingSetup.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

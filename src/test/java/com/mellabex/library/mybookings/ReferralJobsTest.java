@@ -1,9 +1,8 @@
 package com.mellabex.library.mybookings;
 
-import static com.mellabex.library.Host.dialog;
 import static com.mellabex.library.Host.find;
+import static com.mellabex.library.Host.text;
 import static com.mellabex.library.mybookings.BookingSetup.string;
-import static com.mellabex.library.mybookings.BookingSetup.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import com.facebook.internal.WebDialog;
 import com.mellabex.library.Host;
 import com.mellabex.library.R;
 import com.mellabex.library.cabcredit.CabCredit;
-import com.mellabex.library.menu.MenuListView;
 import com.mellabex.library.menu.MenuRows;
 import com.mellabex.library.customer.InviteFriends;
 import com.mellabex.library.model.Customer;
@@ -61,9 +59,7 @@ public class ReferralJobsTest {
         HTTPUtils.doHTTPPostRequestWithToken("https://api.rideservice.example/referralService/inviteFriends/",
                 new JSONObject().put("referralInvite", new JSONArray().put(new JSONObject().put("email", friend)
                         .put("firstName", "Fay").put("referralType", 1))).toString());
-        HTTPUtils.doHTTPPostRequestWithToken("https://api.ridebooking.example/customers/", new JSONObject()
-                .put("email", friend).put("firstName", "Fay").put("lastName", "Ray").put("password", "secret1")
-                .put("phoneNumber", "+4478" + System.nanoTime() % 100000000L).toString()); // the friend joins
+        Host.customer(friend, "+4478" + System.nanoTime() % 100000000L); // the friend joins
         CabCredit cc = cabCredit();
         host.runUntil("the balance", () -> value(cc, R.id.cab_credit_credit_balance_v).equals("£5.00"), 20000);
         assertEquals("0", value(cc, R.id.cab_credit_credit_tokens_v));
@@ -107,10 +103,10 @@ public class ReferralJobsTest {
         String tweet = "Get a free ride with Capital Cabs: sign up with my code CAB" + Customer.getCustomerId()
                 + " at http://www.taxibrand.example/invite/CAB" + Customer.getCustomerId();
         tweet(cc, tweet);
-        assertEquals(string(R.string.tm_twitter_posting_confirm), answer(R.id.yes));
+        assertEquals(string(R.string.tm_twitter_posting_confirm), host.answer());
         host.waitFor(CabCredit.class, 10000);
         tweet(cc, tweet);
-        assertEquals(string(R.string.tm_twitter_duplicate_error), answer(R.id.yes));
+        assertEquals(string(R.string.tm_twitter_duplicate_error), host.answer());
         host.waitFor(CabCredit.class, 10000);
     }
 
@@ -140,23 +136,20 @@ public class ReferralJobsTest {
         assertEquals(string(R.string.tm_fp_next_referrals), ((TextView) picker.findViewById(R.id.next)).getText().toString());
         for (int row : rows) pick(list, row);
         picker.findViewById(R.id.next).performClick();
-        answer(R.id.yes);
-        return answer(R.id.yes);
+        host.answer();
+        return host.answer();
     }
 
     /** From the start, drawer "Cab credit". */
     private CabCredit cabCredit() {
-        MenuListView menu = Host.find(BookingSetup.start(host).getWindow().getDecorView(), MenuListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItemId(i) == MenuRows.CAB_CREDIT) menu.performItemClick(null, i, MenuRows.CAB_CREDIT);
-        }
+        Host.menu(host.home(), MenuRows.CAB_CREDIT);
         return host.waitFor(CabCredit.class, 10000);
     }
 
     /** Twitter button, "Tweet" on the message, then Twitter's authorisation page: the person allows the app. */
     private void tweet(CabCredit cc, String expected) throws Exception {
         cc.findViewById(R.id.referrerInviteTwitterIB).performClick();
-        Dialog d = waitDialog(R.id.yes);
+        Dialog d = host.waitDialog(R.id.yes);
         assertEquals(expected, ((TextView) d.findViewById(R.id.message)).getText().toString());
         d.findViewById(R.id.yes).performClick();
         TwitterPost post = host.waitFor(TwitterPost.class, 10000);
@@ -189,19 +182,5 @@ public class ReferralJobsTest {
 
     private static String value(Activity a, int row) {
         return ((TextView) a.findViewById(row).findViewById(R.id.cabCreditCreditValueTV)).getText().toString();
-    }
-
-    private Dialog waitDialog(int id) {
-        host.runUntil("a dialog with " + id, () -> dialog(id) != null, 20000);
-        return dialog(id);
-    }
-
-    /** Waits for a dialog, taps this button and returns its message. */
-    private String answer(int button) {
-        Dialog d = waitDialog(button);
-        String text = ((TextView) d.findViewById(R.id.message)).getText().toString();
-        d.findViewById(button).performClick();
-        host.run(200);
-        return text;
     }
 }

@@ -1,7 +1,7 @@
 package com.mellabex.library.mybookings;
 
+import static com.mellabex.library.Host.text;
 import static com.mellabex.library.mybookings.BookingSetup.string;
-import static com.mellabex.library.mybookings.BookingSetup.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +18,6 @@ import com.mellabex.library.R;
 import com.mellabex.library.booking.BookingDetailsv2;
 import com.mellabex.library.booking.NewBookingV2;
 import com.mellabex.library.location.MyLocation;
-import com.mellabex.library.menu.MenuListView;
 import com.mellabex.library.menu.MenuRows;
 import com.mellabex.library.trackme.FriendsPicker;
 import com.mellabex.library.utils.HTTPUtils;
@@ -57,7 +56,7 @@ public class ShareMyLocationJobTest {
         int id = Host.book();
         BookingSetup.advance(25000); // the driver is on the way
         ShadowContentResolver.registerProviderInternal("com.android.contacts", new Contacts());
-        NewBookingV2 home = BookingSetup.start(host);
+        NewBookingV2 home = host.home();
         BookingSetup.list(BookingSetup.openMyBookings(host, home)).performItemClick(null, 0, 0);
         BookingDetailsv2 d = sharingPage();
         assertEquals(View.GONE, d.findViewById(R.id.enableGrey).getVisibility());
@@ -111,7 +110,7 @@ public class ShareMyLocationJobTest {
                 .put("originLongitude", -0.1281).put("originAddress", "Trafalgar Square").put("originCity", "London");
         HTTPUtils.doHTTPPostRequestWithToken("https://api.booking-service.example/book/", b.toString()); // in two hours
         BookingSetup.advance(91 * 60000); // the stand-in accepts it half an hour before the pick-up
-        BookingSetup.list(BookingSetup.openMyBookings(host, BookingSetup.start(host))).performItemClick(null, 0, 0);
+        BookingSetup.list(BookingSetup.openMyBookings(host, host.home())).performItemClick(null, 0, 0);
         BookingDetailsv2 d = sharingPage();
         assertEquals(View.VISIBLE, d.findViewById(R.id.enableGrey).getVisibility());
         assertEquals(string(R.string.b_ut_on_limit1) + " 30 " + string(R.string.b_ut_on_limit2), text(d, R.id.infoUbisafe));
@@ -153,11 +152,7 @@ public class ShareMyLocationJobTest {
 
     /** Drawer "New booking" on the home screen: the screen on top takes it and resumes, which takes a fix. */
     private void newBooking() {
-        MenuListView menu = Host.find(host.waitFor(NewBookingV2.class, 1000).getWindow().getDecorView(),
-                MenuListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItemId(i) == MenuRows.NEW_BOOKING) menu.performItemClick(null, i, MenuRows.NEW_BOOKING);
-        }
+        Host.menu(host.waitFor(NewBookingV2.class, 1000), MenuRows.NEW_BOOKING);
     }
 
     /** The positions the stand-in holds for the shared location with this key. */

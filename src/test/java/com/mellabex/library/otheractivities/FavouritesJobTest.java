@@ -59,7 +59,7 @@ public class FavouritesJobTest {
 
         // the star on a company
         CompanyListv2 list = CompanySteps.companies(host, home);
-        CompanySteps.tapRow((ListView) list.findViewById(R.id.lstCabCompanies), 1);
+        Host.tapRow((ListView) list.findViewById(R.id.lstCabCompanies), 1);
         CompanyDetails details = host.waitFor(CompanyDetails.class, 5000);
         shadowOf(details).clickMenuItem(R.id.action_action);
         details.finish();
@@ -84,7 +84,7 @@ public class FavouritesJobTest {
                 && rows.getAdapter().getItem(0) instanceof CompanyData, 5000);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Thames Taxis", ((CompanyData) rows.getAdapter().getItem(0)).getCompanyName());
-        CompanySteps.tapRow(rows, 0);
+        Host.tapRow(rows, 0);
         details = host.waitFor(CompanyDetails.class, 5000);
         assertEquals("Thames Taxis", ((TextView) details.findViewById(R.id.txtCompanyName)).getText().toString());
         // the star again takes it out of the favourites
@@ -115,7 +115,7 @@ public class FavouritesJobTest {
         // the configuration picks the older booking details (BookingInfo), which offer "add to favourites"
         RuntimeEnvironment.getApplication().getSharedPreferences(AppConfigUtils.APP_CONFIG_SHARED_PREFERENCE, 0).edit()
                 .putBoolean("new_booking_details_enabled", false).commit();
-        CompanySteps.tapRow(list, row[0]);
+        Host.tapRow(list, row[0]);
         BookingDetailsv2 details = host.waitFor(BookingDetailsv2.class, 5000);
         host.runUntil("the favourite button", () -> details.findViewById(R.id.btnFavorate) != null
                 && details.findViewById(R.id.btnFavorate).getVisibility() == View.VISIBLE, 5000);

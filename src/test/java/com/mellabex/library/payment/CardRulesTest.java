@@ -45,7 +45,7 @@ public class CardRulesTest {
             Pay.click(card, R.id.submit);
             Pay.answer(host, c[4]);
         }
-        assertEquals("07", Pay.text(card, R.id.expiryM)); // a one-digit month is sent as two
+        assertEquals("07", Host.text(card, R.id.expiryM)); // a one-digit month is sent as two
         host.run(1000);
         assertEquals(sent, Pay.requests("/paymentProfiles/ "));
         assertTrue(card == host.top());

@@ -73,10 +73,6 @@ final class Pay {
         a.findViewById(id).performClick();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static boolean shown(View v) {
         return v != null && v.getVisibility() == View.VISIBLE;
     }
@@ -85,11 +81,6 @@ final class Pay {
     static ListAdapter rows(Host host, ListView list, int count) {
         host.runUntil(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count, WAIT);
         return list.getAdapter();
-    }
-
-    /** Taps a row of a list. */
-    static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
     }
 
     /** Taps the "add" row (the last) of a card list and returns the new-card screen. */

@@ -45,7 +45,7 @@ public class PaymentJobsTest {
         ((EditText) entry.findViewById(101)).setText("07/31");
         ((ViewGroup) entry.findViewById(2)).getChildAt(0).performClick(); // its "Done"
         host.waitFor(NewPaymentCard.class, WAIT);
-        assertEquals("4111111111111111", Pay.text(card, R.id.creditCardNumber));
+        assertEquals("4111111111111111", Host.text(card, R.id.creditCardNumber));
         Host.type(card, R.id.lastName, "Payer");
         Host.type(card, R.id.cvv, "123");
         Pay.click(card, R.id.submit);
@@ -80,12 +80,12 @@ public class PaymentJobsTest {
         host.waitFor(TopUpAccount.class, WAIT);
         Pay.rows(host, list, 2);
         Pay.click(topUp, R.id.amountP);
-        assertEquals("15", Pay.text(topUp, R.id.topupTxt));
-        Pay.tap(list, 0);
+        assertEquals("15", Host.text(topUp, R.id.topupTxt));
+        Host.tapRow(list, 0);
         Pay.cvv(host, "123");
         Pay.answer(host, "topped up with £15.00");
         host.waitFor(PaymentsProfile.class, WAIT);
-        host.runUntil("the balance of 25", () -> Pay.text(profile, R.id.balanceTxt).contains("25"), WAIT);
+        host.runUntil("the balance of 25", () -> Host.text(profile, R.id.balanceTxt).contains("25"), WAIT);
 
         for (String result : new String[] {"topped up with £5.00", "has been used already"}) {
             Pay.click(profile, R.id.topup);
@@ -117,7 +117,7 @@ public class PaymentJobsTest {
         Pay.click(summary, R.id.submit);
         ListView list = (ListView) host.waitFor(PaymentCardsList.class, WAIT).findViewById(R.id.listCards);
         PaymentData card = (PaymentData) Pay.rows(host, list, 2).getItem(0);
-        Pay.tap(list, 0);
+        Host.tapRow(list, 0);
         Pay.cvv(host, "321");
         host.waitFor(Summary.class, WAIT);
         Pay.answer(host, "Baker Street");
@@ -152,7 +152,7 @@ public class PaymentJobsTest {
         Pay.addCard(host, list, "4111111111111111", "123");
         host.waitFor(TopUpAccount.class, WAIT);
         Pay.rows(host, list, 2);
-        Pay.tap(list, 0);
+        Host.tapRow(list, 0);
         Pay.cvv(host, "123");
         host.waitFor(Summary.class, WAIT);
         Pay.answer(host, "Baker Street");

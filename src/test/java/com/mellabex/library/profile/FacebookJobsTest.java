@@ -52,7 +52,7 @@ public class FacebookJobsTest {
         Steps.facebookPage(host, "fb-test-token-dana", "100000000000101");
 
         // Graph /me gave the name; the phone is asked for (required)
-        Dialog confirm = Steps.waitDialog(host, R.id.firstName);
+        Dialog confirm = host.waitDialog(R.id.firstName);
         assertEquals("Dana", ((TextView) confirm.findViewById(R.id.firstName)).getText().toString());
         assertEquals("Whitfield", ((TextView) confirm.findViewById(R.id.lastName)).getText().toString());
         EditText phoneField = confirm.findViewById(R.id.phone);
@@ -65,14 +65,14 @@ public class FacebookJobsTest {
         confirm.findViewById(R.id.yes).performClick();
 
         CustomerSummary summary = host.waitFor(CustomerSummary.class, Steps.WAIT);
-        assertEquals("Dana Whitfield", Steps.text(summary, R.id.userTxt));
+        assertEquals("Dana Whitfield", Host.text(summary, R.id.userTxt));
         assertEquals("dana.whitfield@fbtest.example", Customer.getEmail());
         assertEquals(phone, Customer.getPhoneNumber());
         assertTrue(OAuthUtils.isFacebookLoggedIn());
 
         String id = Customer.getCustomerId();
         summary.findViewById(R.id.butLogout).performClick();
-        Steps.waitDialog(host, R.id.no).findViewById(R.id.yes).performClick();
+        host.waitDialog(R.id.no).findViewById(R.id.yes).performClick();
         login = host.waitFor(LoginRegisterV2Activity.class, Steps.WAIT);
         assertFalse(Customer.isLoggedIn());
         assertNull(AccessToken.getCurrentAccessToken());
@@ -80,7 +80,7 @@ public class FacebookJobsTest {
         // signing in again reaches the same account (the server knows it: 201), after the same confirmation
         login.findViewById(R.id.login_button).performClick();
         Steps.facebookPage(host, "fb-test-token-dana", "100000000000101");
-        confirm = Steps.waitDialog(host, R.id.firstName);
+        confirm = host.waitDialog(R.id.firstName);
         ((EditText) confirm.findViewById(R.id.phone)).setText("+44" + phone);
         confirm.findViewById(R.id.yes).performClick();
         host.waitFor(CustomerSummary.class, Steps.WAIT);
@@ -101,11 +101,11 @@ public class FacebookJobsTest {
         Steps.facebookPage(host, "fb-test-token-lee", "100000000000102");
 
         host.runUntil("the linked account", () -> linked.getVisibility() == View.VISIBLE
-                && "lee.harmon@fbtest.example".equals(Steps.text(profile, R.id.txtFacebook)), Steps.WAIT);
+                && "lee.harmon@fbtest.example".equals(Host.text(profile, R.id.txtFacebook)), Steps.WAIT);
         assertEquals(View.GONE, link.getVisibility());
 
         profile.findViewById(R.id.unlinkFacebook).performClick();
-        Steps.waitDialog(host, R.id.no).findViewById(R.id.yes).performClick();
+        host.waitDialog(R.id.no).findViewById(R.id.yes).performClick();
         host.runUntil("the link row again", () -> link.getVisibility() == View.VISIBLE, Steps.WAIT);
         assertEquals(View.GONE, linked.getVisibility());
         assertEquals(200, Customer.downloadCustomerDetailsFromServer());

@@ -24,9 +24,6 @@ import com.mellabex.library.customer.HomeAddressActivity;
 import com.mellabex.library.model.Customer;
 import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.utils.ActivitySwitcher;
-import com.mellabex.library.utils.HTTPUtils;
-
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +42,7 @@ public class ProfileJobsTest {
     public void editProfileAndPassword() throws Exception {
         Host host = new Host();
         CustomerSummary summary = host.signUp("Pat Profile", Host.phone());
-        assertEquals("Pat Profile", Steps.text(summary, R.id.userTxt));
+        assertEquals("Pat Profile", Host.text(summary, R.id.userTxt));
         for (int row : new int[] {R.id.cardRL, R.id.inviteRL, R.id.topupVoucher, R.id.butLogout}) {
             assertEquals(View.VISIBLE, summary.findViewById(row).getVisibility());
         }
@@ -57,17 +54,16 @@ public class ProfileJobsTest {
 
         // an e-mail that is not one, and one of another account, get the screen's messages
         String other = "other" + Host.phone() + "@mail.example";
-        HTTPUtils.doHTTPPostRequestLongTimeout("https://api.ridebooking.example/customers/", new JSONObject().put("email", other)
-                .put("firstName", "O").put("lastName", "Ther").put("phoneNumber", Host.phone()).put("password", "secret1").toString());
+        Host.customer(other, Host.phone());
         profile.findViewById(R.id.editButton).performClick();
         Host.type(profile, R.id.lastEdit, "Sparrow");
         Host.type(profile, R.id.emailEdit, "robin at mail");
         profile.findViewById(R.id.saveEdit).performClick();
-        assertEquals("Please enter a valid email address.", Steps.answer(host));
+        assertEquals("Please enter a valid email address.", host.answer());
         Host.type(profile, R.id.emailEdit, other);
         profile.findViewById(R.id.saveEdit).performClick();
         assertEquals("Your profile could not be saved: This e-mail or phone number belongs to another account.",
-                Steps.answer(host));
+                host.answer());
 
         profile.findViewById(R.id.editButton).performClick();
         String phone = Host.phone(), email = "robin" + phone + "@mail.example";
@@ -82,11 +78,11 @@ public class ProfileJobsTest {
         // the profile opened afresh shows what the server keeps
         profile.finish();
         CustomerProfile again = host.launch(CustomerProfile.class, null);
-        host.runUntil("the server's profile", () -> "Robin".equals(Steps.text(again, R.id.txtFname)), Steps.WAIT);
-        assertEquals("Sparrow", Steps.text(again, R.id.txtLname));
-        assertEquals(email, Steps.text(again, R.id.txtEmail));
-        assertEquals("+44" + phone, Steps.text(again, R.id.txtPhone));
-        assertEquals("Exclusive", Steps.text(again, R.id.serviceLevelName));
+        host.runUntil("the server's profile", () -> "Robin".equals(Host.text(again, R.id.txtFname)), Steps.WAIT);
+        assertEquals("Sparrow", Host.text(again, R.id.txtLname));
+        assertEquals(email, Host.text(again, R.id.txtEmail));
+        assertEquals("+44" + phone, Host.text(again, R.id.txtPhone));
+        assertEquals("Exclusive", Host.text(again, R.id.serviceLevelName));
 
         // change the password: a wrong current one, a short new one, then the right ones
         again.findViewById(R.id.editButton).performClick();
@@ -94,12 +90,12 @@ public class ProfileJobsTest {
         Host.type(again, R.id.currentPass, "wrong1");
         Host.type(again, R.id.newPass, "secret2");
         again.findViewById(R.id.saveEdit).performClick();
-        assertEquals("The current password is not correct.", Steps.answer(host));
+        assertEquals("The current password is not correct.", host.answer());
         assertEquals(View.VISIBLE, again.findViewById(R.id.currentPass).getVisibility());
         Host.type(again, R.id.currentPass, "secret1");
         Host.type(again, R.id.newPass, "se");
         again.findViewById(R.id.saveEdit).performClick();
-        assertTrue(Steps.answer(host).startsWith("The password must have at least"));
+        assertTrue(host.answer().startsWith("The password must have at least"));
         Host.type(again, R.id.newPass, "secret2");
         again.findViewById(R.id.saveEdit).performClick();
         host.runUntil("the new password", () -> "Your password has been changed.".equals(ShadowToast.getTextOfLatestToast()),
@@ -118,23 +114,23 @@ public class ProfileJobsTest {
         Host host = new Host();
         String phone = Host.phone();
         host.signUp("Pat Profile", phone);
-        Dialog ask = Steps.waitDialog(host, R.id.code);
+        Dialog ask = host.waitDialog(R.id.code);
         assertEquals(Customer.getFormattedPhoneNumber(), ((TextView) ask.findViewById(R.id.number)).getText().toString());
         ask.findViewById(R.id.edit).performClick();
         CustomerProfile profile = host.waitFor(CustomerProfile.class, Steps.WAIT);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.phoneEdit).getVisibility());
 
         // the profile asks too; a wrong code gets the dialog's message, and OK opens the code dialog again
-        Dialog code = Steps.waitDialog(host, R.id.code);
+        Dialog code = host.waitDialog(R.id.code);
         ((EditText) code.findViewById(R.id.code)).setText("99999");
         code.findViewById(R.id.verify).performClick();
-        assertEquals("The code is not correct.", Steps.answer(host));
-        code = Steps.waitDialog(host, R.id.code);
+        assertEquals("The code is not correct.", host.answer());
+        code = host.waitDialog(R.id.code);
         ((EditText) code.findViewById(R.id.code)).setText(lastCode(phone));
         code.findViewById(R.id.verify).performClick();
-        assertEquals("Your phone number has been verified.", Steps.answer(host));
+        assertEquals("Your phone number has been verified.", host.answer());
         assertTrue(Customer.isPhoneNumberVerified());
-        assertEquals("Verified", Steps.text(profile, R.id.phoneVerified));
+        assertEquals("Verified", Host.text(profile, R.id.phoneVerified));
 
         // the prompts stop: the summary opened again sends no code and asks nothing
         int sent = codes(phone).size();

@@ -1,19 +1,14 @@
 package com.mellabex.library.profile;
 
-import static com.mellabex.library.Host.dialog;
 import static com.mellabex.library.Host.find;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.facebook.internal.WebDialog;
 import com.mellabex.library.Host;
-import com.mellabex.library.R;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,25 +18,6 @@ final class Steps {
     static final long WAIT = 30000;
 
     private Steps() {
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for a dialog with this view and returns it. */
-    static Dialog waitDialog(Host host, int id) {
-        host.runUntil("a dialog with " + id, () -> dialog(id) != null, WAIT);
-        return dialog(id);
-    }
-
-    /** Waits for a message dialog, confirms it and returns its text. */
-    static String answer(Host host) {
-        Dialog d = waitDialog(host, R.id.yes);
-        String text = ((TextView) d.findViewById(R.id.message)).getText().toString();
-        d.findViewById(R.id.yes).performClick();
-        host.run(200);
-        return text;
     }
 
     /**

@@ -13,7 +13,6 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.mellabex.library.Host;
 import com.mellabex.library.R;
-import com.mellabex.library.StartupTest;
 import com.mellabex.library.antique.Notifications;
 import com.mellabex.library.booking.BookingDetailsv2;
 import com.mellabex.library.booking.NewBookingV2;
@@ -49,7 +48,7 @@ public class PushJobsTest {
     @Test
     public void bookingEventsBecomeNotificationsThatOpenDetailsThenRating() throws Exception {
         Host host = new Host();
-        StartupTest.logIn();
+        Host.loggedIn();
         int booking = book();
         // initialisation registers for push and caches the bookings
         app.startService(new Intent(app, InitializationIntentService.class));
@@ -92,7 +91,7 @@ public class PushJobsTest {
     @Test
     public void legacyC2dmRegistrationAndMessageShowAndAcknowledge() throws Exception {
         Host host = new Host();
-        StartupTest.logIn();
+        Host.loggedIn();
         Customer.downloadCustomerDetailsFromServer();
         String id = "c2dm-" + System.nanoTime();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setClass(app, C2DMReceiver.class)

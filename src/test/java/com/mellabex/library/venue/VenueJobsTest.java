@@ -1,6 +1,7 @@
 package com.mellabex.library.venue;
 
 import static com.mellabex.library.Host.dialog;
+import static com.mellabex.library.Host.text;
 import static com.mellabex.library.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,11 +10,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -201,7 +200,8 @@ public class VenueJobsTest {
         host.runUntil("the quote", () -> text(vb, R.id.b_vnb_quote_tv).equals("No price could be fetched for this journey."), WAIT);
         vb.findViewById(R.id.b_vnb_submit_b).performClick();
         host.runUntil("the refusal", () -> dialog(R.id.message) != null, WAIT);
-        assertEquals("Sorry, we do not cover this pickup address yet.", text(dialog(R.id.message), R.id.message));
+        assertEquals("Sorry, we do not cover this pickup address yet.",
+                ((TextView) dialog(R.id.message).findViewById(R.id.message)).getText().toString());
         assertTrue(host.top() instanceof VenueNewBookingActivity);
     }
 
@@ -244,23 +244,15 @@ public class VenueJobsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
     }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     private static Intent countdown(BookingData booking) {
         return new Intent().putExtra("counting_down_how_much_milli", 3000)
                 .putExtra("to_next_screen", CountingDownActivity.NEXT_THANKS_FOR_BOOKING)
                 .putExtra("com.mellabex.library.model.BookingData", booking);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The position of the drawer row with this MenuRows id, or -1. */
     private static int drawerRow(Activity a, int rowId) {
-        ListView menu = find(a.getWindow().getDecorView());
+        ListView menu = Host.find(a.getWindow().getDecorView(), MenuListView.class);
         assertNotNull(menu);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (menu.getAdapter().getItemId(i) == rowId) {
@@ -268,18 +260,5 @@ public class VenueJobsTest {
             }
         }
         return -1;
-    }
-
-    private static MenuListView find(View root) {
-        if (root instanceof MenuListView) {
-            return (MenuListView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            MenuListView m = find(((ViewGroup) root).getChildAt(i));
-            if (m != null) {
-                return m;
-            }
-        }
-        return null;
     }
 }
