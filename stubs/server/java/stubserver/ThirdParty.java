@@ -85,6 +85,7 @@ final class ThirdParty {
         StubServer.route("POST", "oauth/access_token", r -> oauth("user_id=1001&screen_name=rider"));
         StubServer.route("POST", "1.1/statuses/update.json", ThirdParty::tweet);
         StubServer.route("GET", "*/me", ThirdParty::facebookMe);
+        StubServer.route("GET", "*/me/friends", ThirdParty::facebookFriends);
         StubServer.route("GET", "me", ThirdParty::facebookMe);
     }
 
@@ -101,6 +102,20 @@ final class ThirdParty {
         }
         return StubServer.Resp.json(400, Json.obj("error", Json.obj("message", "Invalid OAuth access token.",
                 "type", "OAuthException", "code", 190)));
+    }
+
+    /** Facebook Graph /me/friends: the data file's Facebook test users are each other's friends. */
+    @SuppressWarnings("unchecked")
+    private static Object facebookFriends(StubServer.Req r) {
+        Object me = facebookMe(r);
+        if (me instanceof StubServer.Resp) return me;
+        List<Object> friends = new ArrayList<>();
+        for (Map<String, Object> u : Backend.list(Backend.data(), "facebookTestUsers")) {
+            if (!Backend.str(u, "id").equals(Backend.str((Map<String, Object>) me, "id"))) {
+                friends.add(Json.obj("name", Backend.str(u, "name"), "id", Backend.str(u, "id")));
+            }
+        }
+        return Json.obj("data", friends, "summary", Json.obj("total_count", friends.size()));
     }
 
     /** Words of a text, lower case, without punctuation. */

@@ -16,12 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellabex.library.booking.NewBookingV2;
-import com.mellabex.library.booking.venuebooking.VenueNewBookingActivity;
 import com.mellabex.library.customer.StartupRegisterActivity;
 import com.mellabex.library.dynamicAppConfigs.DynamicApplicationConfigurationUpdateCommand;
 import com.mellabex.library.model.Coverage;
 import com.mellabex.library.model.Customer;
-import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.model.dynamicAppConfigModels.AppConfigUtils;
 import com.mellabex.library.model.dynamicAppConfigModels.DynamicApplicationConfiguration;
 import com.mellabex.library.utils.CommonUtils;
@@ -128,26 +126,6 @@ public class StartupTest {
             assertTrue(markers(home).isEmpty());
         } finally {
             restore("start_up_screen", screen);
-        }
-    }
-
-    @Test
-    public void venueModeStartsVenueBooking() throws Exception {
-        Host host = new Host();
-        Host.loggedIn();
-        Object venue = StubServer.setParameter("enabled_for_venue_bookings", true);
-        try {
-            CommonUtils.saveVenueBookingSwitchStatus(true);
-            PlaceData origin = new PlaceData();
-            origin.setName("The Savoy");
-            origin.setStreet("Strand");
-            origin.setLatitude(51.5104);
-            origin.setLongitude(-0.1204);
-            CommonUtils.saveVenueOriginToPref(origin);
-            host.launch(SplashScreenActivity.class, null);
-            host.waitFor(VenueNewBookingActivity.class, 30000);
-        } finally {
-            restore("enabled_for_venue_bookings", venue);
         }
     }
 

@@ -31,6 +31,7 @@ public class WelcomeActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash_screen_layout);
+		findViewById(android.R.id.content).setOnClickListener(new OpenPublisherSelectionListener(this));
 		
 		try {
 			Coverage mCurrentCoverage;

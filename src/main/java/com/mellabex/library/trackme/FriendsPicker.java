@@ -20,6 +20,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.mellabex.library.R;
 import com.mellabex.library.UbiActivity;
 import com.mellabex.library.analytics.UbiAnalytics;
@@ -71,6 +75,7 @@ public class FriendsPicker extends UbiActivity{
 
 	private boolean								mSms						= false;
 	private boolean								mEmail						= false;
+	private boolean								mFacebook					= false;
 	private boolean								mForReferrals				= false;
 
 	private List<FriendData>					mFriends;
@@ -101,8 +106,8 @@ public class FriendsPicker extends UbiActivity{
 		getWindow().setWindowAnimations(0);
 		setContentView(R.layout.tm_friendspicker);
 
-		// Only one mode is taken: PICK_SMS wins over PICK_EMAIL, which wins over PICK_SMS_EMAIL.
-		// With none of them, no contacts are loaded.
+		// Only one mode is taken: PICK_SMS wins over PICK_EMAIL, which wins over PICK_SMS_EMAIL,
+		// then PICK_FACEBOOK. With none of them, no contacts are loaded.
 		if (getIntent().hasExtra(PICK_SMS)){	// just phone numbers
 			mSms = true;
 		}else if (getIntent().hasExtra(PICK_EMAIL)){	// just emails
@@ -110,6 +115,9 @@ public class FriendsPicker extends UbiActivity{
 		}else if (getIntent().hasExtra(PICK_SMS_EMAIL)){	// emails & phone numbers
 			mSms = true;
 			mEmail = true;
+		}else if (getIntent().hasExtra(PICK_FACEBOOK)){	// Facebook friends
+			mFacebook = true;
+			FacebookSdk.sdkInitialize(getApplicationContext());
 		}
 		if(getIntent().hasExtra(FOR_REFERRALS)){
 			mForReferrals = true;
@@ -119,9 +127,9 @@ public class FriendsPicker extends UbiActivity{
 
 		setUpData();
 
-		// Device contacts are read only for SMS or email. Referral invites are posted to the
-		// server, so they do not need the message texts.
-		if(mSms || mEmail)
+		// Device contacts are read only for SMS or email, Facebook friends only for Facebook.
+		// Referral invites are posted to the server, so they do not need the message texts.
+		if(mSms || mEmail || mFacebook)
 			AsyncTaskExecutor.execute(new getDeviceContactsListTask(), new Void[0]);
 		if(!mForReferrals)
 			AsyncTaskExecutor.execute(new getMessageFromServerTask(), new Void[0]);
@@ -261,7 +269,7 @@ public class FriendsPicker extends UbiActivity{
 		mFilteredFriends = new ArrayList<FriendData>();
 	}
 
-	private void getDeviceContactsListASync() {
+	private void getDeviceContactsListASync() throws JSONException {
 
 		if (mSms){
 			// Get all the phone numbers
@@ -321,6 +329,11 @@ public class FriendsPicker extends UbiActivity{
 				cursor.moveToNext();
 			}
 			cursor.close();
+		}
+
+		if (mFacebook){
+			GraphResponse response = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/friends").executeAndWait();
+			mFriends.addAll(OAuthUtils.getFriendsListFromFacebookJSON(response.getJSONObject(), mForReferrals));
 		}
 	}
 

@@ -111,7 +111,7 @@ public class HTTPUtils {
 			httppost.addHeader("ApiKey", CommonUtils.getApiKey());
 			httppost.addHeader("DeviceId", getDeviceId());
 			httppost.addHeader("Content-Type", "application/json");
-			httppost.setEntity(new StringEntity(param));
+			httppost.setEntity(new StringEntity(param, "UTF-8"));
 			HttpResponse httpResponse;
 			httpResponse = httpclient.execute(httppost);
 			int status = httpResponse.getStatusLine().getStatusCode();
@@ -153,7 +153,7 @@ public class HTTPUtils {
 			httppost.addHeader("ApiKey", CommonUtils.getApiKey());
 			httppost.addHeader("DeviceId", getDeviceId());
 			httppost.addHeader("Content-Type", "application/json");
-			httppost.setEntity(new StringEntity(param));
+			httppost.setEntity(new StringEntity(param, "UTF-8"));
 			HttpResponse httpResponse;
 
 			httpResponse = httpclient.execute(httppost);

@@ -102,10 +102,14 @@ public class AboutJobsTest {
         rows.performItemClick(null, 3, 3);
         host.run(100);
         String app = host.externalIntents.get(host.externalIntents.size() - 1).getStringExtra(Intent.EXTRA_TEXT);
+        rows.performItemClick(null, 4, 4);
+        host.run(100);
+        String instance = host.externalIntents.get(host.externalIntents.size() - 1).getStringExtra(Intent.EXTRA_TEXT);
         rows.performItemClick(null, 5, 5);
         host.run(100);
         String publisher = host.externalIntents.get(host.externalIntents.size() - 1).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(app, app.startsWith("Main App Configuration\n\n") && app.contains("latest_version_check_enabled = true\n"));
+        assertTrue(instance, instance.startsWith("App Instance Parameters\n\n") && instance.contains("mixpanel_token = stub-mixpanel-token\n"));
         assertTrue(publisher, publisher.contains("publisher_name = Capital Cabs\n"));
     }
 

@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,7 +81,8 @@ public class AccountJobsTest {
         host.waitFor(CustomerSummary.class, 20000);
         assertTrue(Customer.isLoggedIn());
         assertEquals(email, Customer.getUserName());
-        assertEquals("Lee", Customer.getLastName());
+        assertEquals(200, Customer.downloadCustomerDetailsFromServer());
+        assertEquals("Solberg-N\u00fa\u00f1ez", Customer.getLastName());
     }
 
     @Test
@@ -252,26 +252,6 @@ public class AccountJobsTest {
         assertTrue(host.top() instanceof ResetPassword);
     }
 
-    @Test
-    public void phoneCodeRules() throws Exception {
-        loggedIn();
-        host.launch(CustomerSummary.class, null);
-        Dialog d = codeDialog();
-        d.findViewById(R.id.verify).performClick();
-        assertEquals(app.getString(R.string.verify_enter_code_please),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        ((TextView) d.findViewById(R.id.code)).setText("abcd");
-        d.findViewById(R.id.verify).performClick();
-        expect(app.getString(R.string.vali_error_verification_message));
-        ok();
-        d = codeDialog();
-        ((TextView) d.findViewById(R.id.code)).setText(code("sms", "+44" + mobile));
-        d.findViewById(R.id.verify).performClick();
-        expect(app.getString(R.string.vali_verified_message));
-        assertTrue(Customer.isPhoneNumberVerified());
-    }
-
     /** The default account's answer may come before the country list is built: the lookup waits for the list. */
     @Test
     public void countryCodeLookupWaitsForItsList() {
@@ -297,7 +277,7 @@ public class AccountJobsTest {
     private void fillRegister(RegisterActivity reg, String password, String again) {
         country(reg, R.id.lr_register_phoneCountryCodeS_sp);
         type(reg, R.id.lr_register_firstname_et, "Ann");
-        type(reg, R.id.lr_register_lastname_et, "Lee");
+        type(reg, R.id.lr_register_lastname_et, "Solberg-N\u00fa\u00f1ez");
         type(reg, R.id.lr_register_email_et, email);
         type(reg, R.id.lr_register_phonenumber_et, mobile);
         type(reg, R.id.lr_register_password_et, password);

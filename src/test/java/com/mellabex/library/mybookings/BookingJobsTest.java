@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs on the customer's bookings, from the start of the app, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,10 @@ public class BookingJobsTest {
         assertTrue(fragment(d, BookingInfoV3.class) != null);
         assertEquals(string(R.string.bd_status_new), text(d, R.id.b_bookinginfo_v3_status_tv));
         assertEquals(View.GONE, driverTab.getVisibility());
+        BookingInfoV3 info = fragment(d, BookingInfoV3.class);
+        host.run(5100); // the first refresh, while the waiting bar runs
+        host.runUntil("the first refresh", () -> ReflectionHelpers.getField(info, "mBookingDetailsFetcherAsyncTask") == null, 10000);
+        assertEquals(string(R.string.bd_status_new), text(d, R.id.b_bookinginfo_v3_status_tv));
 
         BookingSetup.advance(25000);
         host.runUntil("the driver tab", () -> driverTab.getVisibility() == View.VISIBLE, 15000);

@@ -13,12 +13,17 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.mellabex.library.Host;
 import com.mellabex.library.R;
 import com.mellabex.library.booking.BookingDetailsv2;
 import com.mellabex.library.booking.NewBookingV2;
 import com.mellabex.library.location.MyLocation;
 import com.mellabex.library.menu.MenuRows;
+import com.mellabex.library.model.FriendData;
+import com.mellabex.library.trackme.FacebookPost;
 import com.mellabex.library.trackme.FriendsPicker;
 import com.mellabex.library.utils.HTTPUtils;
 
@@ -32,9 +37,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
-/** Job 18: share my location during a ride (the booking's sharing page, friends told by SMS and e-mail, fixes uploaded). */
+/** Job 18: share my location during a ride (the booking's sharing page, friends told by SMS, e-mail and Facebook, fixes uploaded). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareMyLocationJobTest {
 
@@ -48,6 +55,14 @@ public class ShareMyLocationJobTest {
     @After
     public void restoreClock() {
         BookingSetup.restoreClock();
+    }
+
+    /** The Facebook SDK's session outlives the app between tests (its statics stay). */
+    @After
+    public void noFacebookSession() {
+        if (FacebookSdk.isInitialized()) {
+            LoginManager.getInstance().logOut();
+        }
     }
 
     @Test
@@ -77,6 +92,19 @@ public class ShareMyLocationJobTest {
         Intent mail = tell(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] {"cat.dunn@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+        host.waitFor(BookingDetailsv2.class, 10000);
+        // Facebook: the friends of the person's Facebook account (signed in on the device), told on the post screen
+        FacebookSdk.sdkInitialize(d.getApplicationContext());
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-test-token-dana", FacebookSdk.getApplicationId(),
+                "100000000000101", null, null, null, null, null));
+        d.findViewById(R.id.pickFriends).performClick();
+        d.findViewById(R.id.shareFacebook).performClick();
+        assertEquals(List.of("Lee Harmon", "Noor Quinlan"), pick(1));
+        ArrayList<FriendData> told = host.waitFor(FacebookPost.class, 10000).getIntent()
+                .getParcelableArrayListExtra("com.mellabex.library.model.FriendData");
+        assertEquals("100000000000103", told.get(1).getFacebookId());
+        assertTrue(told.get(1).isSelected());
+        host.top().finish();
         host.waitFor(BookingDetailsv2.class, 10000);
 
         // back on the home screen: its fix goes up; one within 40 s doesn't
@@ -135,19 +163,28 @@ public class ShareMyLocationJobTest {
     /** In the friends picker: ticks these rows, sends, confirms; returns the intent for the SMS or mail app. */
     private Intent tell(int... rows) {
         FriendsPicker picker = host.waitFor(FriendsPicker.class, 10000);
+        int before = host.externalIntents.size();
+        pick(rows);
+        host.runUntil("the intent", () -> host.externalIntents.size() > before, 10000);
+        picker.finish(); // the person comes back from the SMS or mail app
+        return host.externalIntents.get(host.externalIntents.size() - 1);
+    }
+
+    /** In the friends picker: ticks these rows, sends, confirms; returns the names listed. */
+    private List<String> pick(int... rows) {
+        FriendsPicker picker = host.waitFor(FriendsPicker.class, 10000);
         ListView list = (ListView) picker.findViewById(R.id.friendsList);
         host.runUntil("the contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
         host.run(1000); // the messages of the server
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((FriendData) list.getAdapter().getItem(i)).getName());
         for (int row : rows) {
             View v = list.getAdapter().getView(row, null, list);
             ((CheckBox) v.findViewById(R.id.selected)).setChecked(true);
         }
-        int before = host.externalIntents.size();
         picker.findViewById(R.id.next).performClick();
         answer();
-        host.runUntil("the intent", () -> host.externalIntents.size() > before, 10000);
-        picker.finish(); // the person comes back from the SMS or mail app
-        return host.externalIntents.get(host.externalIntents.size() - 1);
+        return names;
     }
 
     /** Drawer "New booking" on the home screen: the screen on top takes it and resumes, which takes a fix. */

@@ -15,6 +15,7 @@ import com.mellabex.library.booking.BeforeThanksForBookingActivity;
 import com.mellabex.library.booking.Summary;
 import com.mellabex.library.customer.CustomerSummary;
 import com.mellabex.library.data.DBHelper;
+import com.mellabex.library.model.BookingData;
 import com.mellabex.library.model.Customer;
 import com.mellabex.library.model.PaymentData;
 
@@ -156,6 +157,12 @@ public class PaymentJobsTest {
         Pay.cvv(host, "123");
         host.waitFor(Summary.class, WAIT);
         Pay.answer(host, "Baker Street");
-        host.waitFor(BeforeThanksForBookingActivity.class, WAIT);
+        BookingData b = host.waitFor(BeforeThanksForBookingActivity.class, WAIT).getIntent()
+                .getParcelableExtra("com.mellabex.library.model.BookingData");
+        // the top-up covered the most the fare may be; the fare came off it
+        double topped = Double.parseDouble(Host.text(topUp, R.id.topupTxt));
+        assertTrue(topped + " / " + b.getMaxPrice() + " / " + b.getPrice(), topped >= b.getMaxPrice() && topped < b.getMaxPrice() + 0.05);
+        assertEquals(200, Customer.downloadCustomerDetailsFromServer());
+        assertEquals(topped - b.getPrice(), Customer.getCustomerBalance(), 0.001);
     }
 }

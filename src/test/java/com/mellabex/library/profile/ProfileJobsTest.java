@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.app.ActionBar;
@@ -28,6 +29,7 @@ import com.mellabex.library.utils.ActivitySwitcher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -120,8 +122,12 @@ public class ProfileJobsTest {
         CustomerProfile profile = host.waitFor(CustomerProfile.class, Steps.WAIT);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.phoneEdit).getVisibility());
 
-        // the profile asks too; a wrong code gets the dialog's message, and OK opens the code dialog again
+        // the profile asks too; no code is asked for, a wrong code gets the dialog's message, and OK opens the code dialog again
         Dialog code = host.waitDialog(R.id.code);
+        code.findViewById(R.id.verify).performClick();
+        assertEquals(profile.getString(R.string.verify_enter_code_please),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ((EditText) code.findViewById(R.id.code)).setText("99999");
         code.findViewById(R.id.verify).performClick();
         assertEquals("The code is not correct.", host.answer());

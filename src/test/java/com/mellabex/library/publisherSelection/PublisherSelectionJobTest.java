@@ -2,17 +2,19 @@ package com.mellabex.library.publisherSelection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.mellabex.library.Host;
 import com.mellabex.library.R;
+import com.mellabex.library.SplashScreenActivity;
 import com.mellabex.library.booking.NewBookingV2;
 import com.mellabex.library.model.Publisher;
 import com.mellabex.library.push.GcmStandIn;
-import com.mellabex.library.utils.CommonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +25,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 2: choose a taxi company; the screen is started by its intent (nothing in the code opens it). */
+/** Job 2: choose a taxi company, from the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherSelectionJobTest {
 
     @Test
     public void pickingANearbyCompanyInitialisesTheAppAgainAndOpensHome() {
         Host host = new Host();
-        CommonUtils.writeDeviceID(); // as the app's first start did
-        PublisherSelectionActivity screen = host.launch(PublisherSelectionActivity.class, null);
+        host.launch(SplashScreenActivity.class, null);
+        // a tap on the welcome screen, before it moves on (10 ms later), asks for the company list
+        WelcomeActivity welcome = host.waitFor(WelcomeActivity.class, 30000);
+        welcome.findViewById(android.R.id.content).performClick();
+        Intent open = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(PublisherSelectionActivity.class.getName(), open.getComponent().getClassName());
+        PublisherSelectionActivity screen = host.launch(PublisherSelectionActivity.class, open);
         ListView list = (ListView) screen.findViewById(R.id.publisher_selection_listview);
         host.runUntil("the publishers near the fix", () -> list.getAdapter() != null, 10000);
         assertEquals(List.of("Capital Cabs", "Thames Taxis", "Westway Cars"), names(list.getAdapter()));

@@ -34,6 +34,7 @@ import com.mellabex.library.menu.MenuRows;
 import com.mellabex.library.model.BookingData;
 import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.utils.CommonUtils;
+import com.mellabex.library.utils.MellabexServerCommunications;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +113,7 @@ public class VenueJobsTest {
         vb.findViewById(R.id.b_vnb_later_rb).performClick();
         dialog(R.id.yes).findViewById(R.id.yes).performClick();
         host.runUntil("the new quote", () -> quote.getVisibility() == View.VISIBLE, WAIT);
-        String later = text(vb, R.id.b_vnb_later_rb);
+        String later = text(vb, R.id.b_vnb_later_rb), quoted = quote.getText().toString();
         assertTrue(later, later.contains("@"));
 
         vb.findViewById(R.id.b_vnb_submit_b).performClick(); // guest details are required but missing
@@ -132,6 +133,8 @@ public class VenueJobsTest {
         BookingData b = thanks.getIntent().getParcelableExtra("com.mellabex.library.model.BookingData");
         assertTrue(b.getId() > 0);
         assertEquals(6, (int) b.getJourneyPassengers());
+        String booked = MellabexServerCommunications.getBookingDetails(String.valueOf(b.getId())).getFormattedQuote();
+        assertTrue(quoted + " / " + booked, quoted.startsWith(booked + "\n"));
         assertEquals("Gus Guest", b.getOtherCustomerFirstName());
         assertTrue(b.getTo().getFullAddress().contains("Tower of London"));
         assertTrue(later.endsWith(new java.text.SimpleDateFormat("HH:mm").format(b.getDate())));

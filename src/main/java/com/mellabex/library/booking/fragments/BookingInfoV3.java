@@ -27,6 +27,7 @@ import com.mellabex.library.dynamicAppConfigs.DynamicColors;
 import com.mellabex.library.dynamicAppConfigs.DynamicDrawables;
 import com.mellabex.library.model.BookingData;
 import com.mellabex.library.networkutils.commands.CancelBookingNetworkCommand;
+import com.mellabex.library.utils.AsyncTaskExecutor;
 import com.mellabex.library.utils.CurrencyUtils;
 import com.mellabex.library.utils.Logger;
 import com.mellabex.library.utils.MellabexServerCommunications;
@@ -113,9 +114,6 @@ public class BookingInfoV3 extends UbiFragment
             @Override
             public void run() {
                 mBookingDetailsFetcherAsyncTask = new BookingDetailsAsyncTask();
-                // The first fetch goes on the thread pool because ProgressUpdater occupies the
-                // default serial executor until it is cancelled. A task queued behind it with
-                // execute() would not start while the waiting bar runs.
                 mBookingDetailsFetcherAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }, BOOKING_DETAILS_FETCH_INTERVAL_MS);
@@ -395,7 +393,7 @@ public class BookingInfoV3 extends UbiFragment
             // refreshes from starting a second animation task while status stays 0.
             if (mWaitingForBookingProgressUpdater == null) {
                 mWaitingForBookingProgressUpdater = new ProgressUpdater();
-                mWaitingForBookingProgressUpdater.execute();
+                AsyncTaskExecutor.execute(mWaitingForBookingProgressUpdater);
             }
         } else {
             mWaitingStatusProgresPB.setVisibility(View.INVISIBLE);

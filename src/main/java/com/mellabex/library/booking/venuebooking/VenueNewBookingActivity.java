@@ -499,6 +499,7 @@ public class VenueNewBookingActivity extends UbiActivity {
 		// earlier. A quote is requested only for a valid destination. The shared command is
 		// cancelled before reuse.
 		mBooking.setJourneyPassengers(Integer.parseInt(mView.getNumberOfPassengersFromSegment()));
+		mBooking.getVehicleType().setId((int) CommonUtils.getVehicleCategoryTypeBasedOnNumberOfPassengers(mBooking.getJourneyPassengers()));
 		if (mView.validateDestination() == true) {
 			mView.showQuoteProgressBar();
 			mGetQuoteNetworkCommand.cancel();

@@ -81,8 +81,18 @@ public class ApplicationInstanceParams implements AppConfigInterface {
 
     @Override
     public String toString() {
-        // Always returns an empty string.
         StringBuilder inBuilder = new StringBuilder();
+        inBuilder.append("App Instance Parameters\n\n");
+        inBuilder.append("ua_tracking_code = " + ua_tracking_code + "\n");
+        inBuilder.append("display_booking_phone = " + display_booking_phone + "\n");
+        inBuilder.append("twitter_consumer_key = " + twitter_consumer_key + "\n");
+        inBuilder.append("twitter_consumer_secret = " + twitter_consumer_secret + "\n");
+        inBuilder.append("mixpanel_token = " + mixpanel_token + "\n");
+        inBuilder.append("enabled_for_venue_bookings = " + enabled_for_venue_bookings + "\n");
+        inBuilder.append("booking_process_hailing_enabled = " + booking_process_hailing_enabled + "\n");
+        inBuilder.append("start_up_screen = " + start_up_screen + "\n");
+        inBuilder.append("booking_process_prebooking_enabled = " + booking_process_prebooking_enabled + "\n");
+        inBuilder.append("google_browser_api_key = " + google_browser_api_key + "\n");
 
         return inBuilder.toString();
 
