@@ -21,15 +21,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.mellabex.library.model.Country;
+import com.mellabex.library.utils.CommonUtils;
+
 final class Backend {
 
     static final class Account {
-        int id, serviceLevel = 1, invites, joins, rewards;
+        int id, serviceLevel = 1, invites, joins, rewards, tokens;
         String firstName = "", lastName = "", email = "", phone = "", phoneCode = "", password = "", fbEmail = "";
         String smsCode = "", resetCode = "", referralCode = "";
         boolean verified;
@@ -44,6 +48,8 @@ final class Backend {
     private static final List<Map<String, Object>> LOCATIONS = new ArrayList<>();
     private static final List<Object> REPORTS = new ArrayList<>();
     private static int nextId = 1000;
+    /** The publisher each device chose (publishers/{id}/sendApiKeyToXApp), by DeviceId. */
+    private static final Map<String, Map<String, Object>> CHOSEN = new ConcurrentHashMap<>();
 
     private Backend() {
     }
@@ -83,7 +89,7 @@ final class Backend {
         StubServer.route("GET", "utils/verifyPhoneNumber", Backend::splitPhone);
         StubServer.route("GET", "serviceLevels", r -> Json.obj("serviceLevel", data.get("serviceLevels")));
         // configuration
-        StubServer.route("GET", "applicationInstanceConfig", r -> data.get("config"));
+        StubServer.route("GET", "applicationInstanceConfig", Backend::config);
         StubServer.route("GET", "setting/appParameter", r -> {
             Object v = map(data, "appParameters").get(r.q("paramName"));
             return v == null ? null : Json.obj("parameterValue", v);
@@ -279,6 +285,7 @@ final class Backend {
             }
             Account a = newAccount(email, str(b, "firstName"), str(b, "lastName"), phone);
             a.password = str(b, "password");
+            Bookings.linkDevice(r.header("DeviceId"), a);
             return StubServer.Resp.json(201, Json.obj("id", a.id));
         }
     }
@@ -297,6 +304,7 @@ final class Backend {
             if (inviter != a && (inviter.invited.contains(email.toLowerCase()) || inviter.invited.stream().anyMatch(p -> samePhone(p, phone)))) {
                 inviter.joins++;
                 inviter.rewards++;
+                inviter.tokens++;
                 inviter.rewardAmount += num(referral, "referrerAmount");
                 inviter.balance += num(referral, "referrerAmount");
                 a.balance += num(referral, "referralAmount");
@@ -305,13 +313,13 @@ final class Backend {
         return a;
     }
 
-    /** Keeps a leading known country prefix apart from the number. */
+    /** Keeps a leading country prefix of the app's country list apart from the number. */
     private static void setPhone(Account a, String phone) {
         a.phone = phone.trim();
         a.phoneCode = "";
-        for (Object p : (List<?>) data.get("countryPrefixes")) {
-            if (a.phone.startsWith(p.toString())) {
-                a.phoneCode = p.toString();
+        for (Country c : CommonUtils.getCountryList()) {
+            if (a.phone.startsWith("+" + c.getCountryphoneprefix())) {
+                a.phoneCode = "+" + c.getCountryphoneprefix();
                 a.phone = a.phone.substring(a.phoneCode.length()).trim();
                 return;
             }
@@ -320,6 +328,7 @@ final class Backend {
 
     private static Object login(StubServer.Req r) {
         Account a = who(r);
+        if (a != null) Bookings.linkDevice(r.header("DeviceId"), a);
         return a == null ? new StubServer.Resp(200, "application/json", new byte[0])
                 : Json.obj("text", a.id + ";" + a.firstName);
     }
@@ -337,6 +346,7 @@ final class Backend {
             boolean known = a != null;
             if (!known) a = newAccount(cred[0], str(b, "firstName"), str(b, "lastName"), str(b, "phoneNumber"));
             a.fbEmail = cred[0];
+            Bookings.linkDevice(r.header("DeviceId"), a);
             return StubServer.Resp.json(known ? 201 : 200, Json.obj("text", a.id + ";" + a.firstName));
         }
     }
@@ -347,7 +357,7 @@ final class Backend {
                 "phoneNumber", a.phone, "phoneNumberCountryCode", a.phoneCode.replace("+", ""), "verified", a.verified,
                 "verificationRequiredBeforeBooking", Boolean.TRUE.equals(map(data, "appParameters").get("verification_required_before_booking")),
                 "serviceLevel", Json.obj("id", a.serviceLevel),
-                "loyaltyTokens", 0,
+                "loyaltyTokens", a.tokens,
                 "customerAccounts", Json.obj("customerAccount", List.of(Json.obj("balance", round2(a.balance),
                         "currency", Json.obj("currencyCode", str(map(data, "currency"), "code"),
                                 "currencySymbol", str(map(data, "currency"), "symbol"))))),
@@ -471,6 +481,22 @@ final class Backend {
                 "fareTypeHailing", hail ? pick(a, "fareType", "fareTypeHailing") : List.of());
     }
 
+    /** The configuration; for a device that chose a publisher, with that publisher's name and parameters. */
+    private static Object config(StubServer.Req r) {
+        Map<String, Object> p = CHOSEN.get(r.header("DeviceId"));
+        if (p == null) return data.get("config");
+        Map<String, Object> own = new LinkedHashMap<>(map(p, "parameters")), config = new LinkedHashMap<>(map(data, "config"));
+        own.put("publisher_name", p.get("name"));
+        List<Object> params = new ArrayList<>();
+        for (Map<String, Object> c : list(config, "publisherParameters")) {
+            Map<String, Object> x = new LinkedHashMap<>(c);
+            if (own.containsKey(str(c, "name"))) x.put("valueText", own.get(str(c, "name")));
+            params.add(x);
+        }
+        config.put("publisherParameters", params);
+        return config;
+    }
+
     private static Object timezone(StubServer.Req r) {
         Map<String, Object> a = area(r.qd("lat"), r.qd("lng"));
         for (Map<String, Object> x : list(data, "areas")) {
@@ -498,6 +524,7 @@ final class Backend {
     private static Object sendApiKey(StubServer.Req r) {
         for (Map<String, Object> p : list(data, "publishers")) {
             if (str(p, "id").equals(r.args.get(0))) {
+                CHOSEN.put(r.header("DeviceId"), p);
                 Map<String, String> push = new LinkedHashMap<>();
                 push.put("ref", "init-" + nextId());
                 push.put("text", "Welcome to " + p.get("name") + ".");
@@ -572,7 +599,7 @@ final class Backend {
         for (ThirdParty.Place p : from) {
             double d = ThirdParty.km(lat, lng, p.lat, p.lng);
             if (publicOnly && (p.category.isEmpty() || d > 30)) continue;
-            out.add(Json.obj("id", p.id, "poi", p.label(), "streetNumber", p.number, "street", p.street,
+            out.add(Json.obj("id", p.id, "poi", p.name, "streetNumber", p.number, "street", p.street,
                     "city", p.town, "postcode", p.postcode, "country", "GB", "category", p.category, "placeCategory",
                     Json.obj("name", p.category.equals("Airports") ? "Airport" : p.category.equals("Stations") ? "Train Station" : p.category), // the app's types
                     "latitude", p.lat, "longitude", p.lng, "distance", round2(d)));

@@ -177,7 +177,7 @@ final class Bookings {
 
     private static Map<String, Object> price(Map<String, Object> b) {
         Map<String, Object> area = Backend.area(num(b, "originLatitude"), num(b, "originLongitude"));
-        if (area == null) return null;
+        if (area == null || list(area, "vehicleCategory").isEmpty()) return null; // no area, or no vehicles in it
         Map<String, Object> t = map(area, "tariff"), cat = category(area, b.get("vehicleCategoryId"));
         double km = num(b, "destinationLatitude") == 0 && num(b, "destinationLongitude") == 0 ? 0
                 : ThirdParty.km(num(b, "originLatitude"), num(b, "originLongitude"), num(b, "destinationLatitude"), num(b, "destinationLongitude"));
@@ -223,6 +223,9 @@ final class Bookings {
         Map<String, Object> fresh = price(req);
         if (fresh == null) return Json.obj("text", "Sorry, we do not cover this pickup address yet.");
         if (q == null || !str(q, "vehicleCategoryId").equals(str(fresh, "vehicleCategoryId"))) q = fresh;
+        Map<String, Object> driver = nearestDriver(num(req, "originLatitude"), num(req, "originLongitude"), str(q, "vehicleCategoryId"),
+                Boolean.TRUE.equals(req.get("forceToPriorityCompanies")) ? str(req, "priorityCompaniesIds") : "");
+        if (driver == null) return Json.obj("text", "None of the chosen taxi companies can take this booking.");
         String pay = str(req, "paymentTypeId");
         double price = num(q, "totalCustomerPrice");
         String fare = pay.equals("card_or_epayment") ? "cardDiscount" : pay.equals("prepaid") ? "prepaidDiscount" : "cashDiscount";
@@ -246,13 +249,14 @@ final class Bookings {
         b.customerId = a.id;
         b.quoteId = (int) num(q, "quoteId");
         b.req = req;
-        b.quote = q;
+        b.quote = new LinkedHashMap<>(q);
+        b.quote.put("totalCustomerPrice", price); // the price booked, the voucher's fare if one applies
         b.area = Backend.area(num(req, "originLatitude"), num(req, "originLongitude"));
         b.category = category(b.area, req.get("vehicleCategoryId"));
         b.created = StubServer.now();
         b.date = parseDate(str(req, "date"), b.created);
         b.journeyMs = (long) num(q, "journeyTimeMinutes") * MIN;
-        b.driver = nearestDriver(num(req, "originLatitude"), num(req, "originLongitude"), str(b.category, "id"));
+        b.driver = driver;
         long alloc = (long) (num(data, "allocationSeconds") * 1000);
         b.eta = ThirdParty.seconds(ThirdParty.km(num(b.driver, "latitude"), num(b.driver, "longitude"),
                 num(req, "originLatitude"), num(req, "originLongitude"))) * 1000;
@@ -280,11 +284,13 @@ final class Bookings {
         return fallback;
     }
 
-    private static Map<String, Object> nearestDriver(double lat, double lng, String categoryId) {
+    /** The nearest driver of the category (else of any), of the listed companies ("11,12") if any are listed; null if none. */
+    private static Map<String, Object> nearestDriver(double lat, double lng, String categoryId, String companies) {
         List<Map<String, Object>> drivers = new ArrayList<>(list(data, "drivers"));
+        drivers.removeIf(x -> !companies.isEmpty() && !List.of(companies.split("\\s*,\\s*")).contains(str(x, "companyId")));
         drivers.sort(Comparator.comparing((Map<String, Object> x) -> !str(x, "vehicleCategoryId").equals(categoryId))
                 .thenComparingDouble(x -> ThirdParty.km(lat, lng, num(x, "latitude"), num(x, "longitude"))));
-        return drivers.get(0);
+        return drivers.isEmpty() ? null : drivers.get(0);
     }
 
     /** Simulated milliseconds since the booking was made. */
@@ -472,7 +478,7 @@ final class Bookings {
             return StubServer.Resp.json(422, Json.obj("text", "Please check the card number and expiry date."));
         }
         Map<String, Object> c = Json.obj("id", nextId(), "customerId", a.id,
-                "name", "xxxx xxxx xxxx " + number.substring(number.length() - 4), "cardExpiry", expiry,
+                "name", number.substring(number.length() - 4), "cardExpiry", expiry,
                 "cardType", number.startsWith("4") ? "visa" : "mastercard",
                 "billingName", (str(b, "billingFirstNames") + " " + str(b, "billingSurName")).trim(),
                 "verified", !Boolean.TRUE.equals(data.get("threeDSecure")));
@@ -610,6 +616,13 @@ final class Bookings {
                     "platform", String.valueOf(b.get("platform")), "customerId", a == null ? -1 : a.id));
         }
         return Json.obj("text", "ok");
+    }
+
+    /** Links a device that has a push token to the customer who signs up or logs in on it. */
+    static void linkDevice(String deviceId, Account a) {
+        synchronized (Backend.class) {
+            if (TOKENS.containsKey(deviceId)) map(TOKENS, deviceId).put("customerId", a.id);
+        }
     }
 
     /** Queues for a device the booking events its customer has not been pushed yet. */
