@@ -23,6 +23,7 @@ import com.mellabex.library.booking.search.SearchCategoryAdapter;
 import com.mellabex.library.booking.views.OptionsRow;
 import com.mellabex.library.SplashScreenActivity;
 import com.mellabex.library.customer.StartupRegisterActivity;
+import com.mellabex.library.model.Coverage;
 import com.mellabex.library.model.Customer;
 import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.utils.HTTPUtils;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 
@@ -223,6 +225,24 @@ public class NewBookingJobTest {
         assertEquals(1, held.getInt("numLargeItems"));
         assertEquals("Two large bags", held.getString("comments"));
         assertEquals("on_account", held.getJSONObject("paymentType").getString("id"));
+        assertEquals(fare.getText().toString(), waiting.mCurrentBooking.getFormattedPrice(held.getDouble("totalCustomerPrice")));
+    }
+
+    /** A covered area without vehicles: the quote offers a call to the area's booking centre. */
+    @Test
+    public void anAreaWithoutVehiclesOffersItsBookingCentre() {
+        Host host = new Host();
+        host.giveFix(51.4460, 0.2170); // Dartford, in a covered area without vehicles
+        NewBookingV2 home = host.home();
+        host.runUntil("the pickup", () -> !home.mBooking.getFrom().getFullAddress().isEmpty(), WAIT);
+        host.runUntil("the area's coverage", () -> {
+            Coverage c = ReflectionHelpers.getField(home, "mCurrentCoverage");
+            return c != null && "+441632960100".equals(c.getBookingCentre().getPhoneNumber());
+        }, WAIT);
+        home.findViewById(R.id.newbooking_getaquoteB).performClick();
+        host.waitDialog(R.id.callB).findViewById(R.id.callB).performClick();
+        host.run(200);
+        assertEquals("tel:+441632960100", host.externalIntents.get(0).getDataString());
     }
 
     // ---- what a person does, shared with the other booking tests ----

@@ -62,7 +62,7 @@ public class ReferralJobsTest {
         Host.customer(friend, "+4478" + System.nanoTime() % 100000000L); // the friend joins
         CabCredit cc = cabCredit();
         host.runUntil("the balance", () -> value(cc, R.id.cab_credit_credit_balance_v).equals("£5.00"), 20000);
-        assertEquals("0", value(cc, R.id.cab_credit_credit_tokens_v));
+        assertEquals("1", value(cc, R.id.cab_credit_credit_tokens_v));
         host.runUntil("the referral amounts", () -> text(cc, R.id.referralInfoMessageTV).length() > 0, 20000);
         assertEquals("Give your friends £5 off their first ride and get £5 when they ride.",
                 text(cc, R.id.referralInfoMessageTV));

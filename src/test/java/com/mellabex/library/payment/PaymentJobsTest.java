@@ -2,7 +2,6 @@ package com.mellabex.library.payment;
 
 import static com.mellabex.library.payment.Pay.WAIT;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,7 +52,7 @@ public class PaymentJobsTest {
         Pay.answer(host, R.string.p_csc_message_success);
         host.waitFor(PaymentsProfile.class, WAIT);
         TextView info = (TextView) Pay.rows(host, list, 2).getView(0, null, list).findViewById(R.id.cardInfo);
-        assertTrue(info.getText().toString(), info.getText().toString().endsWith("1111"));
+        assertEquals("7/31  xxxx xxxx xxxx 1111", info.getText().toString()); // expiry and the masked number
     }
 
     /** Vouchers in the profile and on the top-up screen count once; a saved card tops the balance up. */

@@ -115,7 +115,8 @@ public class ProfileJobsTest {
         String phone = Host.phone();
         host.signUp("Pat Profile", phone);
         Dialog ask = host.waitDialog(R.id.code);
-        assertEquals(Customer.getFormattedPhoneNumber(), ((TextView) ask.findViewById(R.id.number)).getText().toString());
+        // the first screen's code picker starts at Afghanistan, +93
+        assertEquals("+93" + phone, ((TextView) ask.findViewById(R.id.number)).getText().toString());
         ask.findViewById(R.id.edit).performClick();
         CustomerProfile profile = host.waitFor(CustomerProfile.class, Steps.WAIT);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.phoneEdit).getVisibility());

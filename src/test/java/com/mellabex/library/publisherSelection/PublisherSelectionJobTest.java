@@ -11,6 +11,7 @@ import com.mellabex.library.Host;
 import com.mellabex.library.R;
 import com.mellabex.library.booking.NewBookingV2;
 import com.mellabex.library.model.Publisher;
+import com.mellabex.library.model.dynamicAppConfigModels.DynamicApplicationConfiguration;
 import com.mellabex.library.push.GcmStandIn;
 import com.mellabex.library.utils.CommonUtils;
 
@@ -45,6 +46,8 @@ public class PublisherSelectionJobTest {
         host.runUntil("the key's push", () -> push.addAll(GcmStandIn.deliverQueued()), 10000);
         assertFalse(list.isEnabled());
         host.waitFor(NewBookingV2.class, 20000);
+        host.runUntil("the company's configuration", () -> "Thames Taxis".equals(
+                DynamicApplicationConfiguration.getInstance().getPublisherParams().getCompanyName()), 10000);
     }
 
     private static List<String> names(ListAdapter adapter) {

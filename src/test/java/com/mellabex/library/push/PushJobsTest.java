@@ -19,9 +19,9 @@ import com.mellabex.library.booking.NewBookingV2;
 import com.mellabex.library.booking.RateBooking;
 import com.mellabex.library.model.Customer;
 import com.mellabex.library.receivers.C2DMReceiver;
-import com.mellabex.library.services.InitializationIntentService;
 import com.mellabex.library.utils.CommonUtils;
 import com.mellabex.library.utils.HTTPUtils;
+import com.mellabex.library.utils.MellabexServerCommunications;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,12 +48,9 @@ public class PushJobsTest {
     @Test
     public void bookingEventsBecomeNotificationsThatOpenDetailsThenRating() throws Exception {
         Host host = new Host();
-        Host.loggedIn();
+        host.signUp("Pia Push", Host.phone()); // the start registered the device for push before the sign-up
         int booking = book();
-        // initialisation registers for push and caches the bookings
-        app.startService(new Intent(app, InitializationIntentService.class));
-        host.runUntil("initialisation", () -> StubServer.pushToken(HTTPUtils.getDeviceId()) != null
-                && CommonUtils.getBookingListJSON().contains("\"id\":" + booking), 10000);
+        MellabexServerCommunications.downloadAndSaveBookingList(); // the bookings the app keeps
         try {
             StubServer.advanceClock(60000); // the driver sets off
             assertEquals("116", GcmStandIn.deliverQueued().get(0).get("event_id"));

@@ -34,7 +34,9 @@ import com.mellabex.library.menu.MenuRows;
 import com.mellabex.library.model.BookingData;
 import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.utils.CommonUtils;
+import com.mellabex.library.utils.HTTPUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** Venue booking (jobs.md 9 and 10) and the orphan CountingDownActivity, through the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,10 +97,11 @@ public class VenueJobsTest {
     }
 
     @Test
-    public void bookFromTheVenue() {
+    public void bookFromTheVenue() throws Exception {
         Host host = new Host();
         host.signUp("Vera Venue", Host.phone());
         venue(51.5040, -0.1160, true);
+        CommonUtils.saveVenueBookingPrefferdCompanies("13"); // Westway Cars, though another company is nearer
         host.launch(SplashScreenActivity.class, null);
         VenueNewBookingActivity vb = host.waitFor(VenueNewBookingActivity.class, 60000);
         pickTowerOfLondon(host, vb);
@@ -135,6 +140,13 @@ public class VenueJobsTest {
         assertEquals("Gus Guest", b.getOtherCustomerFirstName());
         assertTrue(b.getTo().getFullAddress().contains("Tower of London"));
         assertTrue(later.endsWith(new java.text.SimpleDateFormat("HH:mm").format(b.getDate())));
+        StubServer.advanceClock(60000); // a driver accepts
+        try {
+            assertEquals(13, new JSONObject(HTTPUtils.doHTTPGetRequest("https://api.ridehail.example/bookings/" + b.getId()
+                    + "/details/", "application/json", false, true).getContent()).getInt("companyId"));
+        } finally {
+            StubServer.advanceClock(-60000);
+        }
     }
 
     @Test
