@@ -2,9 +2,7 @@ package com.mellabex.library.publisherSelection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,6 +12,7 @@ import com.mellabex.library.R;
 import com.mellabex.library.SplashScreenActivity;
 import com.mellabex.library.booking.NewBookingV2;
 import com.mellabex.library.model.Publisher;
+import com.mellabex.library.model.dynamicAppConfigModels.DynamicApplicationConfiguration;
 import com.mellabex.library.push.GcmStandIn;
 
 import org.junit.Test;
@@ -33,12 +32,9 @@ public class PublisherSelectionJobTest {
     public void pickingANearbyCompanyInitialisesTheAppAgainAndOpensHome() {
         Host host = new Host();
         host.launch(SplashScreenActivity.class, null);
-        // a tap on the welcome screen, before it moves on (10 ms later), asks for the company list
-        WelcomeActivity welcome = host.waitFor(WelcomeActivity.class, 30000);
-        welcome.findViewById(android.R.id.content).performClick();
-        Intent open = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(PublisherSelectionActivity.class.getName(), open.getComponent().getClassName());
-        PublisherSelectionActivity screen = host.launch(PublisherSelectionActivity.class, open);
+        // a tap on the welcome screen, before it moves on (10 ms later), opens the company list
+        host.waitFor(WelcomeActivity.class, 30000).findViewById(android.R.id.content).performClick();
+        PublisherSelectionActivity screen = host.waitFor(PublisherSelectionActivity.class, 1000);
         ListView list = (ListView) screen.findViewById(R.id.publisher_selection_listview);
         host.runUntil("the publishers near the fix", () -> list.getAdapter() != null, 10000);
         assertEquals(List.of("Capital Cabs", "Thames Taxis", "Westway Cars"), names(list.getAdapter()));
@@ -52,6 +48,8 @@ public class PublisherSelectionJobTest {
         host.runUntil("the key's push", () -> push.addAll(GcmStandIn.deliverQueued()), 10000);
         assertFalse(list.isEnabled());
         host.waitFor(NewBookingV2.class, 20000);
+        host.runUntil("the company's configuration", () -> "Thames Taxis".equals(
+                DynamicApplicationConfiguration.getInstance().getPublisherParams().getCompanyName()), 10000);
     }
 
     private static List<String> names(ListAdapter adapter) {

@@ -47,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 /** Venue booking (jobs.md 9 and 10) and the orphan CountingDownActivity, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class VenueJobsTest {
@@ -94,10 +96,11 @@ public class VenueJobsTest {
     }
 
     @Test
-    public void bookFromTheVenue() {
+    public void bookFromTheVenue() throws Exception {
         Host host = new Host();
         host.signUp("Vera Venue", Host.phone());
         venue(51.5040, -0.1160, true);
+        CommonUtils.saveVenueBookingPrefferdCompanies("13"); // Westway Cars, though another company is nearer
         host.launch(SplashScreenActivity.class, null);
         VenueNewBookingActivity vb = host.waitFor(VenueNewBookingActivity.class, 60000);
         pickTowerOfLondon(host, vb);
@@ -133,11 +136,17 @@ public class VenueJobsTest {
         BookingData b = thanks.getIntent().getParcelableExtra("com.mellabex.library.model.BookingData");
         assertTrue(b.getId() > 0);
         assertEquals(6, (int) b.getJourneyPassengers());
-        String booked = MellabexServerCommunications.getBookingDetails(String.valueOf(b.getId())).getFormattedQuote();
-        assertTrue(quoted + " / " + booked, quoted.startsWith(booked + "\n"));
         assertEquals("Gus Guest", b.getOtherCustomerFirstName());
         assertTrue(b.getTo().getFullAddress().contains("Tower of London"));
         assertTrue(later.endsWith(new java.text.SimpleDateFormat("HH:mm").format(b.getDate())));
+        StubServer.advanceClock(60000); // a driver accepts
+        try {
+            BookingData booked = MellabexServerCommunications.getBookingDetails(String.valueOf(b.getId()));
+            assertTrue(quoted + " / " + booked.getFormattedQuote(), quoted.startsWith(booked.getFormattedQuote() + "\n"));
+            assertEquals(13, (int) booked.getCompanyId());
+        } finally {
+            StubServer.advanceClock(-60000);
+        }
     }
 
     @Test
