@@ -6,12 +6,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -76,7 +74,7 @@ public class ShareMyLocationJobTest {
         BookingDetailsv2 d = sharingPage();
         assertEquals(View.GONE, d.findViewById(R.id.enableGrey).getVisibility());
         d.findViewById(R.id.enableUbiSafe).performClick();
-        assertEquals(string(R.string.tm_pu_confirm), answer());
+        assertEquals(string(R.string.tm_pu_confirm), host.answer());
         String key = MyLocation.getUbiSafeKey();
         String link = "https://api.taxiservice.example/sharedLocation/" + key;
         assertEquals(id, MyLocation.getUbiSafeBooking());
@@ -183,7 +181,7 @@ public class ShareMyLocationJobTest {
             ((CheckBox) v.findViewById(R.id.selected)).setChecked(true);
         }
         picker.findViewById(R.id.next).performClick();
-        answer();
+        host.answer();
         return names;
     }
 
@@ -200,16 +198,5 @@ public class ShareMyLocationJobTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Waits for a message dialog, confirms it and returns its message. */
-    private String answer() {
-        host.runUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.yes) != null, 20000);
-        Dialog d = ShadowDialog.getLatestDialog();
-        String text = ((TextView) d.findViewById(R.id.message)).getText().toString();
-        d.findViewById(R.id.yes).performClick();
-        host.run(200);
-        return text;
     }
 }
