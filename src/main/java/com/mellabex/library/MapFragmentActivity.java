@@ -209,13 +209,15 @@ public class MapFragmentActivity extends UbiActivity implements OnMapReadyCallba
         this.mMapController = map.getMapController();
         this.mapzenMap = map;
 
-        // A last known location must already exist when the Mapzen map becomes ready. The
+        // A last known location may not exist yet when the Mapzen map becomes ready. The
         // coordinates are cast to float, which keeps about seven significant digits.
         Location location = UbiLocationClient.getInstance().getLastKnownLocation();
-        LngLat loc = new LngLat((float) location.getLongitude(),
-                                (float) location.getLatitude());
-        // Eases to the position over 1000 ms, while the zoom of 15 is applied straight away.
-        this.mMapController.setPositionEased(loc, 1000);
+        if (location != null) {
+            LngLat loc = new LngLat((float) location.getLongitude(),
+                                    (float) location.getLatitude());
+            // Eases to the position over 1000 ms, while the zoom of 15 is applied straight away.
+            this.mMapController.setPositionEased(loc, 1000);
+        }
         this.mMapController.setZoom(15);
         if (mMapFragment != null) {
             mMapFragment.getMapAsync(this);
