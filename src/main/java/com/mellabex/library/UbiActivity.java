@@ -319,7 +319,9 @@ public class UbiActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.actionbar_menu, menu);
+        if (menu.findItem(R.id.action_action) == null) {
+            inflater.inflate(R.menu.actionbar_menu, menu);
+        }
 
         menu.findItem(R.id.action_action);
 
