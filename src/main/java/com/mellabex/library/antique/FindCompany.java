@@ -340,6 +340,8 @@ public class FindCompany extends UbiMapActivity {
      * progress bar and draws whatever list was built, even an empty or partial one.
      */
     private class DoGetLocalCompaniesTask extends AsyncTask<Void, Integer, Void> {
+        private final ArrayList<CompanyData> mFetchedCompanyList = new ArrayList<CompanyData>();
+
         @Override
         protected void onPreExecute() {
             showCabCompaniesProgress();
@@ -349,7 +351,7 @@ public class FindCompany extends UbiMapActivity {
         @Override
         protected Void doInBackground(Void... point) {
             try {
-                getCabCompanyListASync();
+                getCabCompanyListASync(mFetchedCompanyList);
             } catch (ClientProtocolException e) {
                 new SystemReport(FindCompany.this, e, "FindCompany", SystemReport.SEVERE);
                 Logger.LOG("UbiC/FindCompany", "DoGetLocalCompaniesTask(): " + e.toString());
@@ -367,6 +369,7 @@ public class FindCompany extends UbiMapActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            cabCompanyList = mFetchedCompanyList;
             // Only a first load, at start-up or after a search, zooms to fit and recentres.
             // Reloads from dragging or the location button leave the view where it is.
             if (mFirstLoad) {
@@ -468,7 +471,7 @@ public class FindCompany extends UbiMapActivity {
             zoomLevel = 16;
         } else if (distance > 0.17) {
             zoomLevel = 17;
-        } else if (distance > 0.9) {
+        } else if (distance > 0.09) {
             zoomLevel = 18;
         } else if (distance > 0) {
             zoomLevel = 19;
@@ -483,9 +486,7 @@ public class FindCompany extends UbiMapActivity {
      * keeps only the companies added so far. An empty result, a status other than 200, a blank
      * body or a missing "company" key all leave it empty.
      */
-    private void getCabCompanyListASync() throws ClientProtocolException, IOException, JSONException {
-        cabCompanyList = new ArrayList<CompanyData>();
-
+    private void getCabCompanyListASync(ArrayList<CompanyData> fetchedCompanyList) throws ClientProtocolException, IOException, JSONException {
         // The query asks for at most 10 companies within a radius of 50 around the current centre.
         String url = "https://api.taxidirectory.example/companies/getByLocation/?latitude=" + centerLatitude 
                                 + "&longitude=" + centerLongitude + "&radius=50&max=10";
@@ -609,12 +610,12 @@ public class FindCompany extends UbiMapActivity {
                     if (json_data.has("servicesBitmask")) {
                         companyData.setServicesBitmask(json_data.getString("servicesBitmask").trim());
                     }
-                    cabCompanyList.add(companyData);
+                    fetchedCompanyList.add(companyData);
                 }
 
                 try {
                     // A failed sort is only logged, leaving the list in server order.
-                    Collections.sort(cabCompanyList, new CompareCompaniesPriorityAndDistance());
+                    Collections.sort(fetchedCompanyList, new CompareCompaniesPriorityAndDistance());
                 } catch (Exception e) {
                     Logger.LOG("UbiC/FindCompany", "Exception sorting company list " + e.toString());
                 }
@@ -772,7 +773,9 @@ public class FindCompany extends UbiMapActivity {
         super.onPrepareOptionsMenu(menu1);
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.actionbar_menu, menu1);
+        if (menu1.findItem(R.id.action_action) == null) {
+            inflater.inflate(R.menu.actionbar_menu, menu1);
+        }
 
         MenuItem actionMenu = menu1.findItem(R.id.action_action);
         setUpActionButton(actionMenu, R.string.icon_font_search);
