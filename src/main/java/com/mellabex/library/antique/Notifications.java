@@ -137,6 +137,7 @@ import com.mellabex.library.viewsutils.dialogs.DialogUtils;
 							// The catch covers a player that was never created because no sound
 							// was started.
 							mMP.stop();
+							mMP.release();
 						}
 						catch (Exception e)
 						{
@@ -229,6 +230,7 @@ import com.mellabex.library.viewsutils.dialogs.DialogUtils;
 					try
 					{
 						mMP.stop();
+						mMP.release();
 					}
 					catch (Exception e)
 					{
