@@ -500,7 +500,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 	private void cleanSearchResults() {
 		mCurrentAddresses.clear();
 
-		if (mNewlyRetrievedAddresses.size() == 1) {
+		if (mNewlyRetrievedAddresses.size() > 0) {
 			mCurrentAddresses.add(mNewlyRetrievedAddresses.get(0));
 		}
 
@@ -655,16 +655,20 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 	private GoogleSearchResult doGoogleRequestForSearchingAddress(String queryForSearch) throws ClientProtocolException, IOException, JSONException {
 		HttpClient client = new DefaultHttpClient();
 		HttpGet connect = doFreeGoogleRequestForSearchingAddress(queryForSearch);
-		HttpResponse response = client.execute(connect);
-		GoogleSearchResult result = new GoogleSearchResult(response);
+		try {
+			HttpResponse response = client.execute(connect);
+			GoogleSearchResult result = new GoogleSearchResult(response);
 
-		for (int i = 0; i < GoogleGetAddressNetworkCommand.getNumOfKeys() && !isSearchResponseSuccessful(result); i++) {
-			connect = doGoogleRequestForSearchingAddressUsingApiKey(queryForSearch);
-			response = client.execute(connect);
-			result = new GoogleSearchResult(response);
+			for (int i = 0; i < GoogleGetAddressNetworkCommand.getNumOfKeys() && !isSearchResponseSuccessful(result); i++) {
+				connect = doGoogleRequestForSearchingAddressUsingApiKey(queryForSearch);
+				response = client.execute(connect);
+				result = new GoogleSearchResult(response);
+			}
+
+			return result;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-
-		return result;
 	}
 
 	private HttpGet doGoogleRequestForSearchingAddressUsingApiKey(String queryForSearch) {
@@ -680,7 +684,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 
 	private HttpGet doFreeGoogleRequestForSearchingAddress(
 			String queryForSearch) {
-		String url = "http://maps.googleapis.com/maps/api/geocode/json?address="
+		String url = "https://maps.googleapis.com/maps/api/geocode/json?address="
 				+ Uri.encode(queryForSearch)
 				+ "&sensor=true&oe=utf8&language="
 				+ MellabexLib.app.getString(R.string.language_code);
@@ -1322,6 +1326,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 	private class GetAddressesForPostcodeTask extends
 			AsyncTask<Void, Integer, Boolean> {
 		private HttpGet connection;
+		private List<PlaceData> mPostcodePlaces = new ArrayList<PlaceData>();
 		private String queryForSearch;
 
 		/**
@@ -1337,7 +1342,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 		@Override
 		protected Boolean doInBackground(Void... point) {
 			try {
-				String url = "http://lookup.postcodes.example/service/postcode?search="
+				String url = "https://lookup.postcodes.example/service/postcode?search="
 						+ Uri.encode(queryForSearch);
 				MyHttpResponse response = HTTPUtils.doHTTPGetRequest(url);
 
@@ -1353,7 +1358,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 							.processPostcodeAPIResults(result);
 
 					if (listPlaces.size() > 0) {
-						mCurrentAddresses.clear();
+						mPostcodePlaces.clear();
 						for (int i = 0; i < listPlaces.size(); i++) {
 							// A coordinate of 0 counts as unknown. The postcode coordinates from
 							// the last postcode-mode Google search are applied only once they are
@@ -1363,7 +1368,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 								listPlaces.get(i).setLongitude(mPostcodeLong);
 							}
 
-							mCurrentAddresses.add(listPlaces.get(i));
+							mPostcodePlaces.add(listPlaces.get(i));
 						}
 
 						return true;
@@ -1410,6 +1415,11 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			// Results are dropped if the query text has changed meanwhile, compared ignoring case.
 			if (queryForSearch.equalsIgnoreCase(mSearchView.getQuery()
 					.toString())) {
+				if (result) {
+					mCurrentAddresses.clear();
+					mCurrentAddresses.addAll(mPostcodePlaces);
+				}
+
 				if (result
 						&& mCurrentAddresses.get(0).getLatitude() != 0) {
 					mSearchDone = true;
@@ -1456,6 +1466,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 	private class DoGoogleSearchTask extends
 			AsyncTask<Boolean, Integer, Integer> {
 		private HttpGet connection;
+		private ArrayList<PlaceData> mResults = new ArrayList<PlaceData>();
 		private String queryForSearch;
 
 		@Override
@@ -1468,7 +1479,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 		protected Integer doInBackground(Boolean... search) {
 			try {
 				// Cleared first so a failed request leaves no results from the previous query.
-				mNewlyRetrievedAddresses.clear();
+				mResults.clear();
 
 				GoogleSearchResult response = doGoogleRequestForSearchingAddress(queryForSearch);
 
@@ -1490,13 +1501,13 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 							mPostcodeLong = listPlaces.get(0).getLongitude();
 
 							for (int i = 0; i < listPlaces.size(); i++) {
-								mNewlyRetrievedAddresses.add(listPlaces.get(i));
+								mResults.add(listPlaces.get(i));
 							}
 
 							return 1;
 						} else {
 							for (int i = 0; i < listPlaces.size(); i++) {
-								mNewlyRetrievedAddresses.add(listPlaces.get(i));
+								mResults.add(listPlaces.get(i));
 							}
 
 							return 0;
@@ -1536,6 +1547,8 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 
 			if (queryForSearch.equalsIgnoreCase(mSearchView.getQuery()
 					.toString())) {
+				mNewlyRetrievedAddresses = mResults;
+
 				if (result == 1) {
 					mSearchDone = true;
 					showAddressSearchResults(true);
@@ -1565,8 +1578,6 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 		@Override
 		protected Void doInBackground(Void... search) {
 			try {
-				mNewlyRetrievedAddresses.clear();
-
 				MyHttpResponse response = null;
 
 				double latLeft = mCurrentPlace.getLatitude() - 1.0;
@@ -1647,8 +1658,6 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 		@Override
 		protected Void doInBackground(Void... search) {
 			try {
-				mNewlyRetrievedAddresses.clear();
-
 				MyHttpResponse response = null;
 
 				double latLeft = mCurrentPlace.getLatitude() - 1.0;
@@ -1792,6 +1801,13 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 		protected void onPostExecute(final Integer result) {
 			super.onPostExecute(result);
 
+			// Dropped if the query has changed meanwhile, or if nothing was found while address
+			// results are already shown.
+			if (!mSearchQuery.equalsIgnoreCase(mSearchView.getQuery().toString())
+					|| (mSearchResults.size() == 0 && mCurrentAddresses.size() > 0)) {
+				return;
+			}
+
 			mNewlyRetrievedAddresses = mSearchResults;
 			mSearchDone = true;
 
@@ -1812,6 +1828,12 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 	private final class CompareNameAndDistanceImplementationPlace implements
 			Comparator<PlaceData> {
 
+		private double squaredDistance(PlaceData p) {
+			double dLat = p.getLatitude() - mCurrentPlace.getLatitude();
+			double dLong = p.getLongitude() - mCurrentPlace.getLongitude();
+			return dLat * dLat + dLong * dLong;
+		}
+
 		@Override
 		public int compare(PlaceData o1, PlaceData o2) {
 			int value = -1;
@@ -1831,7 +1853,9 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 					// latitude correction. Example: with mCurrentPlace at (51.0, 0.0), o1 at
 					// (51.1, 0.1) scores 0.02 and o2 at (51.0, 0.3) scores 0.09, so o1 sorts first
 					// and this returns -1.
-					if ((o2.getLatitude() - mCurrentPlace.getLatitude())
+					if (squaredDistance(o1) == squaredDistance(o2)) {
+						value = 0;
+					} else if ((o2.getLatitude() - mCurrentPlace.getLatitude())
 							* (o2.getLatitude() - mCurrentPlace
 									.getLatitude())
 							+ (o2.getLongitude() - mCurrentPlace
@@ -1862,8 +1886,8 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 				// CLOSEST TO THE USERS LOCATION
 			} else {
 				// Same squared-degree distance for two entries that both miss the query; equal
-				// distances return -1.
-				value = ((o2.getLatitude() - mCurrentPlace.getLatitude())
+				// distances return 0.
+				value = squaredDistance(o1) == squaredDistance(o2) ? 0 : ((o2.getLatitude() - mCurrentPlace.getLatitude())
 						* (o2.getLatitude() - mCurrentPlace.getLatitude())
 						+ (o2.getLongitude() - mCurrentPlace.getLongitude())
 						* (o2.getLongitude() - mCurrentPlace.getLongitude())
@@ -1880,13 +1904,14 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 	}
 
 	/**
-	 * Reverse geocodes the result at mNoStreetResult and copies street, street number, postcode,
-	 * POI and building details from the first returned address into it. Runs only if that index
-	 * still exists and the first result has non-zero coordinates.
+	 * Reverse geocodes the result that is at mNoStreetResult when the task is created and copies
+	 * street, street number, postcode, POI and building details from the first returned address
+	 * into it. Runs only if that index still exists and the first result has non-zero coordinates.
 	 */
 	private class GetAddressForCoordinatesTask extends
 			AsyncTask<Void, Integer, Boolean> {
 		private HttpGet connection;
+		private final PlaceData mTarget = mCurrentAddresses.get(mNoStreetResult);
 
 		@Override
 		protected Boolean doInBackground(Void... point) {
@@ -1894,12 +1919,10 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 					&& mCurrentAddresses.get(0).getLatitude() != 0
 					&& mCurrentAddresses.get(0).getLongitude() != 0) {
 				try {
-					String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng="
-							+ mCurrentAddresses.get(mNoStreetResult)
-									.getLatitude()
+					String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+							+ mTarget.getLatitude()
 							+ ","
-							+ mCurrentAddresses.get(mNoStreetResult)
-									.getLongitude()
+							+ mTarget.getLongitude()
 							+ "&sensor=true&language="
 							+ MellabexLib.app.getString(R.string.language_code);
 
@@ -1924,25 +1947,23 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 									&& !placeD.getStreet().equals("")
 									&& mCurrentAddresses.size() > mNoStreetResult) {
 								if (placeD.getLatitude() == 0) {
-									placeD.setLatitude(mCurrentAddresses.get(
-											mNoStreetResult).getLatitude());
+									placeD.setLatitude(mTarget.getLatitude());
 								}
 
 								if (placeD.getLongitude() == 0) {
-									placeD.setLongitude(mCurrentAddresses.get(
-											mNoStreetResult).getLongitude());
+									placeD.setLongitude(mTarget.getLongitude());
 								}
 
-								mCurrentAddresses.get(mNoStreetResult).setPOI(
+								mTarget.setPOI(
 										placeD.getPOI());
-								mCurrentAddresses.get(mNoStreetResult)
+								mTarget
 										.setPostcode(placeD.getPostcode());
-								mCurrentAddresses.get(mNoStreetResult)
+								mTarget
 										.setStreet(placeD.getStreet());
-								mCurrentAddresses.get(mNoStreetResult)
+								mTarget
 										.setStreetNumber(
 												placeD.getStreetNumber());
-								mCurrentAddresses.get(mNoStreetResult)
+								mTarget
 										.setBuildingDetails(
 												placeD.getBuildingDetails());
 
