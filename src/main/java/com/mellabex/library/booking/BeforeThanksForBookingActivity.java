@@ -101,6 +101,9 @@ public class BeforeThanksForBookingActivity extends UbiActivity {
         // Ends the first ProgressUpdater loop.
         mActivityRunning = false;
         MessageBoard.getInstance().unRegisterHandler(0);
+        if (mPollerHandler != null) {
+            mPollerHandler.removeCallbacks(mBookingStatusPoller, null);
+        }
         super.onDestroy();
     }
 
@@ -282,6 +285,9 @@ public class BeforeThanksForBookingActivity extends UbiActivity {
         public void onNetworkCommandCompletedExecution(int responseStatus, Object... extra) {
             // 0 schedules another poll. The listed codes end phase one of ProgressUpdater. Any
             // other code leaves immediately for the details screen.
+            if (!mActivityRunning) {
+                return;
+            }
             if (responseStatus == 0) {
                 mPollerHandler.postDelayed(mBookingStatusPoller, BOOKING_STATUS_POLL_INTERVAL);
             } else if (responseStatus == 2 ||
@@ -306,7 +312,9 @@ public class BeforeThanksForBookingActivity extends UbiActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.actionbar_menu, menu);
+        if (menu.findItem(R.id.action_action) == null) {
+            inflater.inflate(R.menu.actionbar_menu, menu);
+        }
         MenuItem screenActionMenu = menu.findItem(R.id.action_action);
         screenActionMenu.setVisible(true);
         // Cancel is always placed in the overflow menu, never shown as an action icon.
