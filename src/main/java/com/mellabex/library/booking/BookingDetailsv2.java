@@ -604,9 +604,10 @@ public class BookingDetailsv2 extends UbiActivity {
                 } else {
                     Toast.makeText(BookingDetailsv2.this, message, Toast.LENGTH_LONG).show();
                 }
-                // Only the local status is changed; the layout is not rebuilt here, unlike in the
-                // status broadcast receiver.
+                // The local status is changed and the single view is set up, as the status
+                // broadcast receiver does for any status other than 2.
                 mData.setStatusId(4);
+                setupBookingInfoOnly();
 
             } else {
                 Toast.makeText(BookingDetailsv2.this, getResources().getString(R.string.b_bdt_cancel_error), Toast.LENGTH_LONG).show();
