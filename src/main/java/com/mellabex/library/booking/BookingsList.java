@@ -52,7 +52,7 @@ public class BookingsList extends UbiActivity {
 	 * Set by whichever task starts first; a task that finds it set skips its load and leaves
 	 * mJourneyList as it is.
 	 */
-	private boolean mIsGettingBookings;
+	private volatile boolean mIsGettingBookings;
 	private final Validation mValidation = new Validation(this);
 
 	@Override
@@ -175,6 +175,14 @@ public class BookingsList extends UbiActivity {
 		}
 	}
 
+	private synchronized boolean startGettingBookings() {
+		if (mIsGettingBookings) {
+			return false;
+		}
+		mIsGettingBookings = true;
+		return true;
+	}
+
 	/**
 	 * Shows the loading ProgressBar
 	 */
@@ -230,10 +238,13 @@ public class BookingsList extends UbiActivity {
 		reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			reader.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 
@@ -251,10 +262,9 @@ public class BookingsList extends UbiActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			if (mIsGettingBookings) {
-				return false;
+			if (!startGettingBookings()) {
+				return null;
 			} else {
-				mIsGettingBookings = true;
 				// Reads only stored data, so this task never reports a missing connection.
 				getjourneyListFromPreferenceASync();
 				return false;
@@ -263,6 +273,9 @@ public class BookingsList extends UbiActivity {
 
 		@Override
 		protected void onPostExecute(Boolean noInternet) {
+			if (noInternet == null) {
+				return;
+			}
 			mIsGettingBookings = false;
 			try {
 				showListjouney();
@@ -305,10 +318,9 @@ public class BookingsList extends UbiActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			if (mIsGettingBookings) {
-				return false;
+			if (!startGettingBookings()) {
+				return null;
 			} else {
-				mIsGettingBookings = true;
 				try {
 					// Getting Booking List
 					mJourneyList = MellabexServerCommunications.getjourneyListASync(BookingsList.this);
@@ -326,6 +338,9 @@ public class BookingsList extends UbiActivity {
 
 		@Override
 		protected void onPostExecute(Boolean noInternet) {
+			if (noInternet == null) {
+				return;
+			}
 			mIsGettingBookings = false;
 			try {
 				if (noInternet) {
@@ -362,7 +377,9 @@ public class BookingsList extends UbiActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu);
+		if (menu.findItem(R.id.action_action) == null) {
+			inflater.inflate(R.menu.actionbar_menu, menu);
+		}
 		MenuItem actionMenu = menu.findItem(R.id.action_action);
 		setUpActionButton(actionMenu, R.string.icon_font_reload);
 		return super.onPrepareOptionsMenu(menu);
