@@ -128,6 +128,8 @@ class CustomFavoriteBookingAdapter extends BaseAdapter {
 				} else if (journey.getStatusId() == 71 || journey.getStatusId() == 72) {
 					txtStatus.setText(mActivity.getResources().getString(R.string.rmbl_refunded));
 					txtStatus.setTextColor(mActivity.getResources().getColor(R.color.LightGreen));
+				} else {
+					txtStatus.setText("");
 				}
 			}
 		} catch (Exception e) {
