@@ -52,6 +52,12 @@ public class LeadPassengerDetails extends UbiActivity {
             Logger.LOG("UbiC/LeadPassengerDetails", "No booking could be retrieved from the intent");
 
             finish();
+            return;
+        }
+
+        if (mBooking == null) {
+            finish();
+            return;
         }
 
         initUI();
