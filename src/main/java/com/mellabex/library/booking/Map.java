@@ -176,6 +176,9 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 	/** Current retrieving Available Vehicle Types services */
 	private List<AsyncTask<Void, Integer, Integer>> mVehiclesTasks;
 	
+	/** Handler running the user location retries */
+	private final Handler mLocationHandler = new Handler();
+	
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,6 +232,12 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 
 		// Header - logos only
 		showHeader();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mLocationHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void showHeader() {
@@ -421,7 +430,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 	    			// When pressing the mouse, store its coordinates
 	    			mTouchX = event.getX();
 	    			mTouchY = event.getY();
-	    		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+	    		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	    			// Pinch zoom changes the map's level without going through zoomIn/zoomOut, so
 	    			// the counter is resynced on release. A release counts as a drag only if both
 	    			// X and Y moved more than 1 pixel. Otherwise the floating pin is hidden and
@@ -1079,13 +1088,16 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 		// second later re-runs this whole method: it re-centres, and it keeps retrying until a fix
 		// arrives, the user moves the map or the mode is no longer pick-up.
 		if (!mMapMoved && mPickUp && mPlace.getLatitude() == MyLocation.getDefaultLocationLatitude() && mPlace.getLongitude() == MyLocation.getDefaultLocationLongitude()) {
-			Handler h = new Handler();
+			Handler h = mLocationHandler;
 			final Runnable r = new Runnable() {
 			    public void run() {
-			        getUserLocation();
+			        if (!mMapMoved && mPickUp && mPlace != null && mPlace.getLatitude() == MyLocation.getDefaultLocationLatitude() && mPlace.getLongitude() == MyLocation.getDefaultLocationLongitude()) {
+			            getUserLocation();
+			        }
 			    }
 			};
 			// Try again after 1 second
+			h.removeCallbacksAndMessages(null);
 	    	h.postDelayed(r, 1000);
 		}
 	}
@@ -1537,6 +1549,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 		final Runnable r = new Runnable() {
 		    public void run() {
 		        showPickerBackground();
+		        mIsAnimating = false;
 		    }
 		};
 		// Callbacks fires after end of animations
@@ -1632,6 +1645,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 	 */
 	private class GetAddressTask extends AsyncTask<Void, Integer, Integer> {
 		private HttpGet connection;
+		private PlaceData mFoundPlace;
 
 		@Override
 		protected void onPreExecute() {
@@ -1644,7 +1658,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 			try {
 				// Reverse geocoding uses the map centre, not mPlace, so the centre must be up to
 				// date before the task runs.
-				String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + mCentreLat + "," + mCentreLong + "&sensor=true" + "&language=" + MellabexLib.app.getString(R.string.language_code);
+				String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + mCentreLat + "," + mCentreLong + "&sensor=true" + "&language=" + MellabexLib.app.getString(R.string.language_code);
 				MyHttpResponse response = HTTPUtils.doHTTPGetRequest(url);
 				// Success (200 OK) and have response with details
 	        	if (response.getStatusCode() == 200 && response.getContent() != null && !response.getContent().equals("")) {
@@ -1673,7 +1687,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 								placeD.setLongitude(mCentreLong);
 							}
 							// Store
-							mPlace = placeD;
+							mFoundPlace = placeD;
 							return 0;
 						}
 					}
@@ -1713,6 +1727,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 				showProblemGettingAddressInternet();
 				showNoAvailableVehicles();
 			} else {
+				mPlace = mFoundPlace;
 				showCurrentlySelectedPlacePopup();
 				// Check if the place has a different timezone
 				checkLocalTime();
