@@ -20,13 +20,14 @@ public class MapTouchableWrapper extends FrameLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // Only down and up are reported, so a cancelled gesture never sends onMapTouchUp.
+        // Down and up are reported; a cancelled gesture is reported as up.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mapTouchInterface.onMapTouchDown();
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mapTouchInterface.onMapTouchUp();
                 break;
         }
