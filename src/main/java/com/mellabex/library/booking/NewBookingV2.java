@@ -1712,7 +1712,7 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
         public void onClick(View v) {
             setUpForFromAddressInput();
             PlaceData place = mBooking.getFrom();
-            if (place == null || !place.isValid(NewBookingV2.this)) {
+            if (place != null && place.isValid(NewBookingV2.this)) {
                 // centre map on currently selected place
                 mCentreLat = place.getLatitude();
                 mCentreLong = place.getLongitude();
@@ -2511,8 +2511,8 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
         double minLat = Math.min(start.latitude, end.latitude);
         double minLong = Math.min(start.longitude, end.longitude);
 
-        double horisontalDistance = getDistanceBetweenLatLngs(new LatLng(minLat, center.longitude), new LatLng(center.latitude, center.longitude)); //meters
-        double verticalDistance = getDistanceBetweenLatLngs(new LatLng(center.latitude, minLong), new LatLng(center.latitude, center.longitude)); //meters
+        double horisontalDistance = getDistanceBetweenLatLngs(new LatLng(center.latitude, minLong), new LatLng(center.latitude, center.longitude)); //meters
+        double verticalDistance = getDistanceBetweenLatLngs(new LatLng(minLat, center.longitude), new LatLng(center.latitude, center.longitude)); //meters
 
         float viewWidth;
         float viewHeigth;
@@ -2844,7 +2844,9 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (mPlaceEdit.isVisible()) {
             MenuInflater inflater = getMenuInflater();
-            inflater.inflate(R.menu.actionbar_menu, menu);
+            if (menu.findItem(R.id.action_action) == null) {
+                inflater.inflate(R.menu.actionbar_menu, menu);
+            }
             MenuItem actionMenu = menu.findItem(R.id.action_action);
             boolean isFav;
             if (mFromAddressBar.isSelected()) {
@@ -2859,7 +2861,9 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
             }
         } else if (BusinessLogic.isBookingThroughPhoneDisplayedOnApp()) {
             MenuInflater inflater = getMenuInflater();
-            inflater.inflate(R.menu.actionbar_menu, menu);
+            if (menu.findItem(R.id.action_action) == null) {
+                inflater.inflate(R.menu.actionbar_menu, menu);
+            }
             MenuItem actionMenu = menu.findItem(R.id.action_action);
             setUpActionButton(actionMenu, R.string.icon_font_phone);
         }
@@ -3518,7 +3522,7 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
                 if(getSelectedTabPosition() == 0){
                     DriverLocation driverLocation = null;
                     if(result.getLocationObjects().size() > 1){
-                        driverLocation = result.getLocationObjects().get(1);
+                        driverLocation = result.getLocationObjects().get(0);
                     }else if(result.getLocationObjects().size() > 0){
                         driverLocation = result.getLocationObjects().get(0);
                     }
