@@ -323,6 +323,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			// First of two parallel searches. Both feed initSearchResultsListAdapter, which merges
 			// new results into the current list, so whichever answers second adds to what the
 			// first showed.
+			final String searchedQuery = mSearchView.getQuery().toString();
 			MellabexPlacesSearchAsyncTask srcAsync = new MellabexPlacesSearchAsyncTask(mSearchView.getQuery().toString(), 
 					mReferenceLocation, true, new GoogleSearchResponseInterface() {
 				
@@ -331,7 +332,8 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 
 					// This callback never hides the loading overlay. Only the Google task's
 					// callback does that.
-					if(responseCode == 0 && locations != null && locations.size() > 0)
+					if(responseCode == 0 && locations != null && locations.size() > 0
+							&& searchedQuery.equals(mSearchView.getQuery().toString()))
 					{
 						initSearchResultsListAdapter(locations);
 						showCategories(Search.SEARCH_RESULT_INDEX);
@@ -1247,9 +1249,9 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 		@Override
 		public int compare(PlaceData o1, PlaceData o2) {
 			// The same reference distance is subtracted on both sides, so the order follows the
-			// two places' distances: smaller first. On equal distances o1 comes first and 0 is
-			// never returned.
-			int result =  (o2.getDistance()  - mReferenceLocation.getDistance()) >= (o1.getDistance() - mReferenceLocation.getDistance()) ? -1 : 1;
+			// two places' distances: smaller first. Equal distances return 0.
+			int result =  (o1.getDistance() - mReferenceLocation.getDistance()) < (o2.getDistance()  - mReferenceLocation.getDistance()) ? -1
+					: ((o1.getDistance() - mReferenceLocation.getDistance()) > (o2.getDistance()  - mReferenceLocation.getDistance()) ? 1 : 0);
 			return result;
 		}
 	}
@@ -1560,7 +1562,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 	/**
 	 * Performs a google place details search on the google place map database for the specified place data
 	 */
-	private void performGooglePlaceDetailsSearch(PlaceData destination)
+	private void performGooglePlaceDetailsSearch(final PlaceData destination)
 	{
 		// Shares mGoogleSearchTask with the text search. A pending query search is cancelled so
 		// its late result cannot replace the list after a pick.
@@ -1573,7 +1575,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			//gives the result of the search
 			@Override
 			public void onComplete(int responseCode, ArrayList<PlaceData> locations) {
-				// The loading overlay shown by the caller is hidden only on the success paths.
+				// The loading overlay shown by the caller is hidden on every path.
 				if(responseCode == 0)
 				{
 					if(locations != null && locations.size() > 0)
@@ -1582,19 +1584,23 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 						hideLoading();
 					}else
 					{
-						PlaceData googleLocationData = locations.get(0);
+						PlaceData googleLocationData = destination;
 						GoogleCoordinateSearchAsyncTask googleTask = new GoogleCoordinateSearchAsyncTask(googleLocationData, new GoogleSearchResponseInterface() {
 							
 							@Override
 							public void onComplete(int responseCode, ArrayList<PlaceData> locations) {
-								returnBackSelectedPlace(locations.get(0));
+								if(locations != null && locations.size() > 0)
+									returnBackSelectedPlace(locations.get(0));
 								hideLoading();
 							}
 						});
 						googleTask.execute();
 					}
 				}else
+				{
 					Toast.makeText(Search.this, "Error", Toast.LENGTH_SHORT).show();
+					hideLoading();
+				}
 			}
 		});
 		mGoogleSearchTask.execute();
