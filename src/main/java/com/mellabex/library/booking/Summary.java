@@ -252,6 +252,7 @@ public class Summary extends UbiActivity{
 			new SystemReport(this, e, "UbiC/Summary", SystemReport.SEVERE);
 			Logger.LOG("UbiC/Summary", "No booking could be retrieved from the intent");
 			finish();
+			return;
 		}
 
 		setUpNavigation();
@@ -377,7 +378,7 @@ public class Summary extends UbiActivity{
 			// vehicle type is already set.
 			mPassengerCountV.updateMaxValue(mBooking.getVehicleType().getPassengersCapacity());
 		}
-		mPassengerCountV.setOptionValue(1);
+		mPassengerCountV.setOptionValue(mPassengers > 0 ? mPassengers : 1);
 
 		mLuggageCountV = (OptionsRow) mOptionsV.findViewById(R.id.luggageRow);
 		mLuggageCountV.setOptionRowType(1);
@@ -1856,11 +1857,11 @@ public class Summary extends UbiActivity{
 		}else if(Customer.requiresVerificationBeforeBooking() && !Customer.isPhoneNumberVerified()){
 			AsyncTaskExecutor.execute(mValidation.new DoSendValidationCodeTask(), "");
 			
-		}else if(!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_CASH && mBooking.getCashDiscount() == -1){
+		}else if(!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_CASH && mBooking.getCashDiscount() != null && mBooking.getCashDiscount() == -1){
 			showVoucherPrompt( getResources().getString(R.string.cash) );
-		}else if(!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_CARD && mBooking.getCardDiscount() == -1){
+		}else if(!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_CARD && mBooking.getCardDiscount() != null && mBooking.getCardDiscount() == -1){
 			showVoucherPrompt( getResources().getString(R.string.card) );
-		}else if(!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_PREPAID && mBooking.getPrepaidDiscount() == -1){
+		}else if(!forceVoucher && mBooking.getVoucherCode() != null && !mBooking.getVoucherCode().equals("") && mPaymentType == PAYMENT_PREPAID && mBooking.getPrepaidDiscount() != null && mBooking.getPrepaidDiscount() == -1){
 			showVoucherPrompt( getResources().getString(R.string.prepaid) );
 		}else if(mPaymentType == PAYMENT_CARD && Customer.getCustomerBalance() > 0 && mCard == null && !mPaymentTypeCheckDone && mBooking.hasPrepaid()){
 			if(mBooking.getPrepaidDiscount()!=null && mBooking.getPrepaidDiscount()>=0){
@@ -2433,7 +2434,9 @@ public class Summary extends UbiActivity{
 		super.onPrepareOptionsMenu(menu1);
 
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu1);
+		if (menu1.findItem(R.id.action_action) == null) {
+			inflater.inflate(R.menu.actionbar_menu, menu1);
+		}
 		MenuItem actionMenu = menu1.findItem(R.id.action_action);
 		actionMenu.setVisible(true);
 
