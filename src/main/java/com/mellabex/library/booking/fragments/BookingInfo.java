@@ -626,21 +626,22 @@ public class BookingInfo extends UbiFragment implements View.OnClickListener{
 							try {
 								b.fromJson(json_data);
 							} catch (ParseException pe) {
-								exception = true;
-
 								if(!exception) {
 									new SystemReport(getActivity(), pe,"BookingInfo",SystemReport.SEVERE);
 								}
-							} catch (JSONException je) {
 								exception = true;
+								continue;
+							} catch (JSONException je) {
 								if(!exception) {
 									new SystemReport(getActivity(), je,"BookingInfo",SystemReport.SEVERE);
 								}
+								exception = true;
+								continue;
 							}
 							// The first entry whose id equals the current id replaces the
 							// activity's booking, and mData then points to that same object; the
-							// remaining entries are not read. An entry whose parse failed is still
-							// compared by whatever id it received.
+							// remaining entries are not read. An entry whose parse failed is
+							// skipped.
 							try {
 								if(b.getId() == mData.getId()) {
 									// found the relevant mBookingData, update data
@@ -662,10 +663,12 @@ public class BookingInfo extends UbiFragment implements View.OnClickListener{
 							if(!exception){
 								new SystemReport(getActivity(), pe,"BookingInfo",SystemReport.SEVERE);
 							}
+							return false;
 						} catch (JSONException je) {
 							if(!exception){
 								new SystemReport(getActivity(), je,"BookingInfo",SystemReport.SEVERE);
 							}
+							return false;
 						}
 						if(b.getId() == mData.getId()) {
 							// found the relevant mBookingData, update data
