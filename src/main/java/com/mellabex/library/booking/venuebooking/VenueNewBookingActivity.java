@@ -67,6 +67,7 @@ public class VenueNewBookingActivity extends UbiActivity {
 	private VenueNewBookingView mView = null;
 	private AsyncTask<Boolean, Integer, Integer> mGoogleSearchTask = null;
 	private AsyncTask<Void, Void, Integer> mMellabexPlacesSearchTask = null;
+	private AsyncTask<?, ?, ?> mCoordinateSearchTask = null;
 	private GetQuoteNetworkCommand mGetQuoteNetworkCommand = null;
 
 	@Override
@@ -196,6 +197,8 @@ public class VenueNewBookingActivity extends UbiActivity {
 			mMellabexPlacesSearchTask.cancel(true);
 		if (mGoogleSearchTask != null)
 			mGoogleSearchTask.cancel(true);
+		if (mCoordinateSearchTask != null)
+			mCoordinateSearchTask.cancel(true);
 
 		mBooking.setTo(destination);
 
@@ -446,6 +449,8 @@ public class VenueNewBookingActivity extends UbiActivity {
 	private void performGoogleSearch() {
 		if (mGoogleSearchTask != null)
 			mGoogleSearchTask.cancel(true);
+		if (mCoordinateSearchTask != null)
+			mCoordinateSearchTask.cancel(true);
 
 		mGoogleSearchTask = new GoogleAddressSearchAsyncTask(mView.getSearchQuery(), mBooking.getFrom(), new GoogleSearchResponseInterface() {
 			@Override
@@ -456,7 +461,7 @@ public class VenueNewBookingActivity extends UbiActivity {
 					// search.
 					ArrayList<PlaceData> cleanedSarchResults = Search.cleanGoogleSearchResults(searchResults);
 					if (cleanedSarchResults != null && cleanedSarchResults.size() > 0) {
-						mView.updateSearchResultsForAutoCompleteTextView(searchResults);
+						mView.updateSearchResultsForAutoCompleteTextView(cleanedSarchResults);
 					}
 					else {
 						// If cleanedSearchResults are empty, lets make one
@@ -464,7 +469,7 @@ public class VenueNewBookingActivity extends UbiActivity {
 						PlaceData firstPlace = searchResults.get(0);
 
 						// Make coordinate search
-						new GoogleCoordinateSearchAsyncTask(firstPlace, new GoogleSearchResponseInterface() {
+						mCoordinateSearchTask = new GoogleCoordinateSearchAsyncTask(firstPlace, new GoogleSearchResponseInterface() {
 							@Override
 							public void onComplete(int status, ArrayList<PlaceData> searchResults) {
 								mView.updateSearchResultsForAutoCompleteTextView(searchResults);
@@ -666,9 +671,9 @@ public class VenueNewBookingActivity extends UbiActivity {
 			}
 
 			public void onFinish() {
-				// A failure hiding the dialog is only logged, so the booking is still submitted.
+				// A failure dismissing the dialog is only logged, so the booking is still submitted.
 				try {
-					dialog.hide();
+					dialog.dismiss();
 				} catch (Exception e) {
 					Logger.LOG_E("displayCountingDownDialog", e);
 				}
@@ -686,7 +691,7 @@ public class VenueNewBookingActivity extends UbiActivity {
 				ct.cancel();
 
 				try {
-					dialog.hide();
+					dialog.dismiss();
 				} catch (Exception e) {
 					Logger.LOG_E("displayCountingDownDialog", e);
 				}
