@@ -58,6 +58,7 @@ public class VenueNewBookingSettingsActivity extends UbiActivity implements OnMa
     private TextView        mCoordinatesTV = null;
 
     private AsyncTask<Boolean, Integer, Integer>  mGoogleSearchTask          = null;
+    private AsyncTask<?, ?, ?>                    mCoordinateSearchTask      = null;
 
     private PlaceData mVenuePlaceData   = new PlaceData();
 
@@ -124,6 +125,9 @@ public class VenueNewBookingSettingsActivity extends UbiActivity implements OnMa
         mMap = googleMap;
 
         if (mMap != null) {
+            // Moves to the venue loaded in onResume before listening, so the default camera
+            // position is not stored.
+            showPlaceDataOnMap(mVenuePlaceData);
             // Fires on every camera move, including the animation from showPlaceDataOnMap and user
             // drags. The saved coordinates are therefore the map centre, not the geocoded point.
             mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -152,8 +156,7 @@ public class VenueNewBookingSettingsActivity extends UbiActivity implements OnMa
         mVenuePlaceData = CommonUtils.getVenueOriginFromPref();
         updateScreenFromPlaceData(mVenuePlaceData);
         updateVenuePlaceDataFromPlaceData(mVenuePlaceData);
-        // Has no effect until onMapReady has set mMap, so on the first resume the camera may not
-        // move.
+        // Has no effect until onMapReady has set mMap; onMapReady then moves the camera itself.
         showPlaceDataOnMap(mVenuePlaceData);
     }
 
@@ -173,9 +176,26 @@ public class VenueNewBookingSettingsActivity extends UbiActivity implements OnMa
         savePreferredCompanyIds();
         saveAccountId();
         savePassengerDetailsRequired();
+        mVenuePlaceData.setPOI(handleNullString(mVenueET.getText().toString()));
+        mVenuePlaceData.setBuildingDetails(handleNullString(mBuildingNameET.getText().toString()));
+        mVenuePlaceData.setStreetNumber(handleNullString(mStreetNoET.getText().toString()));
+        mVenuePlaceData.setStreet(handleNullString(mStreetET.getText().toString()));
+        mVenuePlaceData.setCity(handleNullString(mCityET.getText().toString()));
+        mVenuePlaceData.setPostcode(handleNullString(mPostCodeET.getText().toString()));
         CommonUtils.saveVenueOriginToPref(mVenuePlaceData);
         MenuListAdapter.getInstance(this).refreshRows();
         Toast.makeText(this, R.string.b_vnb_settings_saved_message, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        if (mCoordinateSearchTask != null)
+        {
+            mCoordinateSearchTask.cancel(true);
+        }
     }
 
     private void updateScreenFromPlaceData(PlaceData place)
@@ -280,6 +300,10 @@ public class VenueNewBookingSettingsActivity extends UbiActivity implements OnMa
             // Only the latest search should move the map.
             mGoogleSearchTask.cancel(true);
         }
+        if (mCoordinateSearchTask != null)
+        {
+            mCoordinateSearchTask.cancel(true);
+        }
 
         mGoogleSearchTask = new GoogleAddressSearchAsyncTask(addressToSearch, mVenuePlaceData,
                 new GoogleSearchResponseInterface() {
@@ -300,9 +324,9 @@ public class VenueNewBookingSettingsActivity extends UbiActivity implements OnMa
                             else {
                                 //If Google didn't return a matched location, ask for coordinate info
                                 PlaceData firstPlace = googleSearchResults.get(0);
-                                // This follow-up task is not kept in mGoogleSearchTask, so onPause
-                                // and later searches do not cancel it.
-                                new GoogleCoordinateSearchAsyncTask(firstPlace, new GoogleSearchResponseInterface() {
+                                // This follow-up task is kept in mCoordinateSearchTask, so later
+                                // searches and onDestroy cancel it.
+                                mCoordinateSearchTask = new GoogleCoordinateSearchAsyncTask(firstPlace, new GoogleSearchResponseInterface() {
                                     @Override
                                     public void onComplete(int responseCode, ArrayList<PlaceData> googleSearchResults) {
                                         if (googleSearchResults != null && googleSearchResults.size() > 0) {
