@@ -70,7 +70,7 @@ public class OptionsRow extends LinearLayout {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// setProgress(1) re-enters this method with 1, so for a passenger value of 0 the text
-			// update and analytics run twice.
+			// update runs twice.
 			if (progress==0 && mOptionType==PASSENGER_TYPE) { //Ensure that at minimum the passenger option value is 1
 				mSeekBarSB.setProgress(1);
 			}
@@ -82,9 +82,10 @@ public class OptionsRow extends LinearLayout {
 			if (mOptionType!=PASSENGER_TYPE){
 				type = "Luggage";
 			}
-			// Fires on every progress change, including setOptionRowType and setOptionValue,
-			// because fromUser is not checked.
-			UbiAnalytics.getInstance().trackEvent("New Booking", "Passengers and Luggage", type, mSeekBarSB.getProgress());
+			// Fires only on user changes, not on setOptionRowType, setOptionValue or the minimum correction.
+			if (fromUser) {
+				UbiAnalytics.getInstance().trackEvent("New Booking", "Passengers and Luggage", type, mSeekBarSB.getProgress());
+			}
 		}
 	};
 
