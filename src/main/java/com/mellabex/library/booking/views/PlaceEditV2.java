@@ -105,7 +105,7 @@ public class PlaceEditV2  extends LinearLayout {
 				displayFromAddress(place
 						.getFullAddressWithoutRefineDetails());
 			}
-			getExtraInstructionsToDriverUbiEditText().setVisibility(View.GONE);
+			getExtraInstructionsToDriverUbiEditText().setVisibility(View.VISIBLE);
 		}
 
 		//Show any previous set building details or house number.
