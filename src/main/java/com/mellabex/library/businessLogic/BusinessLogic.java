@@ -23,9 +23,8 @@ public class BusinessLogic {
         long lastRequestTime = CommonUtils.getCurrentUserChatContactLastRequestTime();
         long currentTime = Calendar.getInstance().getTimeInMillis();
         long diff = currentTime - lastRequestTime;
-        // Integer division keeps whole hours only. For example, 24 h 59 min gives 24, which is not
-        // above 24, so a refetch starts only once 25 full hours have passed.
-        long hours = diff / (1000 * 60 * 60);
+        // Fractional hours are kept, so a refetch starts as soon as more than 24 hours have passed.
+        double hours = diff / (1000.0 * 60 * 60);
         if (hours > 24 || currentContactId == null || currentContactId.equalsIgnoreCase("")) {
             return true;
         }
