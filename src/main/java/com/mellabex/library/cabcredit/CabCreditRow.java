@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Html;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,6 +22,7 @@ public class CabCreditRow extends LinearLayout {
   public static final int DARKER_TYPE = 1;
   
   private int mType = LIGHTER_TYPE;
+  private float mValueTextSizePx;
 
   public CabCreditRow(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -39,6 +41,7 @@ public class CabCreditRow extends LinearLayout {
     UbiTextView commentTV = (UbiTextView) findViewById(R.id.cabCreditCreditCommentTV);
     // Read values of attributes from the set.
     mType = typedArray.getInt(R.styleable.CabCreditRow_type, LIGHTER_TYPE);
+    mValueTextSizePx = valueTV.getTextSize();
     String label = typedArray.getString(R.styleable.CabCreditRow_label);
     String comment = typedArray.getString(R.styleable.CabCreditRow_comment);
     // An unset text colour falls back to black for all three text views.
@@ -71,7 +74,7 @@ public class CabCreditRow extends LinearLayout {
     if (mType == LIGHTER_TYPE) {
       // Balances of 1000 or more shrink the text by 10 so the wider formatted amount fits.
       if (value >= 1000) {
-        valueTV.setTextSize(valueTV.getTextSize() - 10);
+        valueTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, mValueTextSizePx - 10);
       }
       // The formatted currency is parsed as HTML, so any markup it contains is rendered rather
       // than shown literally.
