@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -178,6 +179,14 @@ public class AddNewCompany extends UbiActivity
 	}
 
 	/**
+	 * Encodes typed text for the HTML body so it appears as typed, keeping line breaks.
+	 */
+	private static String toHtmlText (String text)
+	{
+		return TextUtils.htmlEncode(text).replace("\n", "<br>");
+	}
+
+	/**
 	 * Compose a new company addition email and invokes the external application like gmail or mail.
 	 * 
 	 */
@@ -190,35 +199,35 @@ public class AddNewCompany extends UbiActivity
 			mailBody.append("<h3>" + getString(R.string.newCompanyDetails) + "</h3><br>");
 
 			// Values are added as typed. Trimming is used only to decide whether a field is blank.
-			mailBody.append("<b>" + getString(R.string.companyName) + " : </b>" + edtName.getText().toString()
+			mailBody.append("<b>" + getString(R.string.companyName) + " : </b>" + toHtmlText(edtName.getText().toString())
 					+ "<br>");
-			mailBody.append("<b>" + getString(R.string.phoneNumberFull) + " : </b>" + edtPhoneNo.getText().toString()
+			mailBody.append("<b>" + getString(R.string.phoneNumberFull) + " : </b>" + toHtmlText(edtPhoneNo.getText().toString())
 					+ "<br>");
 
 			// Blank optional fields are left out of the mail entirely, not sent with an empty
 			// value.
 			if (!edtAddress.getText().toString().trim().equals(""))
 			{
-				mailBody.append("<b>" + getString(R.string.address) + " : </b>" + edtAddress.getText().toString()
+				mailBody.append("<b>" + getString(R.string.address) + " : </b>" + toHtmlText(edtAddress.getText().toString())
 						+ "<br>");
 			}
 
 			if (!edtWebsite.getText().toString().trim().equals(""))
 			{
-				mailBody.append("<b>" + getString(R.string.website) + " : </b>" + edtWebsite.getText().toString()
+				mailBody.append("<b>" + getString(R.string.website) + " : </b>" + toHtmlText(edtWebsite.getText().toString())
 						+ "<br>");
 			}
 
 			if (!edtEmail.getText().toString().trim().equals(""))
 			{
-				mailBody.append("<b>" + getString(R.string.emailForBooking) + " : </b>" + edtEmail.getText().toString()
+				mailBody.append("<b>" + getString(R.string.emailForBooking) + " : </b>" + toHtmlText(edtEmail.getText().toString())
 						+ "<br>");
 			}
 
 			if (!edtInfo.getText().toString().trim().equals(""))
 			{
 				mailBody.append("<b>" + getString(R.string.additionalInformation) + " : </b>"
-						+ edtInfo.getText().toString() + "<br>");
+						+ toHtmlText(edtInfo.getText().toString()) + "<br>");
 			}
 
 			// A newsletter line is always included, with yes or no.
