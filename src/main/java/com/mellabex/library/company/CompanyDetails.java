@@ -434,7 +434,7 @@ public class CompanyDetails extends UbiActivity {
                         public void run() {
                             try {
                                 //If company does not have id then return
-                                if (companyData.getCompanyId().equals(null) ||
+                                if (companyData.getCompanyId() == null ||
                                         companyData.getCompanyId().toString().trim().equals("")) {
                                     return;
                                 }
@@ -752,7 +752,9 @@ public class CompanyDetails extends UbiActivity {
         super.onPrepareOptionsMenu(menu);
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.actionbar_menu, menu);
+        if (menu.findItem(R.id.action_action) == null) {
+            inflater.inflate(R.menu.actionbar_menu, menu);
+        }
 
         MenuItem actionMenu = menu.findItem(R.id.action_action);
         if (this.mShouldFavoriteButtonBeShown) {
