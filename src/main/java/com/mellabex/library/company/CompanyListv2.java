@@ -70,6 +70,7 @@ public class CompanyListv2 extends UbiActivity{
 
     private TextView errorMessage;
     private ProgressBar loadingBar;
+    private volatile ArrayList<CompanyData> mFetchedCompanies = new ArrayList<CompanyData>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +107,8 @@ public class CompanyListv2 extends UbiActivity{
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.actionbar_menu, menu);
+        if (menu.findItem(R.id.action_action) == null)
+            inflater.inflate(R.menu.actionbar_menu, menu);
         MenuItem actionMenu = menu.findItem(R.id.action_action);
 
         setUpActionButton(actionMenu, R.string.icon_font_reload);
@@ -304,7 +306,7 @@ public class CompanyListv2 extends UbiActivity{
                         db.addCabCompany(premiumCompany, 1);
 
                         //Increase number of calls
-                        if (!premiumCompany.getCompanyId().equals(null) && !premiumCompany.getCompanyId().toString().trim().equals("")) {
+                        if (premiumCompany.getCompanyId() != null && !premiumCompany.getCompanyId().toString().trim().equals("")) {
                             String companyId[] = {premiumCompany.getCompanyId()};
                             AsyncTaskExecutor.execute(new CommonUtils.DoSendCallLogTask(), companyId);
                         }
@@ -406,6 +408,8 @@ public class CompanyListv2 extends UbiActivity{
 				if (noInternet) {
                     showErrorMessage(getResources().getString(R.string.err_no_connection));
 				} else {
+					mCabCompanyList.clear();
+					mCabCompanyList.addAll(mFetchedCompanies);
 					if(mCabCompanyList.size() == 0) {
                         showErrorMessage(getResources().getString(R.string.noRecords));
                     }else {
@@ -434,9 +438,10 @@ public class CompanyListv2 extends UbiActivity{
 
 	private void getCabCompanyListASync() throws ClientProtocolException, IOException, JSONException {
 
-    	// The static list is cleared on the background thread before the request. Until
-    	// onPostExecute calls setData, the list holds only what has been parsed so far.
-    	mCabCompanyList.clear();
+    	// The companies are collected in a list of their own on the background thread. It is
+    	// copied into the static list by onPostExecute, on the main thread.
+    	final ArrayList<CompanyData> companies = new ArrayList<CompanyData>();
+    	try {
 
     	MyHttpResponse result;
 
@@ -517,18 +522,21 @@ public class CompanyListv2 extends UbiActivity{
                                 companyData.setRowFromWeb(json_data.getString("rowFromWeb").trim());
                             if(json_data.has("servicesBitmask"))
                                 companyData.setServicesBitmask(json_data.getString("servicesBitmask").trim());
-                            mCabCompanyList.add(companyData);
+                            companies.add(companyData);
 						}
 						// A sorting failure is only logged, so the fetched companies are still
 						// shown.
 						try {
-							Collections.sort(mCabCompanyList, new CompareCompaniesPriorityAndDistance());
+							Collections.sort(companies, new CompareCompaniesPriorityAndDistance());
 						}catch(Exception e) {
 							Logger.LOG("UbiC/FindCompany", "Exception sorting company list "+e.toString());
 						}
 					}
 				}
 			}
+		}
+		} finally {
+			mFetchedCompanies = companies;
 		}
 	}
 	
