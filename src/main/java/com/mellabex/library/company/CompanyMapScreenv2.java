@@ -97,6 +97,14 @@ public class CompanyMapScreenv2 extends MapFragmentActivity{
 		mActive  = false;
 	}
 	
+	@Override
+	protected void onDestroy(){
+		if(popup!=null){
+			popup.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	private void hideGoogleMapBuiltInButtons(){
 		// Hide the zoom controls as we're using our own
 		UiSettings settings = getMap().getUiSettings();
@@ -250,7 +258,7 @@ public class CompanyMapScreenv2 extends MapFragmentActivity{
 										
 										// The call log is sent only when the company id is
 										// non-empty.
-										if(companyData.getCompanyId().equals(null)==false && companyData.getCompanyId().toString().trim().equals("")==false){
+										if(companyData.getCompanyId()!=null && companyData.getCompanyId().toString().trim().equals("")==false){
 											AsyncTaskExecutor.execute(new CommonUtils.DoSendCallLogTask(),String.valueOf(companyData.getCompanyId()));
 										}
 										
