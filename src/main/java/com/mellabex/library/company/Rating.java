@@ -107,6 +107,10 @@ public class Rating extends UbiActivity {
 		protected ArrayList<RatingData> doInBackground(Void... params) {
 			try {
 				MyHttpResponse response = HTTPUtils.doHTTPGetRequest(RATINGS_URL + mCompany.getCompanyId());
+				if (response.getStatusCode() < 200 || response.getStatusCode() >= 300) {
+					Logger.LOG("UbiC/Rating", "DoGetRatingsTask: status " + response.getStatusCode());
+					return null;
+				}
 				ArrayList<RatingData> ratings = new ArrayList<RatingData>();
 				// 204 or an empty body means no reviews yet.
 				if (response.getStatusCode() == 200 && response.getContent() != null && !response.getContent().trim().equals("")) {
