@@ -169,8 +169,7 @@ public class CustomerProfile extends UbiActivity {
         // the profile, since it cannot be shown without a signed-in customer.
         if (requestCode == ACTIVITY_LOGIN_REGISTER && resultCode == Activity.RESULT_OK) {
             // Logged in, so update the profile and rebuild the information
-            int cust = Customer.downloadCustomerDetailsFromServer();
-            refreshUI(cust);
+            AsyncTaskExecutor.execute(new UpdateCustomerDetailsTask(), new Void[]{});
 
         } else if (requestCode == ACTIVITY_LOGIN_REGISTER && resultCode == Activity.RESULT_CANCELED) {
             finish();
