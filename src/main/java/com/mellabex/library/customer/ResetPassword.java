@@ -180,7 +180,7 @@ public class ResetPassword extends UbiActivity {
 			// Only a mismatch clears both password fields when the dialog is confirmed.
 			showMessage(getString(R.string.cu_rp_match_title),
 					getString(R.string.cu_rp_match_message), true, false);
-		} else if    (CommonUtils.isPasswordLengthAlrightFor(mPassword2.getText().toString()) != true ){
+		} else if    (CommonUtils.isPasswordLengthAlrightFor(mPassword2.getText().toString().trim()) != true ){
 			showMessage(getString(R.string.error),PlaceHolderString.getString(getResources(),R.string.err_password_too_short_format) , true, false);
 
 		} else {
