@@ -50,6 +50,8 @@ public class StartupRegisterActivity extends Activity implements TextView.OnEdit
     private UbiActionButton mRegisterB;
     private Button mSkipB;
     private LinearLayout mLlBottomContainer;
+    private String mRegisteredPhone;
+    private String mRegisteredPass;
 
     /**
      * Re-runs initUserInterface so dynamic colors and drawables loaded after startup are applied.
@@ -190,6 +192,8 @@ public class StartupRegisterActivity extends Activity implements TextView.OnEdit
 
             } else {
                 // Argument order is phone, full name, an empty string, email, password.
+                mRegisteredPhone = phone;
+                mRegisteredPass = pass;
                 new RegisterUserNetworkCommand().execute(StartupRegisterActivity.this, mRegisterCommandResponseHandler,
                         phone, fName, "", email, pass);
 
@@ -213,10 +217,10 @@ public class StartupRegisterActivity extends Activity implements TextView.OnEdit
             // Status 1: success
             if (commandStatus == 1) {
                 // Do a login call
-                String pass = mPasswordET.getText().toString();
-                // The fields are read again when the response arrives, so edits made during the
-                // request are what get logged in. The full phone number is used as the username.
-                String phone = getEnteredMobileNumber();
+                String pass = mRegisteredPass;
+                // The values sent with the registration request are used, so edits made during the
+                // request are ignored. The full phone number is used as the username.
+                String phone = mRegisteredPhone;
                 Customer.setUserName(phone);
                 Customer.setPassword(pass);
                 UbiAnalytics.getInstance().trackUserRegistration();
