@@ -47,7 +47,7 @@ public class LostPasswordActivity extends UbiActivity implements View.OnClickLis
 			if(enteredUserName.trim().equals(""))
 				DialogUtils.showMessageDialog(this,getString(R.string.login_error_missing_info),PlaceHolderString.getString(getResources(), R.string.login_error_missing_info_message_format));
 			// The retrieve command is sent only when there is a non-empty username.
-			if(!enteredUserName.equals("")){
+			if(!enteredUserName.trim().equals("")){
 				(new RetrievePasswordNetworkCommand()).execute(this, mOnRetrievePasswordNetworkCommandCompletionListener, enteredUserName);
 			}
 		} 
