@@ -151,14 +151,14 @@ public class LoginView {
 	private BitmapDrawable getNormalIconFor(UbiEditText thisEditText) {
 		// Both icons take their size from the phone field's text size, so the two fields always
 		// share one icon size.
-		int iconSize = UIUtils.dipToPixels(mContext.getResources(), mMobileNumberET.getTextSize());
+		int iconSize = (int) mMobileNumberET.getTextSize();
 		// Any other edit text yields null, and callers then leave its icon unchanged.
 		return	(thisEditText == mMobileNumberET)?	DynamicDrawables.getDrawableWith(IconFontUtils.getPhoneIcon(), iconSize)	:
 					(thisEditText == mPasswordET)?		DynamicDrawables.getDrawableWith(IconFontUtils.getPasswordIcon(), iconSize)	: 	null;
 	}
 	
 	private BitmapDrawable getHighLightedIconFor(UbiEditText thisEditText) {
-		int iconSize = UIUtils.dipToPixels(mContext.getResources(), mMobileNumberET.getTextSize());
+		int iconSize = (int) mMobileNumberET.getTextSize();
 		return	(thisEditText == mMobileNumberET)?	DynamicDrawables.getHighLightedDrawableWith(IconFontUtils.getPhoneIcon(), iconSize)		:
 					(thisEditText == mPasswordET)?		DynamicDrawables.getHighLightedDrawableWith(IconFontUtils.getPasswordIcon(), iconSize)	:	null;
 	}
