@@ -24,7 +24,7 @@ public class Cache {
 	private static List<PlaceCategoryData> mUserLocationPlaces;
 	private static ArrayList<BookingData> mBookingListData;
 
-	public static List<PlaceCategoryData> getUserLocationPlaces() {
+	public synchronized static List<PlaceCategoryData> getUserLocationPlaces() {
 
 		// Once any list has been saved, including an empty one, it is returned without rereading
 		// the saved preference.
@@ -42,7 +42,7 @@ public class Cache {
 			Logger.LOG_E("Cache/getUserLocationPlaces", e);
 		}
 
-		return userPlaces;
+		return mUserLocationPlaces;
 	}
 
 	public synchronized static void saveUserLocationPlaces(List<PlaceCategoryData> thisPlacesData) {
