@@ -248,7 +248,7 @@ public class DBHelper extends SQLiteOpenHelper
     	if(oldVersion < 8 && newVersion >= 8) {
     		db.execSQL(TABLE_POI_CREATE);
     	}
-    	if(oldVersion < 9 && newVersion >= 9) {
+    	if(oldVersion == 8 && newVersion >= 9) {
     		db.execSQL("ALTER TABLE " + TABLE_POI + " ADD COLUMN poi_postcode string");
     	}
     	if(oldVersion < 10 && newVersion >= 10) {
@@ -340,6 +340,9 @@ public class DBHelper extends SQLiteOpenHelper
     		c.moveToFirst();
     		//get value from row
     		result = c.getString(c.getColumnIndex(PREF_VALUE));
+    	}
+    	if(c != null && !c.isClosed()) {
+    		c.close();
     	}
     	return result;
     }
@@ -649,9 +652,10 @@ public class DBHelper extends SQLiteOpenHelper
     			int year = cal.get(Calendar.YEAR);
     			int month = cal.get(Calendar.MONTH) + 1;
     			int day = cal.get(Calendar.DAY_OF_MONTH);
-    			// Calendar.HOUR is the 12-hour field with range 0 to 11, so 12:05 PM displays as
-    			// "00:05 PM".
+    			// Calendar.HOUR is the 12-hour field with range 0 to 11, so 0 is shown as 12 and
+    			// 12:05 PM displays as "12:05 PM".
     			int hour = cal.get(Calendar.HOUR);
+    			if(hour == 0) hour = 12;
     			int minute = cal.get(Calendar.MINUTE);
     			// AM_PM is 0 for AM and 1 for PM.
     			int ampm = cal.get(Calendar.AM_PM);
@@ -681,8 +685,9 @@ public class DBHelper extends SQLiteOpenHelper
     			}
     			data.setCallDate(dispDate);
     			if(listType == 0) data.setFavorite(true);
-    			// The favourite flag comes from whether a type-0 row shares this company id.
-    			data.setFavorite(isCabInFavorite(data.getCompanyId()));
+    			// Outside the favourites list, the favourite flag comes from whether a type-0 row
+    			// shares this company id.
+    			else data.setFavorite(isCabInFavorite(data.getCompanyId()));
     			list.add(data);
     		}
     		// The cursor is closed here when it had rows; the check below also closes it when it
@@ -940,6 +945,9 @@ public class DBHelper extends SQLiteOpenHelper
 			initialValues.put(BOOKING_SMALLLUGGAGE, booking.getSmallLuggage());
 			
 			mDb.insert(TABLE_BOOKING, null, initialValues);
+			if(c != null && !c.isClosed()) {
+				c.close();
+			}
 			
     	}
     	
