@@ -50,8 +50,11 @@ public class UbiLocationClient extends UbiLocation implements GoogleApiClient.Co
 	public boolean startListeningWithLocationClient(Context context) {
 		
 		
-		mContext = context;
-		mGoogleApiClient = new GoogleApiClient.Builder(context)
+		mContext = context.getApplicationContext();
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
+		mGoogleApiClient = new GoogleApiClient.Builder(mContext)
 		.addConnectionCallbacks(this)
 		.addOnConnectionFailedListener(this)
 		.addApi(LocationServices.API)
@@ -63,15 +66,27 @@ public class UbiLocationClient extends UbiLocation implements GoogleApiClient.Co
 	
 	protected void stopListening() {
 		stopLocationUpdates();
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
 		mUbiLocationClient = null;
 	}
 	
 	
 	/**
-	 * Retries at once with a new client. There is no delay or attempt limit.
+	 * Retries at once with a new client, unless Google Play services is missing, disabled, invalid,
+	 * out of date or the API is unavailable. There is no delay or attempt limit.
 	 */
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
+		int code = connectionResult.getErrorCode();
+		if (code == ConnectionResult.SERVICE_MISSING
+				|| code == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+				|| code == ConnectionResult.SERVICE_DISABLED
+				|| code == ConnectionResult.SERVICE_INVALID
+				|| code == ConnectionResult.API_UNAVAILABLE) {
+			return;
+		}
 		// Retry the connection
 		startListeningWithLocationClient(MellabexLib.app);
 	}
@@ -168,7 +183,7 @@ public class UbiLocationClient extends UbiLocation implements GoogleApiClient.Co
 				Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// No permission: no location available
-		} else if(mGoogleApiClient != null &&
+		} else if(mGoogleApiClient != null && mGoogleApiClient.isConnected() &&
 		LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) != null){
 			last = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 		} else {
