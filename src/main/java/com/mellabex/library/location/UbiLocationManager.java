@@ -42,7 +42,7 @@ public class UbiLocationManager extends UbiLocation {
         @Override
         public void onProviderDisabled(String provider) {
             // Acts only while the stored preference is on. removeUpdates(this) unregisters the
-            // listener from both providers, yet only the disabled provider's flag is cleared.
+            // listener from both providers, so it is registered again on the one still enabled.
             if (isLocationManagerEnabled()) {
                 if (provider == null) {
                     return;
@@ -52,12 +52,16 @@ public class UbiLocationManager extends UbiLocation {
                     mGpsEnabled = false;
                     if (!mNetworkEnabled) {
                         mIsListening = false;
+                    } else {
+                        mLocMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
                     }
                 } else if (provider.equals(LocationManager.NETWORK_PROVIDER)) {
                     mLocMan.removeUpdates(this);
                     mNetworkEnabled = false;
                     if (!mGpsEnabled) {
                         mIsListening = false;
+                    } else {
+                        mLocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
                     }
                 }
             }
@@ -115,6 +119,9 @@ public class UbiLocationManager extends UbiLocation {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (mLocMan == null) {
+                        return;
+                    }
                     Location locationNet = null;
                     if (CommonUtils.isEqual(MyLocation.getLocationLat(), MyLocation.getDefaultLocationLatitude()) && CommonUtils.isEqual(MyLocation.getLocationLong(), MyLocation.getDefaultLocationLongitude())) {
                         Location loc = null;
