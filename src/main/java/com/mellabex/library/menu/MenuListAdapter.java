@@ -40,11 +40,11 @@ public class MenuListAdapter extends BaseAdapter {
 
     /**
      * The context is used only when the instance is first built, and later calls keep that first
-     * context. Rows are rebuilt when the login state has changed since the last build.
+     * context's application context. Rows are rebuilt when the login state has changed since the last build.
      */
     public static MenuListAdapter getInstance(Context context) {
         if (mThisAdapter == null) {
-            mThisAdapter = new MenuListAdapter(context);
+            mThisAdapter = new MenuListAdapter(context.getApplicationContext());
         } else {
             if (mLastLoginStatus != Customer.isLoggedIn()) {
                 mThisAdapter.initializeRows();
@@ -124,7 +124,7 @@ public class MenuListAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
-            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.menu_view_row, null, false);
         }
 
