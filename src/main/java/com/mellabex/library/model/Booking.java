@@ -133,9 +133,9 @@ public class Booking {
 		
 		// If we don't have any price, don't add a quote at all
 		if (price != null) {
-			// new BigDecimal(double) keeps the exact binary value of the double, so a price of
-			// 12.1 becomes 12.0999999999999996447...
-			this.quote = new Quote(new BigDecimal(price.doubleValue()) , 0);
+			// BigDecimal.valueOf(double) uses the double's shortest decimal form, so a price of
+			// 12.1 stays 12.1.
+			this.quote = new Quote(BigDecimal.valueOf(price.doubleValue()) , 0);
 		}
 		else this.quote = null;
 
@@ -168,6 +168,8 @@ public class Booking {
 			JsonElement jeBT = jBTArray.get(0);
 			jBT = jeBT.getAsJsonObject();
 		} catch (JsonSyntaxException e) {
+			return newBookedQuote;
+		} catch (IllegalStateException e) {
 			return newBookedQuote;
 		}
 		newBookedQuote = createFromJSONObject(jBT);
