@@ -799,7 +799,7 @@ public class BookingData extends JourneyData implements Parcelable{
 
     /**
      * This is a 12-hour display with the minute zero-padded, so 21:07 gives "9:07 pm".
-     * Calendar.HOUR runs from 0 to 11, so 12:05 gives "0:05 pm". date must be non-null, because
+     * Hour 0 is shown as 12, so 12:05 gives "12:05 pm". date must be non-null, because
      * setTime needs a Date.
      */
     public String getTime() {
@@ -808,11 +808,12 @@ public class BookingData extends JourneyData implements Parcelable{
         c.setTime(date);
         // Calendar.AM_PM is 1 for PM.
         if(c.get(Calendar.AM_PM) == 1) am = "pm";
+        int hour = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
         if (c.get(Calendar.MINUTE) < 10) {
-            return Integer.toString(c.get(Calendar.HOUR)) + ":" + "0" + c.get(Calendar.MINUTE) +
+            return Integer.toString(hour) + ":" + "0" + c.get(Calendar.MINUTE) +
                     " " + am;
         } else {
-            return Integer.toString(c.get(Calendar.HOUR)) + ":" + c.get(Calendar.MINUTE) +
+            return Integer.toString(hour) + ":" + c.get(Calendar.MINUTE) +
                     " " + am;
         }
     }
