@@ -241,7 +241,7 @@ public class Customer {
 	}	
 	public static void setCustomerId(String customerId) {
 		Editor editor = MellabexLib.getSharedPrefs().edit();
-		editor.putString("customerId", "");
+		editor.putString("customerId", customerId);
 		editor.commit();		
 	}
 	
@@ -262,9 +262,9 @@ public class Customer {
 		return MellabexLib.getSharedPrefs().getString("phoneNumber", "");
 	}
 	public static String getFormattedPhoneNumber(){
-		if (getPhoneNumberCountryCode() != null && getPhoneNumber() != null){
+		if (!getPhoneNumberCountryCode().equals("") && !getPhoneNumber().equals("")){
 			return "+" + getPhoneNumberCountryCode() + getPhoneNumber();
-		} else if (getPhoneNumberCountryCode() == null && getPhoneNumber() != null){
+		} else if (getPhoneNumberCountryCode().equals("") && !getPhoneNumber().equals("")){
 			return getPhoneNumber();
 		} else {
 			return "";
@@ -345,7 +345,7 @@ public class Customer {
 	}
 	
 	public static boolean checkEmail(String email) {
-		 Pattern p = Pattern.compile("[a-zA-Z0-9_.-]*@[a-zA-Z0-9_.-]*+[a-zA-Z]*");
+		 Pattern p = Pattern.compile("[a-zA-Z0-9_.-]+@[a-zA-Z0-9_.-]++[a-zA-Z]*");
 		 Matcher m = p.matcher(email);
 		 return m.matches();
 	}
