@@ -69,6 +69,7 @@ public class FriendData implements Parcelable {
 	     mFacebookId = in.readString();  
 	     mEmail = in.readString();
 	     mPhone = in.readString();
+	     mFacebookEmail = in.readString();
 	     
 	     boolean[] myBooleanArr = new boolean[1]; 
 	     in.readBooleanArray(myBooleanArr); 
@@ -86,6 +87,7 @@ public class FriendData implements Parcelable {
 	     out.writeString(mFacebookId);
 	     out.writeString(mEmail);
 	     out.writeString(mPhone);
+	     out.writeString(mFacebookEmail);
 	     out.writeBooleanArray(new boolean[]{(boolean)mSelected});  
 
 	}
