@@ -287,6 +287,7 @@ public class JourneyData implements Parcelable {
         out.writeInt(mVehicle.getServiceLevelId());
         out.writeString(mVehicle.getServiceLevelName());
         out.writeInt(id);
+        out.writeInt(mQuoteId);
         out.writeInt(mJourneyPassengers);
         out.writeString(mVoucherCode);
         out.writeDouble(mJourneyDistance);
@@ -336,6 +337,7 @@ public class JourneyData implements Parcelable {
         mVehicle.setServiceLevelId(in.readInt());
         mVehicle.setServiceLevelName(in.readString());
         id = in.readInt();
+        mQuoteId = in.readInt();
         mJourneyPassengers = in.readInt();
         mVoucherCode = in.readString();
         mJourneyDistance = in.readDouble();
