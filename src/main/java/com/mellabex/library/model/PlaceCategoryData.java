@@ -187,7 +187,7 @@ public class PlaceCategoryData {
             if (index == -1) {
                 // A new category takes the typeId of the first place put into it. Later places
                 // with the same name do not change it.
-                PlaceCategoryData category = new PlaceCategoryData(typeId, type);
+                PlaceCategoryData category = new PlaceCategoryData(typeId, type.trim());
                 category.addPlace(pd);
                 result.add(category);
             } else {
