@@ -82,6 +82,7 @@ public class PlaceData implements Parcelable{
         mIsObdaVelSearchResult = myBooleanArr[2];
         isFavourite = myBooleanArr[3];
         distance = in.readDouble();
+        googlePlaceId = in.readString();
     }
     
     public int getId(){
@@ -309,7 +310,7 @@ public class PlaceData implements Parcelable{
 		// The same trailing separator is cut when a POI is present without street number or
 		// street.
 		if(mPOI!=null && mPOI.length() >0 && (mStreetNumber == null || mStreetNumber.length() == 0) && (mStreet==null || mStreet.length() == 0))
-			if(a.length() > 2)
+			if(a.endsWith(SEP))
 				a = a.substring(0,a.length() -2);
 		return a;
     }
@@ -361,12 +362,12 @@ public class PlaceData implements Parcelable{
 	
 	
 	public boolean isComplete(Context context){
-		// With the forced postcode option on and a country full name other than "UK", or no
+		// With the forced postcode option on and a country full name other than "United Kingdom", or no
 		// country, the postcode is not required. Otherwise it is part of every rule. A place is
 		// complete with street, city and either building details or a street number, or with a POI
 		// and city, or with building details and city.
 		if(DynamicApplicationConfiguration.getInstance().getAppConfigParams().isForcePostCodeForAddressEnabled() && 
-				(mCountry == null || mCountryFullName == null || !mCountryFullName.equals("UK"))){
+				(mCountry == null || mCountryFullName == null || !mCountryFullName.equals("United Kingdom"))){
            return
                (((mStreet!=null && mStreet.length()>0)) &&
 		        ((mCity!=null && mCity.length()>0)) &&
@@ -593,6 +594,14 @@ public class PlaceData implements Parcelable{
  		        for(int i=0;i<resultsA.length();i++){
               	  	PlaceData placeD = new PlaceData();
 					boolean isStreet=false;
+					formattedAddress = "";
+					localityAreaTag = "";
+					administrativeAreaLevel2Tag = "";
+					subAdministrativeAreaLevel2Tag = "";
+					premisesTag = "";
+					pointOfInterestTag = "";
+					sublocalityArea = "";
+					postalTownArea = "";
 					JSONObject currentResult = resultsA.getJSONObject(i);
 					if(currentResult.has("address_components")){
 						JSONArray currentResultAddress = new JSONArray(currentResult.getString("address_components"));
@@ -822,6 +831,7 @@ public class PlaceData implements Parcelable{
 	    	out.writeString(mPlaceTypes);
 	    	out.writeBooleanArray(new boolean[] { mIsRecent,mIsGoogleSearchResult,mIsObdaVelSearchResult,isFavourite});
                 out.writeDouble(distance);
+                out.writeString(googlePlaceId);
 		}	
 
 	    public static final Parcelable.Creator<PlaceData> CREATOR
@@ -880,13 +890,23 @@ public class PlaceData implements Parcelable{
     	return sameSame;	    	
 	    }
 	    
+	    @Override
+	    public int hashCode(){
+	    	// Characters are folded the same way equalsIgnoreCase compares them.
+	    	String a = getFullAddress();
+	    	int h = 0;
+	    	for(int i = 0; i < a.length(); i++)
+	    		h = 31 * h + Character.toLowerCase(Character.toUpperCase(a.charAt(i)));
+	    	return h;
+	    }
+	    
 	    public String toJSONString(){
 	    	String result="";
 	    	try{
 	    	JSONObject jsonObject=new JSONObject();	    	    	
-	    	// Concatenating with "" turns a null postcode into the text "null". Id, name, country
+	    	// A null postcode is left out. Id, name, country
 	    	// full name, place types and flags are not written.
-	    	jsonObject.put("place_postcode",""+ getPostcode());
+	    	jsonObject.put("place_postcode", getPostcode());
 	    	jsonObject.put("place_city", getCity());
 	    	jsonObject.put("place_country", getCountry());
 	    	jsonObject.put("place_poi", getPOI());
