@@ -44,10 +44,10 @@ public class DownloadCustomerDetailsNetworkCommand implements NetworkCommandInte
 		@Override
 		protected void onPostExecute(Integer returnCode) {
 			super.onPostExecute(returnCode);
-			// Runs on the UI thread. The handler is optional and always gets 0, so the download's
-			// return code is not passed on.
+			// Runs on the UI thread. The handler is optional and gets the download's
+			// return code.
 			if (mResponseHandler != null)
-				mResponseHandler.onNetworkCommandCompletedExecution(0);
+				mResponseHandler.onNetworkCommandCompletedExecution(returnCode);
 		}
 	}
 }
