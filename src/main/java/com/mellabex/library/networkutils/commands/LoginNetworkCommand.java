@@ -121,7 +121,7 @@ public class LoginNetworkCommand implements NetworkCommandInterface {
       new SystemReport(this.mContext, e, "LoginRegister", SystemReport.SEVERE);
       return this.mContext.getString(R.string.login_error_message);
     }
-    return "";
+    return this.mContext.getString(R.string.login_error_message);
   }
 
   private class DoLoginTask extends AsyncTask<Boolean, Integer, String> {
