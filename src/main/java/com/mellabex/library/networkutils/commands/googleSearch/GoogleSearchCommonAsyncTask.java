@@ -122,12 +122,19 @@ public class GoogleSearchCommonAsyncTask extends AsyncTask<Boolean, Integer, Int
 
 		HttpGet connect = new HttpGet(url);
 
-		HttpResponse response = client.execute(connect);
+		try
+		{
+			HttpResponse response = client.execute(connect);
 
-		//Set the response stuff
-		GoogleSearchResult result = new GoogleSearchResult(response);
+			//Set the response stuff
+			GoogleSearchResult result = new GoogleSearchResult(response);
 
-		return result;
+			return result;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}//end doGoogleRequestForPlaceId()
 
 	/**
@@ -165,13 +172,20 @@ public class GoogleSearchCommonAsyncTask extends AsyncTask<Boolean, Integer, Int
 
 		HttpGet connect = new HttpGet(url);
 
-		// execute the request
-		HttpResponse response = client.execute(connect);
+		try
+		{
+			// execute the request
+			HttpResponse response = client.execute(connect);
 
-		//Set the response stuff
-		GoogleSearchResult result = new GoogleSearchResult(response);
+			//Set the response stuff
+			GoogleSearchResult result = new GoogleSearchResult(response);
 
-		return result;
+			return result;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}//end doGoogleRequestForSearchingPlaces()
 
 	/**
