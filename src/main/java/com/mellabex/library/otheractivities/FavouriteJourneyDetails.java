@@ -100,7 +100,7 @@ public class FavouriteJourneyDetails extends UbiActivity {
 		setActionBarTitle(getResources().getString(R.string.favjou));
 		
 		if(data.getStatusId()!=null)
-			txtBookingStatus.setText(data.getStatusId().intValue());
+			txtBookingStatus.setText(String.valueOf(data.getStatusId()));
 		
 		LinearLayout l8 = (LinearLayout) findViewById(R.id.LinearLayout08);
 		l8.setVisibility(View.GONE);
@@ -127,7 +127,8 @@ public class FavouriteJourneyDetails extends UbiActivity {
 	{
 		super.onPrepareOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu);
+		if (menu.findItem(R.id.action_action) == null)
+			inflater.inflate(R.menu.actionbar_menu, menu);
 		MenuItem actionMenu = menu.findItem(R.id.action_action);
 		actionMenu.setTitle(R.string.newBookingFromFavourite);
 		// The shared action item is relabelled here to start a new booking from this favourite.
