@@ -43,8 +43,8 @@ import java.util.List;
 
 /**
  * Screen with three favourites tabs: 1 = journeys, 2 = places, 3 = companies. All tabs share one
- * ListView, so each tab load replaces the item click listener at once and the adapter later from a
- * background thread.
+ * ListView, so each tab load replaces the item click listener and clears the adapter at once, and
+ * sets the adapter later from a background thread.
  */
 public class Favourites extends UbiActivity {
     /**
@@ -209,6 +209,7 @@ public class Favourites extends UbiActivity {
 
     private void loadFavCompaniesTab() throws Exception {
         listCompanies = new ArrayList<CompanyData>();
+        mListView.setAdapter(null);
 
         // Fill the listView if customer is logged
         if(!Customer.getFirstName().equals("") && Customer.isLoggedIn()){
@@ -235,6 +236,7 @@ public class Favourites extends UbiActivity {
 
     private void loadFavPlacesTab() throws Exception {
         listPlaces = new ArrayList<PlaceData>();
+        mListView.setAdapter(null);
 
         // Fill the listView if customer is logged
         if(!Customer.getFirstName().equals("") && Customer.isLoggedIn()){
@@ -254,6 +256,7 @@ public class Favourites extends UbiActivity {
     
     private void loadFavJourneysTab() throws Exception {
     	listJourney= new ArrayList<JourneyData>();
+        mListView.setAdapter(null);
 
         // Fill the listView if customer is logged
         if(!Customer.getFirstName().equals("") && Customer.isLoggedIn()){
@@ -294,6 +297,8 @@ public class Favourites extends UbiActivity {
                     // Load list on UI thread
                     mHandler.post(new Runnable() {
                         public void run() {
+                            if (mCurrentActiveTab != 3)
+                                return;
                             if (listCompanies != null && listCompanies.size() > 0) {
                                 showList();
                                 CabCompaniesListAdapter adapter = new CabCompaniesListAdapter(Favourites.this, listCompanies);
@@ -330,6 +335,8 @@ public class Favourites extends UbiActivity {
                     // Load favourite journeys on UI thread
                     mHandler.post(new Runnable() {
                         public void run() {
+                            if (mCurrentActiveTab != 1)
+                                return;
                             if (listJourney != null && listJourney.size() > 0) {
                                 showList();
                                 CustomFavoriteBookingAdapter adapter = new CustomFavoriteBookingAdapter(Favourites.this, listJourney);
@@ -365,6 +372,8 @@ public class Favourites extends UbiActivity {
                     // Load favourite places on UI thread
                     mHandler.post(new Runnable() {
                         public void run() {
+                            if (mCurrentActiveTab != 2)
+                                return;
                             if (listPlaces != null && listPlaces.size() > 0) {
                                 showList();
                                 CustomFavoritePlaceAdapter adapter = new CustomFavoritePlaceAdapter(Favourites.this, listPlaces);
