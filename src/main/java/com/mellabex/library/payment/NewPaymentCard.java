@@ -290,6 +290,9 @@ public class NewPaymentCard extends UbiActivity implements TextWatcher, View.OnC
 			showMessage(getResources().getString(R.string.b_npc_error_title), getResources().getString(R.string.b_npc_error_card_message));
 		} else if (cvv.length() != 4 && cvv.length() != 3) { // 3 for Visa and Mastercards, 4 for Amex cards
 			showMessage(getResources().getString(R.string.b_npc_error_number_title), getResources().getString(R.string.b_npc_error_cvv_message));
+		} else if (mData.getAddress() == null && mCountrySpinner.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+			// The country list is still loading; the user can save again once it has loaded.
+			Logger.LOG("NewPaymentCard", "Country list not loaded yet");
 		} else {
 			Logger.LOG("REGISTER", "Running");
 			// The task reads the fields again in onPreExecute, including the padded month.
@@ -651,7 +654,9 @@ public class NewPaymentCard extends UbiActivity implements TextWatcher, View.OnC
 		// The tick action appears only once an address exists, and onOptionsItemSelected checks
 		// the same flag.
 		if (mHasAddress) {
-			inflater.inflate(R.menu.actionbar_menu, menu);
+			if (menu.findItem(R.id.action_action) == null) {
+				inflater.inflate(R.menu.actionbar_menu, menu);
+			}
 			MenuItem actionMenu = menu.findItem(R.id.action_action);
 			setUpActionButton(actionMenu, R.string.icon_font_tick);
 		}
@@ -702,7 +707,7 @@ public class NewPaymentCard extends UbiActivity implements TextWatcher, View.OnC
 		if (!Customer.getFirstName().equals("")) { // there is first name already
 			mLast.requestFocus();
 		}
-		if (!Customer.getLastName().equals("")) { // there is last name already
+		if (!Customer.getFirstName().equals("") && !Customer.getLastName().equals("")) { // there are both names already
 			mCreditCardNo.requestFocus();
 		}
 	}
@@ -769,8 +774,8 @@ public class NewPaymentCard extends UbiActivity implements TextWatcher, View.OnC
 		}
 
 		/**
-		 * The first country in list order whose phone prefix occurs anywhere in the customer's
-		 * code wins. With no code or no match, index 0 is used.
+		 * The first country in list order whose phone prefix equals the customer's code
+		 * wins. With no code or no match, index 0 is used.
 		 */
 		private int selectIndexOfCustomerCountry() {
 			String customerPhoneCountryCode = Customer.getPhoneNumberCountryCode();
@@ -778,7 +783,7 @@ public class NewPaymentCard extends UbiActivity implements TextWatcher, View.OnC
 				return 0;
 			} else {
 				for (int i = 0; i < mCountries.size(); i++) {
-					if (customerPhoneCountryCode.contains(mCountries.get(i).getCountryphoneprefix())) {
+					if (customerPhoneCountryCode.equals(mCountries.get(i).getCountryphoneprefix())) {
 						return i;
 					}
 				}
