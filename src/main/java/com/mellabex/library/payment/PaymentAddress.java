@@ -154,9 +154,12 @@ public class PaymentAddress extends UbiActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu);
 		MenuItem action_menu = menu.findItem(R.id.action_action);
+		if (action_menu == null) {
+			MenuInflater inflater = getMenuInflater();
+			inflater.inflate(R.menu.actionbar_menu, menu);
+			action_menu = menu.findItem(R.id.action_action);
+		}
 		setUpActionButton(action_menu, R.string.icon_font_tick);
 		return super.onPrepareOptionsMenu(menu);
 	}
