@@ -285,11 +285,14 @@ public class PaymentCardsList extends UbiActivity implements TextWatcher {
 	 * GET SAVED CARDS.
 	 */
 	private class GetPaymentProfilesTask extends AsyncTask<Void, Integer, Integer> {
+		private MyProgressDialog mDialog;
+		private List<PaymentData> mLoadedProfiles = new ArrayList<PaymentData>();
+
 		@Override
 		protected void onPreExecute() {
-			mProgressDialog = new MyProgressDialog(PaymentCardsList.this);
-			mProgressDialog.showTitle(getResources().getString(R.string.waitWhileLoading));
-			mProgressDialog.showMessage(getResources().getString(R.string.pdg_card));
+			mProgressDialog = mDialog = new MyProgressDialog(PaymentCardsList.this);
+			mDialog.showTitle(getResources().getString(R.string.waitWhileLoading));
+			mDialog.showMessage(getResources().getString(R.string.pdg_card));
 		}
 
 		@Override
@@ -298,7 +301,7 @@ public class PaymentCardsList extends UbiActivity implements TextWatcher {
 
 			try {
 				// CLEAR LIST.
-				mListProfiles.clear();
+				mLoadedProfiles.clear();
 
 				// API CALL.
 				MyHttpResponse response = HTTPUtils.doHTTPGetRequest("https://api.company.example/paymentProfiles/", null);
@@ -307,12 +310,12 @@ public class PaymentCardsList extends UbiActivity implements TextWatcher {
 					JSONObject jsonObj = new JSONObject(response.getContent());
 
 					// List with the credit cards saved by the customer.
-					mListProfiles = PaymentData.processPaymentProfilesResults(jsonObj);
+					mLoadedProfiles = PaymentData.processPaymentProfilesResults(jsonObj);
 
 					status = 0;
 				} else if (response.getStatusCode() == 204) {
 					// No content: empty list, i.e. no cards.
-					mListProfiles = PaymentData.processPaymentProfilesResults(null);
+					mLoadedProfiles = PaymentData.processPaymentProfilesResults(null);
 
 					status = 0;
 				} else {
@@ -334,10 +337,11 @@ public class PaymentCardsList extends UbiActivity implements TextWatcher {
 		@Override
 		protected void onPostExecute(Integer result) {
 			try {
-				mProgressDialog.dismiss();
+				mDialog.dismiss();
 			} catch (Exception e) { }
 
 			if (result == 0) {
+				mListProfiles = mLoadedProfiles;
 				showProfiles();
 			} else if (result == 401) {
 				showAuthenticationServerError();
