@@ -220,11 +220,14 @@ public class PaymentsProfile extends UbiActivity {
 	 * GET SAVED CARDS.
 	 */
 	private class GetPaymentProfilesTask extends AsyncTask<Void, Integer, Integer> {
+		private MyProgressDialog mDialog;
+		private List<PaymentData> mResult = new ArrayList<PaymentData>();
+
 		@Override
 		protected void onPreExecute() {
-			mProgressDialog = new MyProgressDialog(PaymentsProfile.this);
-			mProgressDialog.showTitle(getResources().getString(R.string.waitWhileLoading));
-			mProgressDialog.showMessage(getResources().getString(R.string.pdg_card));
+			mProgressDialog = mDialog = new MyProgressDialog(PaymentsProfile.this);
+			mDialog.showTitle(getResources().getString(R.string.waitWhileLoading));
+			mDialog.showMessage(getResources().getString(R.string.pdg_card));
 		}
 
 		@Override
@@ -233,7 +236,7 @@ public class PaymentsProfile extends UbiActivity {
 
 			try {
 				// CLEAR LIST.
-				mListProfiles.clear();
+				mResult = new ArrayList<PaymentData>();
 
 				// API CALL.
 				MyHttpResponse response = HTTPUtils.doHTTPGetRequest("https://api.company.example/paymentProfiles/", null);
@@ -242,12 +245,12 @@ public class PaymentsProfile extends UbiActivity {
 					JSONObject jsonObj = new JSONObject(response.getContent());
 
 					// List with the credit cards saved by the customer.
-					mListProfiles = PaymentData.processPaymentProfilesResults(jsonObj);
+					mResult = PaymentData.processPaymentProfilesResults(jsonObj);
 
 					status = 0;
 				} else if (response.getStatusCode() == 204) {
 					// No content: empty list, i.e. no cards.
-					mListProfiles = PaymentData.processPaymentProfilesResults(null);
+					mResult = PaymentData.processPaymentProfilesResults(null);
 
 					status = 0;
 				} else {
@@ -271,8 +274,10 @@ public class PaymentsProfile extends UbiActivity {
 			mDoNotReload = true;
 
 			try {
-				mProgressDialog.dismiss();
+				mDialog.dismiss();
 			} catch (Exception e) { }
+
+			mListProfiles = mResult;
 
 			if (result == 0) {
 				showProfiles();
