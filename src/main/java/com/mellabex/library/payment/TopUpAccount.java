@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,6 +50,7 @@ import org.json.JSONObject;
  */
 public class TopUpAccount extends UbiActivity {
 	private static final int ACTIVITY_LOGIN = 1;
+	private boolean mAwaitingLogin;
 	private MyProgressDialog mProgressDialog;
 	private PaymentData mSelectedCard;
 	private ListView mListView;
@@ -111,6 +113,7 @@ public class TopUpAccount extends UbiActivity {
 			if (mForceRegisterTab)
 				intent.putExtra("register_tab", true);
 			
+			mAwaitingLogin = true;
 			startActivityForResult(intent, ACTIVITY_LOGIN);
 		}
 	}
@@ -122,15 +125,22 @@ public class TopUpAccount extends UbiActivity {
 	protected void onResume() {
 		super.onResume();
 		// Profiles are fetched again on every resume while logged in. A customer who is still
-		// logged out when this screen resumes closes it.
+		// logged out when this screen resumes after the login screen has returned closes it.
 		if (Customer.isLoggedIn()) {
 			AsyncTaskExecutor.execute(new GetPaymentProfilesTask());			
 		}
-		else {
+		else if (!mAwaitingLogin) {
 			finish();
 		}
 		
 		UbiAnalytics.getInstance().trackScreen("Topup Account");
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == ACTIVITY_LOGIN)
+			mAwaitingLogin = false;
 	}
 	
 	private void initUI() {
@@ -381,31 +391,30 @@ public class TopUpAccount extends UbiActivity {
 	
 	
 	private class GetPaymentProfilesTask extends AsyncTask<Void, Integer, Integer> {
+		private MyProgressDialog mDialog;
+		private List<PaymentData> mResult = new ArrayList<PaymentData>();
+
 		@Override
 		protected void onPreExecute() {
-			// The field holds the dialog of the task started most recently. onPostExecute
-			// dismisses whatever it holds at that moment.
-			mProgressDialog = new MyProgressDialog(TopUpAccount.this);
-			mProgressDialog.showTitle(getResources().getString(R.string.waitWhileLoading));
-			mProgressDialog.showMessage(getResources().getString(R.string.pdg_card));
+			// Each task dismisses its own dialog in onPostExecute.
+			mProgressDialog = mDialog = new MyProgressDialog(TopUpAccount.this);
+			mDialog.showTitle(getResources().getString(R.string.waitWhileLoading));
+			mDialog.showMessage(getResources().getString(R.string.pdg_card));
 		}
 		
 		@Override
 		protected Integer doInBackground(Void... search) {
 			Integer status;
 			try {
-				// The previous list is dropped before the request, so a failed fetch leaves no
-				// profiles to pick from.
-				mListProfiles.clear();
 				MyHttpResponse response = HTTPUtils.doHTTPGetRequest("https://backend.ridebook.example/paymentProfiles/", null);
 				if (response.getStatusCode() == 200 && response.getContent() != null) {
 					// Get the JSON Object
 					JSONObject result = new JSONObject(response.getContent());
-					mListProfiles = PaymentData.processPaymentProfilesResults(result);
+					mResult = PaymentData.processPaymentProfilesResults(result);
 					status = 0;
 				}
 				else if (response.getStatusCode() == 204) {
-					mListProfiles = PaymentData.processPaymentProfilesResults(null);
+					mResult = PaymentData.processPaymentProfilesResults(null);
 					status = 0;
 				}
 				else {
@@ -431,7 +440,7 @@ public class TopUpAccount extends UbiActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			try {
-				mProgressDialog.dismiss();
+				mDialog.dismiss();
 			}
 			catch (Exception e) {
 				Logger.LOG("UbiC/BP.TopUpAccount", "GetPaymentProfilesTask/onPostExecute: " + e.toString());
@@ -441,6 +450,7 @@ public class TopUpAccount extends UbiActivity {
 			// unexpected HTTP code, -2 means an I/O failure (shown as no connection), and -3 means
 			// any other exception (reported as severe).
 			if (result == 0) {
+				mListProfiles = mResult;
 				showProfiles();
 			} else {
 				if (result == 401) 
@@ -467,9 +477,10 @@ public class TopUpAccount extends UbiActivity {
 				String url = "https://backend.ridebook.example/customers/" + Customer.getCustomerId() + "/topupCustomerAccount/";
 				JSONObject jObj = new JSONObject();
 				
-				// Always sends two decimals, so 10 becomes "10.00". getInstance() uses the
-				// device's default locale, so the separators follow the device settings.
-				NumberFormat nf = NumberFormat.getInstance();
+				// Always sends two decimals, so 10 becomes "10.00". A fixed locale without
+				// grouping keeps the separators the same on every device.
+				NumberFormat nf = NumberFormat.getInstance(Locale.US);
+				nf.setGroupingUsed(false);
 				nf.setMaximumFractionDigits(2);
 				nf.setMinimumFractionDigits(2);
 				
