@@ -101,6 +101,7 @@ public class PublisherSelectionActivity extends ActionBarActivity {
 				INITIALIZATION_COMPLETED));
 
 		// Every resume reloads the publishers and installs a fresh, unfiltered adapter.
+		mPublisherListView.setEnabled(true);
 		new GetPublishersAsync().execute();
 	}
 
@@ -307,8 +308,8 @@ public class PublisherSelectionActivity extends ActionBarActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			mProgressBar.setVisibility(View.VISIBLE);
-			// The list is disabled so a second publisher can't be picked mid-request. Only failure
-			// re-enables it.
+			// The list is disabled so a second publisher can't be picked mid-request. Failure, or
+			// the screen resuming, re-enables it.
 			mPublisherListView.setEnabled(false);
 		}
 
