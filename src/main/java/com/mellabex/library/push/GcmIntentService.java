@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
@@ -181,7 +182,7 @@ public class GcmIntentService extends IntentService {
         notificationManager.notify(notif.getBookingId(), mBuilder.build());
 
         if (notif.getDisplayTime() > 0) {
-            Handler h = new Handler();
+            Handler h = new Handler(Looper.getMainLooper());
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
