@@ -44,7 +44,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         }
     }
 
+    private static final int MAX_SEND_ATTEMPTS = 5;
+    private static final long RETRY_DELAY_MS = 2000;
+
     public static void sendRegistrationIdToBackend() {
+        sendRegistrationIdToBackend(1);
+    }
+
+    private static void sendRegistrationIdToBackend(int attempt) {
         MyHttpResponse result = null;
         try {
             result = sendNotificationToken();
@@ -52,11 +59,17 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             e.printStackTrace();
         }
 
-        // On a failed post or a non-200 response, this retries at once for as long as a non-empty
-        // token exists. It stops only after a 200 or when no token is available.
-        if (result == null || result.getStatusCode() != 200) {
+        // On a failed post or a non-200 response, this retries after a growing delay while a non-empty
+        // token exists. It stops after a 200, when no token is available, or after MAX_SEND_ATTEMPTS.
+        if ((result == null || result.getStatusCode() != 200) && attempt < MAX_SEND_ATTEMPTS) {
             if (FirebaseInstanceId.getInstance().getToken() != null && !FirebaseInstanceId.getInstance().getToken().equals("")){
-                sendRegistrationIdToBackend();
+                try {
+                    Thread.sleep(RETRY_DELAY_MS * attempt);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                sendRegistrationIdToBackend(attempt + 1);
             }
         }
     }
