@@ -62,9 +62,10 @@ public class SlackAPI {
 	
 	private String post(String params) throws IOException, JSONException {
 		HttpClient httpclient = new DefaultHttpClient();
+		try {
         HttpPost httppost = new HttpPost(URL_SLACK);
         
-        StringEntity se = new StringEntity(createMessage(params));
+        StringEntity se = new StringEntity(createMessage(params), "UTF-8");
         se.setContentType("application/json;charset=UTF-8");
         se.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
         
@@ -73,6 +74,9 @@ public class SlackAPI {
         
         HttpEntity ent = resp.getEntity();
         return EntityUtils.toString(ent);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 	
 	private String createMessage(String param) throws JSONException {
