@@ -214,7 +214,9 @@ public class FacebookPost extends UbiActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu);
+		if (menu.findItem(R.id.action_action) == null) {
+			inflater.inflate(R.menu.actionbar_menu, menu);
+		}
 		MenuItem actionMenu = menu.findItem(R.id.action_action);
 		setUpActionButton(actionMenu, R.string.icon_font_send);
 
