@@ -285,20 +285,23 @@ public class FriendsPicker extends UbiActivity{
 
 			// Phone rows are read before email rows, so each block is ordered by itself only.
 			// showList sorts the combined list.
+			try{
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()){
 				String contactNumber = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
 				String contactName = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 				// Skips rows whose display name is just the number, so no entry is named by its
 				// own digits.
-				if(!contactName.equals(contactNumber)){
+				if(contactName != null && !contactName.equals(contactNumber)){
 					FriendData friend = new FriendData(contactName, "", "", contactNumber);
 					mFriends.add(friend);
 
 				}
 				cursor.moveToNext();
 			}
+			} finally {
 			cursor.close();
+			}
 		}
 
 		if (mEmail){
@@ -311,6 +314,7 @@ public class FriendsPicker extends UbiActivity{
 					null, 
 					ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
+			try{
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()){
 				String email = cursor.getString(cursor.getColumnIndex(Email.DATA));
@@ -328,7 +332,9 @@ public class FriendsPicker extends UbiActivity{
 				}
 				cursor.moveToNext();
 			}
+			} finally {
 			cursor.close();
+			}
 		}
 
 		if (mFacebook){
