@@ -2,6 +2,7 @@ package com.mellabex.library.utils;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.mellabex.library.location.MyLocation;
 import com.mellabex.library.model.PlaceData;
@@ -26,8 +27,16 @@ public class CurrentLocationUpdaterService extends IntentService {
 		try {
 			// Only the first result with a street is used; without one the stored address stays.
 			List<PlaceData> places = GoogleGetAddressNetworkCommand.reverseGeocode(lat, lng);
-			if (places != null && places.size() > 0) {
-				PlaceData place = places.get(0);
+			PlaceData place = null;
+			if (places != null) {
+				for (PlaceData candidate : places) {
+					if (!TextUtils.isEmpty(candidate.getStreet())) {
+						place = candidate;
+						break;
+					}
+				}
+			}
+			if (place != null) {
 				MyLocation.setLocationStreet(place.getStreet());
 				MyLocation.setLocationStreetNumber(place.getStreetNumber());
 				MyLocation.setLocationCity(place.getCity());
