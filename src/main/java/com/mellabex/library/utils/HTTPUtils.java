@@ -69,6 +69,7 @@ public class HTTPUtils {
 
 			connection.setRequestMethod("GET");
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
+			connection.setReadTimeout(READ_TIMEOUT);
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("ApiKey", CommonUtils.getApiKey());
 			connection.setRequestProperty("Content-Type", "application/json");
@@ -97,6 +98,7 @@ public class HTTPUtils {
 	public static MyHttpResponse doHTTPPostRequest(String url, String param, boolean tryAgain)
 			throws IOException {
 		MyHttpResponse myHttpResponse;
+		HttpClient httpclient = null;
 
 		try {
 			String result = "";
@@ -104,7 +106,7 @@ public class HTTPUtils {
 			HttpParams my_httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(my_httpParams, CONNECT_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(my_httpParams, READ_TIMEOUT);
-			HttpClient httpclient = new DefaultHttpClient(my_httpParams);
+			httpclient = new DefaultHttpClient(my_httpParams);
 			HttpPost httppost = new HttpPost(url);
 
 			httppost.addHeader("Accept", "application/json");
@@ -128,6 +130,10 @@ public class HTTPUtils {
 			} else {
 				throw e;
 			}
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return myHttpResponse;
 	}
@@ -139,6 +145,7 @@ public class HTTPUtils {
 	public static MyHttpResponse doHTTPPostRequestLongTimeout(String url, String param, boolean tryAgain)
 			throws IOException {
 		MyHttpResponse myHttpResponse;
+		HttpClient httpclient = null;
 
 		try {
 			String result = "";
@@ -146,7 +153,7 @@ public class HTTPUtils {
 			HttpParams my_httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(my_httpParams, CONNECT_TIMEOUT_LONG);
 			HttpConnectionParams.setSoTimeout(my_httpParams, READ_TIMEOUT_LONG);
-			HttpClient httpclient = new DefaultHttpClient(my_httpParams);
+			httpclient = new DefaultHttpClient(my_httpParams);
 			HttpPost httppost = new HttpPost(url);
 
 			httppost.addHeader("Accept", "application/json");
@@ -172,6 +179,10 @@ public class HTTPUtils {
 			} else {
 				throw e;
 			}
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return myHttpResponse;
 	}
@@ -192,6 +203,7 @@ public class HTTPUtils {
 
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
+			connection.setReadTimeout(READ_TIMEOUT);
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("ApiKey", CommonUtils.getApiKey());
 			connection.setRequestProperty("DeviceId", getDeviceId());
@@ -235,6 +247,7 @@ public class HTTPUtils {
 
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
+			connection.setReadTimeout(READ_TIMEOUT);
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("ApiKey", CommonUtils.getApiKey());
 			connection.setRequestProperty("DeviceId", getDeviceId());
@@ -295,6 +308,7 @@ public class HTTPUtils {
 
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
+			connection.setReadTimeout(READ_TIMEOUT);
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("ApiKey", CommonUtils.getApiKey());
 			connection.setRequestProperty("DeviceId", getDeviceId());
@@ -347,6 +361,7 @@ public class HTTPUtils {
 
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
+			connection.setReadTimeout(READ_TIMEOUT);
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("ApiKey", CommonUtils.getApiKey());
 			connection.setRequestProperty("DeviceId", getDeviceId());
@@ -359,7 +374,7 @@ public class HTTPUtils {
 				connection.setRequestProperty("AuthProvider", token[2]);
 			}
 
-			connection.setRequestProperty("Content-Type", "application/json");
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			byte[] postData = getDataString(nameValuePairs).getBytes("UTF-8");
 			connection.setDoOutput(true);
 			OutputStream os = connection.getOutputStream();
@@ -402,6 +417,7 @@ public class HTTPUtils {
 
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
+			connection.setReadTimeout(READ_TIMEOUT_LONG);
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("ApiKey", CommonUtils.getApiKey());
 			connection.setRequestProperty("DeviceId", getDeviceId());
@@ -455,8 +471,10 @@ public class HTTPUtils {
 
 			if (longTimeOut) {
 				connection.setConnectTimeout(CONNECT_TIMEOUT_LONG);
+				connection.setReadTimeout(READ_TIMEOUT_LONG);
 			} else {
 				connection.setConnectTimeout(CONNECT_TIMEOUT);
+				connection.setReadTimeout(READ_TIMEOUT);
 			}
 
 			connection.setRequestProperty("Accept", "application/json");
@@ -508,6 +526,7 @@ public class HTTPUtils {
 
 			connection.setRequestMethod("PUT");
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
+			connection.setReadTimeout(READ_TIMEOUT);
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("ApiKey", CommonUtils.getApiKey());
 			connection.setRequestProperty("DeviceId", getDeviceId());
@@ -559,11 +578,13 @@ public class HTTPUtils {
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 
-			while ((line = reader.readLine()) != null) {
-				sb.append(line + "\n");
+			try {
+				while ((line = reader.readLine()) != null) {
+					sb.append(line + "\n");
+				}
+			} finally {
+				is.close();
 			}
-
-			is.close();
 			return sb.toString();
 		} else {
 			return null;
