@@ -390,19 +390,19 @@ public class MellabexServerCommunications {
 	    					}
 	            			
 	            		} catch (ParseException e) {
-	            			exception = true;
 	            			
 	    					if (!exception) {
 	    						new SystemReport(MellabexLib.app, e, "MellabexServerCommunications", SystemReport.SEVERE);
 	    						Logger.LOG("UbiC/MellabexServerCommunications", "checkCurrentBooking(): " + e.toString());
 	    					}
+	    					exception = true;
 	            		} catch (JSONException e) {
-	            			exception = true;
 	            			
 	    					if (!exception) {
 	    						new SystemReport(MellabexLib.app, e, "MellabexServerCommunications", SystemReport.SEVERE);
 	    						Logger.LOG("UbiC/MellabexServerCommunications", "checkCurrentBooking(): " + e.toString());
 	    					}
+	    					exception = true;
 	    				}
 	            		
 	            		if(!exception){
@@ -676,9 +676,12 @@ public class MellabexServerCommunications {
 
 					String sDate = jObj.getString("currentTime");
 					if(sDate.length() > 0){
-						// Parsed in the formatter's default zone, to minute precision, e.g.
+						// Parsed in the location's zone when one is given, to minute precision, e.g.
 						// "yyyy-MM-dd HH:mm" accepts a value like 13:05 with no seconds.
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", LocaleUtils.getAppLocale());
+						if(jObj.has("timezone") && jObj.getString("timezone").length() > 0){
+							sdf.setTimeZone(TimeZone.getTimeZone(jObj.getString("timezone")));
+						}
 						Date date = sdf.parse(sDate);
 						calendar.setTime(date);
 
@@ -913,8 +916,8 @@ public class MellabexServerCommunications {
 
 				MyHttpResponse result = HTTPUtils.doHTTPGetRequest(url,C.HTTP_HEADER_CONTENT_TYPE_JSON);
 				
-				// Any status except 204 with non-empty content is stored as the booking list.
-				if (result.getStatusCode() != 204) {
+				// Only a 200 with non-empty content is stored as the booking list.
+				if (result.getStatusCode() == 200) {
 					String response = result.getContent();
 					
 					if (response != null && !response.equalsIgnoreCase("")) {
@@ -1169,7 +1172,7 @@ public class MellabexServerCommunications {
 		PhoneNumber phoneNumberDetails = new PhoneNumber();
 		phoneNumberDetails.setNumber(phoneNumber);
 		// The country prefix is always sent empty.
-		String url = "https://api.taxiservice.example/utils/verifyPhoneNumber"+"?countryPrefix="+"&localNumber="+phoneNumber;
+		String url = "https://api.taxiservice.example/utils/verifyPhoneNumber"+"?countryPrefix="+"&localNumber="+Uri.encode(phoneNumber);
 		try {
 			MyHttpResponse response = HTTPUtils.doHTTPGetRequest(url, null);
 			Logger.LOG("DEBUG","verifyPhoneNumber: url: " +url + " response code: " + response.getStatusCode()
