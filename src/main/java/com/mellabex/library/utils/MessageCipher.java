@@ -20,7 +20,7 @@ public class MessageCipher {
 	public String decrypt(String xphbhexText, String payloadKey) throws Exception {
 		SecretKey keyspec = new SecretKeySpec(payloadKey.getBytes(), "AES");
 		byte[] code = decrypt(hexToBytes(xphbhexText), keyspec);
-		return new String(code, "UTF-8");
+		return new String(code, "UTF-8").replaceAll(" +$", "");
 	}
 	
 	public String encrypt(String payload, String payloadKey) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
@@ -87,7 +87,7 @@ public class MessageCipher {
     {
       char paddingChar = ' ';
       int size = 16;
-      int x = source.length() % size;
+      int x = source.getBytes().length % size;
       int padLength = size - x;
 
       for (int i = 0; i < padLength; i++)
