@@ -30,7 +30,7 @@ public class MyHttpResponse {
 	}
 
 	public boolean isSuccess() {
-		return mSuccess;
+		return Boolean.TRUE.equals(mSuccess);
 	}
 	
 	public void setSuccess(boolean is) {
