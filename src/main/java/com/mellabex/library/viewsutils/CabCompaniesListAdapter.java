@@ -127,7 +127,7 @@ public class CabCompaniesListAdapter extends BaseAdapter {
 							// once without waiting for them.
 							new Thread(new Runnable() {
 								public void run() {
-									if (!data.getCompanyId().equals(null)
+									if (data.getCompanyId() != null
 											&& !data.getCompanyId().toString().trim().equals("")) {
 										try{
 											DBHelper.getInstance(mActivity).addCabCompany(data, 1);
