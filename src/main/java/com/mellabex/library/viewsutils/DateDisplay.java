@@ -172,12 +172,12 @@ public class DateDisplay {
         }
 
 
-        // Days are matched by DAY_OF_YEAR. The current day number gets the today label and the
-        // next number gets the tomorrow label. Any other day gets weekday, day of month and month,
+        // Days are matched by YEAR and DAY_OF_YEAR. The current day gets the today label and the
+        // next day gets the tomorrow label. Any other day gets weekday, day of month and month,
         // e.g. "<monday> 14 <march>, ".
-        if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+        if (isDayOffset(c, now, 0)) {
           date += context.getResources().getString(R.string.today) + ", ";
-        } else if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) + 1) {
+        } else if (isDayOffset(c, now, 1)) {
           date += context.getResources().getString(R.string.tomorrow) + ", ";
         }else if (c.get(Calendar.DAY_OF_YEAR)>now.get(Calendar.DAY_OF_YEAR)) {
           date += day + " " + c.get(Calendar.DAY_OF_MONTH) + " " + month + ", ";
@@ -294,9 +294,9 @@ public class DateDisplay {
 	        }
 
 
-	        if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+	        if (isDayOffset(c, now, 0)) {
 	          date += context.getResources().getString(R.string.today);
-	        } else if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) + 1) {
+	        } else if (isDayOffset(c, now, 1)) {
 	          date += context.getResources().getString(R.string.tomorrow);
 	        }else if (c.get(Calendar.DAY_OF_YEAR)>now.get(Calendar.DAY_OF_YEAR)) {
 	          date += day + " " + c.get(Calendar.DAY_OF_MONTH) + " " + month;
@@ -408,9 +408,9 @@ public class DateDisplay {
           minute = "" + c.get(Calendar.MINUTE);
       }
 
-      if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+      if (isDayOffset(c, now, 0)) {
         date += context.getResources().getString(R.string.today) + ", ";
-      } else if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) + 1) {
+      } else if (isDayOffset(c, now, 1)) {
         date += context.getResources().getString(R.string.tomorrow) + ", ";
       } else if (c.get(Calendar.DAY_OF_YEAR) > now.get(Calendar.DAY_OF_YEAR)) {
         date +=
@@ -509,11 +509,10 @@ public class DateDisplay {
 	          break;
 	      }
 
-	      // Here the today label also requires the same YEAR, while the tomorrow test compares
-	      // DAY_OF_YEAR alone.
+	      // Both the today and the tomorrow labels match by YEAR as well as DAY_OF_YEAR.
 	      if ((c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) && (c.get(Calendar.YEAR)==now.get(Calendar.YEAR))) {
 	        date += context.getResources().getString(R.string.today);
-	      } else if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) + 1) {
+	      } else if (isDayOffset(c, now, 1)) {
 	        date += context.getResources().getString(R.string.tomorrow);
 	      }else if (c.get(Calendar.DAY_OF_YEAR)>now.get(Calendar.DAY_OF_YEAR)) {
 	        date += day + " " + c.get(Calendar.DAY_OF_MONTH) + " " + month;
@@ -621,11 +620,11 @@ public class DateDisplay {
           minute = "" + c.get(Calendar.MINUTE);
       }
 
-      if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+      if (isDayOffset(c, now, 0)) {
         date += "";
-      } else if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) + 1) {
+      } else if (isDayOffset(c, now, 1)) {
         date +=
-                context.getResources().getString(R.string.tomorrow) + " " + context.getResources().getString(R.string.at);
+                context.getResources().getString(R.string.tomorrow) + " " + context.getResources().getString(R.string.at) + " ";
       } else if (c.get(Calendar.DAY_OF_YEAR) > now.get(Calendar.DAY_OF_YEAR)) {
         // Gives a result like "<friday> <at> 14 <march>, 09:05".
         date +=
@@ -691,9 +690,9 @@ public class DateDisplay {
 
     // The time comes first here in 12-hour "hh:mm a" form, e.g. "02:30 PM <today>". Other days get
     // "hh:mm a MMM dd" with no label.
-    if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+    if (isDayOffset(c, now, 0)) {
         result = android.text.format.DateFormat.format("hh:mm a", c.getTime()) + " " + context.getResources().getString(R.string.today);
-      } else if (c.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) + 1) {
+      } else if (isDayOffset(c, now, 1)) {
         result = android.text.format.DateFormat.format("hh:mm a", c.getTime()) + " " + context.getResources().getString(R.string.tomorrow);
       } else {
     	  // android.text.format.DateFormat.format returns a CharSequence, and concatenating it
@@ -722,5 +721,12 @@ public class DateDisplay {
     }
 
     return resultDate;
+  }
+
+  private static boolean isDayOffset(Calendar c, Calendar now, int days) {
+    Calendar d = (Calendar) now.clone();
+    d.add(Calendar.DAY_OF_YEAR, days);
+    return c.get(Calendar.YEAR) == d.get(Calendar.YEAR)
+            && c.get(Calendar.DAY_OF_YEAR) == d.get(Calendar.DAY_OF_YEAR);
   }
 }
