@@ -37,7 +37,7 @@ public class GPSOverlay extends ItemizedOverlay<OverlayItem> {
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		
-		if (mCircle){
+		if (mCircle && !shadow){
 			
 			// GeoPoint takes int microdegrees, so 51.5 becomes 51,500,000.
 			GeoPoint locGeoPoint = new GeoPoint(
@@ -62,7 +62,7 @@ public class GPSOverlay extends ItemizedOverlay<OverlayItem> {
 	         
 		}
         // Runs after the circles so the markers paint on top.
-        super.draw(canvas, mapView, false);
+        super.draw(canvas, mapView, shadow);
 	}
 
 	@Override
