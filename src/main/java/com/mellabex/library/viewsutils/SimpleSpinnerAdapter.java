@@ -97,11 +97,15 @@ public class SimpleSpinnerAdapter extends SimpleAdapter
 		
 		@SuppressWarnings("unchecked")
 		HashMap<String, String> data = (HashMap<String, String>) getItem(position);
-		// Dark mode draws black text. Any other mode value is passed straight to setTextColor as a
-		// color int.
+		// Dark mode draws black text and light mode draws white text. Any other mode value is
+		// passed straight to setTextColor as a color int.
 		if (mColorMode == DARK_COLOR_MODE)
 		{
 			display.setTextColor(Color.BLACK);
+		}
+		else if (mColorMode == LIGHT_COLOR_MODE)
+		{
+			display.setTextColor(Color.WHITE);
 		}
 		else
 		{
