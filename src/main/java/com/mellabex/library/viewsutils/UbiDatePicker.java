@@ -58,11 +58,13 @@ public class UbiDatePicker extends NumberPicker
 		
 		Calendar today = Calendar.getInstance(LocaleUtils.getAppLocale());
 		
-		// Counts whole days since the epoch in UTC (milliseconds / 1000 / 86400) and takes the
-		// absolute difference. So a date three days in the past maps to 3, the same as three days
-		// ahead. With wrapping off, NumberPicker clamps values above 364.
-		int noOfDays = Math.abs((int) ((today.getTimeInMillis() / 1000 / 86400 - cal.getTimeInMillis() / 1000
-				/ 86400)));
+		// Counts whole local days since the epoch (UTC milliseconds shifted by the zone and DST
+		// offsets) and takes the difference. A date in the past maps to 0 (today). With wrapping
+		// off, NumberPicker clamps values above 364.
+		long toDay = (cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 86400000L;
+		long todayDay = (today.getTimeInMillis() + today.get(Calendar.ZONE_OFFSET) + today.get(Calendar.DST_OFFSET))
+				/ 86400000L;
+		int noOfDays = (int) Math.max(0L, Math.min(toDay - todayDay, (long) Integer.MAX_VALUE));
 		
 		setValue(noOfDays);
 	}
