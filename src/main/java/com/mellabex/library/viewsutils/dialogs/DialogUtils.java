@@ -640,8 +640,9 @@ public class DialogUtils {
 	selectedCal.setTime(datePicker.getDate());
 	selectedCal.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentSelectedHour());
 	selectedCal.set(Calendar.MINUTE, timePicker.getCurrentSelectedMinute());
-	// This initial check compares against the current time alone, without adding
-	// defaultETAMinutes. Only the time-changed listener below adds the ETA.
+	// The earliest acceptable moment is now plus defaultETAMinutes, as in the time-changed
+	// listener below.
+	currentCal.add(Calendar.MINUTE, defaultETAMinutes);
 	if (selectedCal.before(currentCal)) {
 		yes.setBackgroundColor(DynamicColors.getDisabledButtonColor());
 		yes.setEnabled(false);
