@@ -20,10 +20,11 @@ public class UbiIconTextView extends RelativeLayout {
 	private UbiTextView mTextUTV = null;
 
 	/**
-	 * This constructor skips init, so both child views stay null.
+	 * This constructor runs init, so both child views are inflated and bound.
 	 */
 	public UbiIconTextView(Context context) {
         super(context);
+        init();
     }
 
     public UbiIconTextView(Context context, AttributeSet attrs) {
