@@ -75,7 +75,7 @@ public class PhoneCountryCodeSpinnerUtil {
         String countryLine = mPhoneCountryCodes[selectedPosition];
         // strips the country name in front of the "+" prefix
         String plus = countryLine.substring(0, countryLine.indexOf("+"));
-        return countryLine.replaceFirst(plus, "");
+        return countryLine.substring(plus.length());
     }
 
     /**
@@ -144,9 +144,9 @@ public class PhoneCountryCodeSpinnerUtil {
             String countryPhonePrefix = Customer.getPhoneNumberCountryCode();
             if (countryPhonePrefix != null && !countryPhonePrefix.equals("")) {
                 for (int i = 0; i < countries.size(); i++) {
-                    // Substring match in list order, so a stored "44" also matches an earlier "4";
+                    // Exact match in list order, so a stored "44" matches only "44";
                     // no match leaves 0.
-                    if (countryPhonePrefix.contains(countries.get(i).getCountryphoneprefix())) {
+                    if (countryPhonePrefix.equals(countries.get(i).getCountryphoneprefix())) {
                         selectItem = i;
                         break;
                     }
