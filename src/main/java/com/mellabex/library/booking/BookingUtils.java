@@ -84,11 +84,11 @@ public class BookingUtils {
                             try {
                                 b.fromJson(json_data);
                             } catch (ParseException e) {
-                                exception = true;
                                 if (!exception) new SystemReport(context, e, "BookingUtils/parseBookingListResponse", SystemReport.SEVERE);
+                                exception = true;
                             } catch (JSONException e) {
-                                exception = true;
                                 if (!exception) new SystemReport(context, e, "BookingUtils/parseBookingListResponse", SystemReport.SEVERE);
+                                exception = true;
                             }
                             // Check if we had an exception
                             if (!exception) {
