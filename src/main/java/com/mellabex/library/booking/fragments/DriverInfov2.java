@@ -332,6 +332,7 @@ public class DriverInfov2 extends UbiFragment
 				try {
 					URL url = new URL(src);
 					HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+					connection.setReadTimeout(20 * 1000);
 					connection.setDoInput(true);
 					connection.connect();
 					InputStream input = connection.getInputStream();
