@@ -98,20 +98,27 @@ public class GoogleAddressSearchAsyncTask extends GoogleSearchCommonAsyncTask
 		HttpClient client = new DefaultHttpClient();
 		HttpGet connect = doFreeGoogleRequestForSearchingAddress( queryForSearch );
 
-		HttpResponse response = client.execute( connect );
-		GoogleSearchResult result = new GoogleSearchResult( response );
-
-		//try with api key if the free fails and while keys remain
-		int apiKeysCount = 0;
-		while( apiKeysCount < GoogleGetAddressNetworkCommand.getNumOfKeys() && !isSearchResponseSuccessful( result ) )
+		try
 		{
-			connect = doGoogleRequestForSearchingAddressUsingApiKey( queryForSearch );
-			response = client.execute( connect );
-			result = new GoogleSearchResult( response );
-			apiKeysCount++;
-		}
+			HttpResponse response = client.execute( connect );
+			GoogleSearchResult result = new GoogleSearchResult( response );
 
-		return result;
+			//try with api key if the free fails and while keys remain
+			int apiKeysCount = 0;
+			while( apiKeysCount < GoogleGetAddressNetworkCommand.getNumOfKeys() && !isSearchResponseSuccessful( result ) )
+			{
+				connect = doGoogleRequestForSearchingAddressUsingApiKey( queryForSearch );
+				response = client.execute( connect );
+				result = new GoogleSearchResult( response );
+				apiKeysCount++;
+			}
+
+			return result;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
