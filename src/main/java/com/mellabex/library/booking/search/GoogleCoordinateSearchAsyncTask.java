@@ -51,8 +51,16 @@ public class GoogleCoordinateSearchAsyncTask extends AsyncTask<Void, Integer, In
 			String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + mSearchLocation.getLatitude() + "," + mSearchLocation.getLongitude() + "&sensor=true&language=" + MellabexLib.app.getString( R.string.language_code );
 			HttpClient client = new DefaultHttpClient();
 			mConnection = new HttpGet( url );
-			HttpResponse response = client.execute( mConnection );
-			GoogleSearchResult result = new GoogleSearchResult( response );
+			GoogleSearchResult result;
+			try
+			{
+				HttpResponse response = client.execute( mConnection );
+				result = new GoogleSearchResult( response );
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 
 			//get the response
 			if( result.getStatusCode() == 200 && result.getContent() != null && !result.getContent().equals( "" ) )
