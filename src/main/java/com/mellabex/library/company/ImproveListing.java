@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -139,11 +140,11 @@ private Handler mHandler = null;
 			body = PlaceHolderString.getString(this.getResources(), R.string.listingMailDetail_format) + " <b>" +companyName +"</b>" + ".<br><br>";
 			body +=""+"<b>"+getString(R.string.address)+ " : "+"</b>"+companyAddress+"<br><br>";
 			body +=getString(R.string.regards)+"<br>";
-			// Typed text is inserted as it is, so any markup characters in it are read as HTML.
-			body+=edtName.getText().toString()+"<br>"; 
+			// Typed text is HTML-encoded so it appears as typed.
+			body+=TextUtils.htmlEncode(edtName.getText().toString())+"<br>"; 
 			body+=spnFunction.getSelectedItem().toString()+"<br>"; 
-			body+=edtPhoneNo.getText().toString()+"<br>"; 
-			body+=edtEmailAddress.getText().toString(); 
+			body+=TextUtils.htmlEncode(edtPhoneNo.getText().toString())+"<br>"; 
+			body+=TextUtils.htmlEncode(edtEmailAddress.getText().toString()); 
 			body+="<br><br>"+getString(R.string.sentFrom); 
 			
 			String[] email = new String[1];
