@@ -38,6 +38,8 @@ public class RegisterActivity extends UbiActivity implements View.OnClickListene
 	private boolean mSigningIn = false;
 	public static final String SIGN_IN = "sign_in";
 	private boolean mIsMenuDisabled = true;
+	private String mRegisteredEmail;
+	private String mRegisteredPass;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -97,7 +99,9 @@ public class RegisterActivity extends UbiActivity implements View.OnClickListene
     		}else if(validationResult == 5){
     			DialogUtils.showMessageDialog(RegisterActivity.this, getString(R.string.error), PlaceHolderString.getString(getResources(), R.string.err_password_too_short_format));
     		}else if (validationResult == 0){
-    			(new RegisterUserNetworkCommand()).execute(RegisterActivity.this, mRegisterCommandResponseHandler, mView.getEnteredMobileNumber(), mView.getEnteredFirstName(), mView.getEnteredLastName(), mView.getEnteredEmail(), mView.getEnteredPassword());
+    			mRegisteredEmail = mView.getEnteredEmail();
+    			mRegisteredPass = mView.getEnteredPassword();
+    			(new RegisterUserNetworkCommand()).execute(RegisterActivity.this, mRegisterCommandResponseHandler, mView.getEnteredMobileNumber(), mView.getEnteredFirstName(), mView.getEnteredLastName(), mRegisteredEmail, mRegisteredPass);
     		}
 		}catch (Exception e) {
 			// Any exception from hiding the keyboard, validating or starting the command is
@@ -118,11 +122,11 @@ public class RegisterActivity extends UbiActivity implements View.OnClickListene
 			if(commandExecutionStatus == 1){
 				// The email, not the phone number, is stored as the username and used for the
 				// login that follows.
-				Customer.setUserName(mView.getEnteredEmail());
-				Customer.setPassword(mView.getEnteredPassword());
+				Customer.setUserName(mRegisteredEmail);
+				Customer.setPassword(mRegisteredPass);
 				
 				UbiAnalytics.getInstance().trackUserRegistration();
-				(new LoginNetworkCommand()).execute(RegisterActivity.this, mLoginCommandResponseHandler, mView.getEnteredEmail(), mView.getEnteredPassword());
+				(new LoginNetworkCommand()).execute(RegisterActivity.this, mLoginCommandResponseHandler, mRegisteredEmail, mRegisteredPass);
 			}
 		}
 	};
