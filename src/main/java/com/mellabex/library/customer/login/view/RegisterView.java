@@ -285,9 +285,8 @@ public class RegisterView {
 	 * @return Returns the icon in bitmap drawable format
 	 */
 	private BitmapDrawable getNormalIconFor(UbiEditText thisEditText) {
-		// All icons share one size taken from the mobile number field's text size, converted from
-		// dip to pixels.
-		int selectedIconSize = UIUtils.dipToPixels(mContext.getResources(), mMobileNumberET.getTextSize());
+		// All icons share one size taken from the mobile number field's text size, in pixels.
+		int selectedIconSize = (int) mMobileNumberET.getTextSize();
 		// Fields are matched by reference; first and last name share the profile icon, both
 		// password fields share the password icon, and any other view gives null.
 		return (thisEditText == mMobileNumberET) ? DynamicDrawables.getDrawableWith(IconFontUtils.getPhoneIcon(), selectedIconSize)
@@ -306,7 +305,7 @@ public class RegisterView {
 	 * @return Returns the icon in bitmap drawable format
 	 */
 	private BitmapDrawable getHighLightedIconFor(UbiEditText thisEditText) {
-		int selectedIconSize = UIUtils.dipToPixels(mContext.getResources(), mMobileNumberET.getTextSize());
+		int selectedIconSize = (int) mMobileNumberET.getTextSize();
 		return (thisEditText == mMobileNumberET) ? DynamicDrawables.getHighLightedDrawableWith(IconFontUtils.getPhoneIcon(), selectedIconSize)
 				: (thisEditText == mFirstNameET) ? DynamicDrawables.getHighLightedDrawableWith(IconFontUtils.getUserProfileIcon(), selectedIconSize)
 						: (thisEditText == mLastNameET) ? DynamicDrawables.getHighLightedDrawableWith(IconFontUtils.getUserProfileIcon(), selectedIconSize)
