@@ -54,7 +54,7 @@ public class GoogleGetLatLngForAddress implements NetworkCommandInterface {
     @Override
     protected AddressTaskResult doInBackground(Void... point) {
       try {
-        String url = "http://maps.google.com/maps/api/geocode/json?address=" + mAddress + "&sensor=true&oe=utf8&language=" + MellabexLib.app.getString(R.string.language_code);
+        String url = "https://maps.google.com/maps/api/geocode/json?address=" + mAddress + "&sensor=true&oe=utf8&language=" + MellabexLib.app.getString(R.string.language_code);
         MyHttpResponse response = HTTPUtils.doHTTPGetRequest(url);
         // Only a 200 with a non-empty body is parsed. Any other response drops to the final
         // return.
