@@ -186,7 +186,7 @@ public class CabItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 											Looper.prepare();
 											try{
 												DBHelper.getInstance(currentContext).addCabCompany(data, 1);
-												if (!data.getCompanyId().equals(null)	&& !data.getCompanyId().toString().trim().equals("")) {		
+												if (data.getCompanyId() != null	&& !data.getCompanyId().toString().trim().equals("")) {		
 													String[] str = {data.getCompanyId()};
 													AsyncTaskExecutor.execute(new CommonUtils.DoSendCallLogTask(), str);
 												}
