@@ -3,8 +3,10 @@ package com.mellabex.library;
 import static com.mellabex.library.Host.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -107,6 +109,16 @@ public class StartupTest {
         assertEquals(0xFFE3EAF2, bar);
         first.findViewById(R.id.startup_register_skip_b).performClick();
         host.waitFor(NewBookingV2.class, 5000);
+    }
+
+    @Test
+    public void locationDeniedStillOpensHome() {
+        Host host = new Host();
+        // with location permission denied (no fix to centre on), the home screen opens its map all the same
+        host.app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        NewBookingV2 home = host.home();
+        host.run(1000);
+        assertNotNull(home.mapzenMap);
     }
 
     @Test

@@ -46,6 +46,16 @@ public class OlderSearchTest {
         assertEquals("WC1B 3DG", place.getPostcode());
         assertEquals(51.5194, place.getLatitude(), 1e-6);
 
+        // two addresses on one street: both are listed, the best match too
+        search = host.launch(Search.class, null);
+        pick(host, search, "Oxford Street", "Oxford Street");
+        assertEquals(2, ((ListView) search.findViewById(R.id.searchList)).getAdapter().getCount());
+
+        // a hotel first, then plain addresses: Camden's is listed and handed back as itself, without the hotel
+        search = host.launch(Search.class, null);
+        place = pick(host, search, "High Street", "Camden High Street");
+        assertEquals("80 Camden High Street, London, NW1 0LT", place.getFullAddress());
+
         // nothing anywhere: the screen says so and stays
         Search none = host.launch(Search.class, null);
         host.runUntil("the search box", () -> Host.find(none.getWindow().getDecorView(), SearchView.class) != null, 5000);

@@ -29,6 +29,7 @@ import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.utils.HTTPUtils;
 import com.mellabex.library.viewsutils.UbiDatePicker;
 import com.mellabex.library.viewsutils.UbiTimePicker;
+import com.mellabex.library.viewsutils.iconviews.UbiIconTextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,8 +74,12 @@ public class NewBookingJobTest {
         home.findViewById(R.id.bookingFromAddressV).findViewById(R.id.b_nb_addbar_editB).performClick();
         type(home, R.id.b_nb_pe_house_number_et, "12");
         type(home, R.id.b_nb_pe_bulding_details_et, "Lobby");
+        // the pickup's editor offers a note for the driver, and the booking carries it
+        assertEquals(View.VISIBLE, home.findViewById(R.id.b_nb_pe_extra_instructions_et).getVisibility());
+        type(home, R.id.b_nb_pe_extra_instructions_et, "Ring twice");
         home.findViewById(R.id.b_nb_pe_done_b).performClick();
         host.run(500);
+        assertEquals("Ring twice", home.mBooking.getJourneyOptionalData().getPickupNotes());
 
         // the destination through Search: typed, a Google result (its details fetched), starred as a favourite
         home.findViewById(R.id.bookingToAddressV).findViewById(R.id.b_nb_addbar_addressB).performClick();
@@ -96,6 +101,10 @@ public class NewBookingJobTest {
         Date when = home.mBooking.getDate();
         assertTrue(when.getTime() > System.currentTimeMillis() + 50 * 60000L);
 
+        // three passengers for the journey
+        ((OptionsRow) home.findViewById(R.id.passengerRow)).setOptionValue(3);
+        home.findViewById(R.id.optionsDoneB).performClick();
+
         // the vehicle category: the second of the grid
         GridView grid = (GridView) home.findViewById(R.id.b_newbooking_vehicleSelector_twv);
         host.runUntil("the vehicles", () -> grid.getAdapter().getCount() > 1, WAIT);
@@ -109,6 +118,11 @@ public class NewBookingJobTest {
         TextView price = (TextView) summary.findViewById(R.id.quote);
         host.runUntil("the price", () -> summary.findViewById(R.id.submit).getVisibility() == View.VISIBLE, WAIT);
         assertTrue(price.getText().toString(), price.getText().toString().startsWith("£"));
+
+        // the passengers and luggage panel, closed with Done, keeps the three passengers
+        summary.findViewById(R.id.ll_vehicle_type_update).performClick();
+        summary.findViewById(R.id.optionsDoneB).performClick();
+        assertEquals("3", ((UbiIconTextView) summary.findViewById(R.id.b_bookinginfo_v3_passenger_count_itv)).getText().trim());
 
         // confirm: the booking goes to the server, the driver accepts, the details open
         summary.findViewById(R.id.submit).performClick();
@@ -129,6 +143,7 @@ public class NewBookingJobTest {
         assertEquals("Lobby", held.getString("originAddressDetails"));
         assertEquals(category, held.getJSONObject("vehicleCategory").getInt("id"));
         assertEquals("cash", held.getJSONObject("paymentType").getString("id"));
+        assertEquals(3, held.getInt("numPassengers"));
         JSONArray places = new JSONObject(HTTPUtils.doHTTPGetRequest("https://api.taxiservice.example/locations",
                 "application/json", false, true).getContent()).getJSONArray("location");
         boolean starred = false;

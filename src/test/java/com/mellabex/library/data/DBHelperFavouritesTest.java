@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.mellabex.library.model.CompanyData;
 import com.mellabex.library.model.JourneyData;
 import com.mellabex.library.model.PlaceData;
@@ -105,6 +108,23 @@ public class DBHelperFavouritesTest {
         for (JourneyData s : db.getFavoriteBookingList()) {
             assertFalse(n.equals(s.getJourneyName()));
         }
+    }
+
+    @Test
+    public void upgradeFromVersion7KeepsFavouritePlaces() {
+        // an install of version 7 (favourite places and journeys, no POI table yet) updated to this version
+        SQLiteDatabase v7 = SQLiteDatabase.create(null);
+        v7.execSQL("CREATE TABLE ubi_search_favorite (id integer primary key, name varchar2, details varchar2, poi varchar2, "
+                + "street varchar2, city varchar2, country varchar2, postcode varchar2, recent integer, latitude double, longitude double)");
+        v7.execSQL("CREATE TABLE ubi_book_favorite (id integer primary key, name varchar, fromstreet varchar2, tostreet varchar2)");
+        v7.execSQL("INSERT INTO ubi_search_favorite (name, street, recent) VALUES ('Home', 'Gower Street', 0)");
+        db.onUpgrade(v7, 7, DBHelper.DATABASE_VERSION);
+        // the upgrade runs to the end: the favourite place is kept and can now hold a street number
+        Cursor c = v7.rawQuery("SELECT name, street_number FROM ubi_search_favorite", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Home", c.getString(0));
+        c.close();
+        v7.close();
     }
 
     private static PlaceData place(String name, String street, String number) {

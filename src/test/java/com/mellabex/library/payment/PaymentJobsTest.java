@@ -14,6 +14,8 @@ import com.mellabex.library.R;
 import com.mellabex.library.booking.BeforeThanksForBookingActivity;
 import com.mellabex.library.booking.Summary;
 import com.mellabex.library.customer.CustomerSummary;
+import com.mellabex.library.customer.login.controller.LoginActivity;
+import com.mellabex.library.customer.login.controller.LoginRegisterV2Activity;
 import com.mellabex.library.data.DBHelper;
 import com.mellabex.library.model.BookingData;
 import com.mellabex.library.model.Customer;
@@ -100,6 +102,22 @@ public class PaymentJobsTest {
             host.waitFor(PaymentsProfile.class, WAIT);
         }
         assertEquals(30, Customer.getCustomerBalance(), 0.001);
+    }
+
+    /** Logged out, the top-up screen asks for a login first, then comes back with its cards to top up from. */
+    @Test
+    public void topUpAfterLoggingIn() throws Exception {
+        Host host = new Host();
+        String phone = "7" + String.valueOf(System.nanoTime() % 1000000000L);
+        Host.customer("r" + phone + "@example.com", "+44" + phone);
+        host.launch(TopUpAccount.class, null);
+        Pay.click(host.waitFor(LoginRegisterV2Activity.class, WAIT), R.id.lr_login_b);
+        LoginActivity login = host.waitFor(LoginActivity.class, WAIT);
+        Host.type(login, R.id.lr_login_username_et, phone);
+        Host.type(login, R.id.lr_login_password_et, "secret1");
+        Pay.click(login, R.id.lr_login_submit_b);
+        TopUpAccount topUp = host.waitFor(TopUpAccount.class, WAIT);
+        Pay.rows(host, (ListView) topUp.findViewById(R.id.listCards), 1);
     }
 
     /** Summary, card payment: a saved card picked with its CVV (kept on the device), 3-D Secure, then the booking. */
