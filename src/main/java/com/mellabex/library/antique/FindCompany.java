@@ -769,15 +769,15 @@ public class FindCompany extends UbiMapActivity {
     // ------------------------------------- Action bar -----------------
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu1) {
-        super.onPrepareOptionsMenu(menu1);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuInflater inflater = getMenuInflater();
-        if (menu1.findItem(R.id.action_action) == null) {
-            inflater.inflate(R.menu.actionbar_menu, menu1);
+        if (menu.findItem(R.id.action_action) == null) {
+            inflater.inflate(R.menu.actionbar_menu, menu);
         }
 
-        MenuItem actionMenu = menu1.findItem(R.id.action_action);
+        MenuItem actionMenu = menu.findItem(R.id.action_action);
         setUpActionButton(actionMenu, R.string.icon_font_search);
 
         return true;

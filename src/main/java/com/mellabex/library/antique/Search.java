@@ -693,10 +693,10 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.actionbar_menu, menu1);
-		MenuItem searchViewItem = menu1.findItem(R.id.action_search);
+		inflater.inflate(R.menu.actionbar_menu, menu);
+		MenuItem searchViewItem = menu.findItem(R.id.action_search);
 
 		searchViewItem.setVisible(true);
 		mSearchView = (SearchView) MenuItemCompat.getActionView(searchViewItem);

@@ -133,7 +133,7 @@ private Handler mHandler = null;
 			
 			String body;
 			// The greeting is placed before the body when the intent is built.
-			String resto = getString(R.string.dearSir)+"<br>";
+			String greeting = getString(R.string.dearSir)+"<br>";
 			
 			// The body is HTML: company name in bold, then address, sign-off, and the sender's
 			// name, function, phone and email, one per line.
@@ -156,7 +156,7 @@ private Handler mHandler = null;
 		    emailIntent.putExtra( android.content.Intent.EXTRA_SUBJECT,PlaceHolderString.getString(this.getResources(), R.string.listingMailSub_format) );
 		    // Html.fromHtml turns the tags into styled text, so they do not appear literally in
 		    // the mail.
-		    emailIntent.putExtra( android.content.Intent.EXTRA_TEXT, Html.fromHtml(resto +  body )); 
+		    emailIntent.putExtra( android.content.Intent.EXTRA_TEXT, Html.fromHtml(greeting +  body )); 
 		    // The message/rfc822 type limits the chooser to apps that handle email.
 		    emailIntent.setType("message/rfc822");
 		    startActivity(Intent.createChooser(emailIntent, getString(R.string.b_nb_compose_notify_email_intent_chooser_msg)));

@@ -146,8 +146,8 @@ public class HomeAddressActivity extends UbiActivity implements View.OnClickList
 				@Override
 				public View getInfoContents(Marker marker) {
 					View customInfoContentView = getLayoutInflater().inflate(R.layout.cu_home_map_marker, null);
-					UbiTextView tvLat = (UbiTextView) customInfoContentView.findViewById(R.id.cu_home_map_marker_addressTV);
-					tvLat.setText(getAddress());
+					UbiTextView addressTV = (UbiTextView) customInfoContentView.findViewById(R.id.cu_home_map_marker_addressTV);
+					addressTV.setText(getAddress());
 					return customInfoContentView;
 				}
 			});

@@ -175,8 +175,8 @@ public class InviteFriends extends UbiActivity {
 		protected Integer doInBackground(Void... params) {
 			return Customer.downloadCustomerDetailsFromServer();
 		}
-		protected void onPostExecute(Integer bean) {
-			refreshUI(bean);
+		protected void onPostExecute(Integer status) {
+			refreshUI(status);
 		}
 	}	
 }

@@ -369,8 +369,8 @@ public class DBHelper extends SQLiteOpenHelper
 			
 			// ubi_cvv has no key constraint to replace on, so an existing row for the profile is
 			// looked up to choose between insert and update. This keeps one row per profile.
-			PaymentData expp = getCVV(context, pp);
-			if(expp == null) {
+			PaymentData existing = getCVV(context, pp);
+			if(existing == null) {
 				mDb.insert(TABLE_CVV, null, initialValues);
 			} else {
 				// Updates every row with this profile id.
@@ -390,7 +390,7 @@ public class DBHelper extends SQLiteOpenHelper
      * PaymentData holding the profile id and the decrypted CVV.
      */
     public PaymentData getCVV(Context context, PaymentData pp) {
-    	PaymentData rPP = null;
+    	PaymentData result = null;
     	if(pp != null) {
 	    	String SQL = "SELECT * FROM "+TABLE_CVV+" WHERE "+CVV_PROFILE_ID+" = "+pp.getProfileId();
 	    	Cursor c = mDb.rawQuery(SQL, null);
@@ -401,7 +401,7 @@ public class DBHelper extends SQLiteOpenHelper
 	        		// ubi_cvv has exactly two columns, read by position: 0 is the profile id and 1
 	        		// is the ciphertext.
 	        		if(c.getColumnCount() == 2) {
-	        			rPP = new PaymentData(c.getInt(0));
+	        			result = new PaymentData(c.getInt(0));
 	        			String cryptCVV = c.getString(1);
 	        			// If decryption or parsing fails, the failure is reported and the returned
 	        			// CVV stays 0.
@@ -413,7 +413,7 @@ public class DBHelper extends SQLiteOpenHelper
 							new SystemReport(context, e, "DBHelper", SystemReport.SEVERE);
 						}
 	        			
-	        			rPP.setCVV(cvv);
+	        			result.setCVV(cvv);
 	        			
 	            		if(!c.isClosed()) {
 	        				c.close();
@@ -430,7 +430,7 @@ public class DBHelper extends SQLiteOpenHelper
 	        	}
 	        } 
     	}
-        return rPP;
+        return result;
     }
     
     /*

@@ -475,7 +475,7 @@ public class Customer {
 				JSONObject jsonObject = new JSONObject(json);
 				String country = jsonObject.getString("country");
 				double lat = jsonObject.getDouble("latitude");
-				double lat2 = jsonObject.getDouble("longitude");
+				double lng = jsonObject.getDouble("longitude");
 				String streetNb = jsonObject.getString("streetNumber");
 				if (streetNb != null && !streetNb.equals("") && streetNb.equals("NA")) {
 					streetNb = "";
@@ -494,7 +494,7 @@ public class Customer {
 				placeData.setId(-3);
 				placeData.setCountry(country);
 				placeData.setLatitude(lat);
-				placeData.setLongitude(lat2);
+				placeData.setLongitude(lng);
 				placeData.setStreetNumber(streetNb);
 				placeData.setStreet(street);
 				placeData.setCity(city);

@@ -880,14 +880,14 @@ public class PlaceData implements Parcelable{
 	    
 	    @Override
 	    public boolean equals(Object o){
-	    	boolean sameSame = false;
+	    	boolean equal = false;
 	    	// Places are equal when their full addresses match ignoring case; coordinates, id and
 	    	// name play no part. Two places with no address fields at all are equal.
 	    	if(o!=null && o instanceof PlaceData){
 	    		String p2Fulladdress = ((PlaceData)o).getFullAddress();
-	    		sameSame = getFullAddress().equalsIgnoreCase(p2Fulladdress);
+	    		equal = getFullAddress().equalsIgnoreCase(p2Fulladdress);
 	    	}
-    	return sameSame;	    	
+    	return equal;	    	
 	    }
 	    
 	    @Override

@@ -28,9 +28,9 @@ public class PublisherListAdapterFilter extends Filter {
 		String filterString = (constraint.toString()).toLowerCase();
 		FilterResults results = new FilterResults();
 		java.util.ArrayList<Publisher> filteredResults = new java.util.ArrayList<Publisher>();
-		for (Publisher gift : mPublishers) {
-			if (gift.getName().toLowerCase().contains(filterString)) {
-				filteredResults.add(gift);
+		for (Publisher publisher : mPublishers) {
+			if (publisher.getName().toLowerCase().contains(filterString)) {
+				filteredResults.add(publisher);
 			}
 		}
 		results.values = filteredResults;

@@ -17,9 +17,9 @@ public class MessageCipher {
 	String iv = "fedcba9876543210"; //16 chars vector
 	IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes());
 	
-	public String decrypt(String xphbhexText, String payloadKey) throws Exception {
+	public String decrypt(String hexText, String payloadKey) throws Exception {
 		SecretKey keyspec = new SecretKeySpec(payloadKey.getBytes(), "AES");
-		byte[] code = decrypt(hexToBytes(xphbhexText), keyspec);
+		byte[] code = decrypt(hexToBytes(hexText), keyspec);
 		return new String(code, "UTF-8").replaceAll(" +$", "");
 	}
 	

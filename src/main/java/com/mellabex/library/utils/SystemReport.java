@@ -60,16 +60,16 @@ public class SystemReport {
 	public Date      getCreated()    { return mCreated; }
 	public String    getMessage()    { return mMessage; }
 
-	public static JSONObject toJSON(SystemReport phReport) {
+	public static JSONObject toJSON(SystemReport report) {
 		JSONObject jsonParam = new JSONObject();
 		try {
-			jsonParam.put("systemReportAppName"    , phReport.getAppName());
-			jsonParam.put("systemReportAppVersion" , phReport.getAppVersion());
-			jsonParam.put("systemReportLevel"      , phReport.getLevel());
-			jsonParam.put("systemReportTitle"      , phReport.getTitle());
-			jsonParam.put("systemReportMessage"    , phReport.getMessage());
-			jsonParam.put("systemReportDetails"    , phReport.getDetails());
-			jsonParam.put("systemReportCreated"    , phReport.getCreated());
+			jsonParam.put("systemReportAppName"    , report.getAppName());
+			jsonParam.put("systemReportAppVersion" , report.getAppVersion());
+			jsonParam.put("systemReportLevel"      , report.getLevel());
+			jsonParam.put("systemReportTitle"      , report.getTitle());
+			jsonParam.put("systemReportMessage"    , report.getMessage());
+			jsonParam.put("systemReportDetails"    , report.getDetails());
+			jsonParam.put("systemReportCreated"    , report.getCreated());
 		} catch (Exception e) {
 			jsonParam = null;
 		}

@@ -74,12 +74,12 @@ public class AmendUserProfileNetworkCommand implements NetworkCommandInterface{
 			jObj.put("lastName", mLastName);
 			jObj.put("phoneNumber", mPhone);
 			
-			String zContent = jObj.toString();
+			String body = jObj.toString();
 			
 			// The body repeats the customer id that is also in the path.
-			MyHttpResponse zIO = HTTPUtils.doHTTPPutRequest("https://api.taxi-service.example/customers/"+Customer.getCustomerId(), zContent);
-			Logger.LOG("UbiC/LoginRegister", "editProfileASync: "+zIO.getStatusCode()+" "+zIO.getContent());
-			return zIO;
+			MyHttpResponse response = HTTPUtils.doHTTPPutRequest("https://api.taxi-service.example/customers/"+Customer.getCustomerId(), body);
+			Logger.LOG("UbiC/LoginRegister", "editProfileASync: "+response.getStatusCode()+" "+response.getContent());
+			return response;
 		}else{
 			return new MyHttpResponse(false, mContext.getResources().getString(R.string.pr_error_profile_change_general));
 		}

@@ -105,19 +105,19 @@ public class CancelBookingNetworkCommand implements NetworkCommandInterface {
 				
 			}else if (result.getStatusCode() == 200){
 				//=================SUCCESS
-				String zResponseMsg = null;
+				String responseMessage = null;
 				// A missing or unreadable body still counts as success, with a null message.
 				try{
 					JSONObject object = new JSONObject(result.getContent());
 					
 					if(object.has("text")){
-						zResponseMsg = object.getString("text");
+						responseMessage = object.getString("text");
 					}
 				}catch(Exception e3){
 					Logger.LOG("UbiC/CancelBookingNetworkCommand", e3.toString());
 				}
 				
-				mResponseHandler.onNetworkCommandCompletedExecution(STATUS_CANCEL_SUCCESSFUL, zResponseMsg);
+				mResponseHandler.onNetworkCommandCompletedExecution(STATUS_CANCEL_SUCCESSFUL, responseMessage);
 				// Returns here so the failure callback below is skipped.
 				return;
 			} else {
