@@ -258,7 +258,7 @@ public class CompanyListv2 extends UbiActivity{
             final String phoneNumber = premiumCompany.getOrderPhone();
             phone.setText(getResources().getString(R.string.cacc_phone) + " " + phoneNumber);
             distance.setText(getResources().getString(R.string.cacc_distance) + " " + premiumCompany.getDistance() + " km");
-            int ratingNum = (int) premiumCompany.getnumRating();
+            int ratingNum = premiumCompany.getnumRating();
             // A count of 0 or 1 takes the singular label and 2 or more the plural. A negative
             // count is displayed as "0" with the singular label.
             if (ratingNum == 0 || ratingNum == 1){
@@ -273,7 +273,7 @@ public class CompanyListv2 extends UbiActivity{
             }
             
             // The stored rating is halved for the bar, so a rating of 7 shows as 3.5 stars.
-            ratingBar.setRating((float)premiumCompany.getrating()/2);
+            ratingBar.setRating(premiumCompany.getrating()/2);
             
             // Set the car icon for the type.
     		if (premiumCompany.getCompanyType().equals("1"))

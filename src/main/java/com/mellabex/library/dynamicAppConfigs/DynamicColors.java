@@ -555,8 +555,7 @@ public class DynamicColors {
 		b *= 0.75;
 		g *= 0.75;
 		// Source alpha is dropped, so the result is always fully opaque.
-		int mColorObj = Color.rgb(r, g, b);
-		return mColorObj;
+		return Color.rgb(r, g, b);
 	}
 
 	// ### Auxiliary methods end ###

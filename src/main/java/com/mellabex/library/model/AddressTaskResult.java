@@ -21,13 +21,11 @@ public class AddressTaskResult {
 	 * return false.
 	 */
 	public boolean getHasError() {
-		boolean _hasError = (place == null && mHasError) ? true : false;
-		return _hasError;
+		return place == null && mHasError;
 	}
 
 	public boolean getNoAddressAtCoordinate() {
-		boolean _noAddressAtCoordinate = (place == null && !mHasError) ? true : false;
-		return _noAddressAtCoordinate;
+		return place == null && !mHasError;
 	}
 
 	

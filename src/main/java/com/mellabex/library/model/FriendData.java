@@ -88,7 +88,7 @@ public class FriendData implements Parcelable {
 	     out.writeString(mEmail);
 	     out.writeString(mPhone);
 	     out.writeString(mFacebookEmail);
-	     out.writeBooleanArray(new boolean[]{(boolean)mSelected});  
+	     out.writeBooleanArray(new boolean[]{mSelected});  
 
 	}
 	

@@ -86,11 +86,6 @@ public class PlaceHolderString {
             string = format(resource, stringId, resource.getString(R.string.version));
         } else if (stringId == R.string.err_password_too_short_format) {
             int minNumOfChars = 5;
-            try {
-                minNumOfChars = Integer.parseInt(String.valueOf(minNumOfChars));
-            } catch (NumberFormatException e) {
-
-            }
             string = format(resource, stringId, minNumOfChars);
         } else if (stringId == R.string.b_su_quoting_no_price_format) {
             string = format(resource, stringId, publisherName);

@@ -105,8 +105,7 @@ public class PublisherParams implements AppConfigInterface {
      * Derived from the running app's package name, not from config.
      */
     public String getAppMarketUrl() {
-        String io = "https://play.google.com/store/apps/details?id=" + MellabexLib.app.getPackageName();
-        return io;
+        return "https://play.google.com/store/apps/details?id=" + MellabexLib.app.getPackageName();
     }
 
     /**
