@@ -867,7 +867,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 	private void removeFromFavourites(PlaceData data, boolean reloadList) {
 		PlaceCategoryData favData = mCategories.get(0);
 
-		if (favData != null && favData.getId() == -2) {
+		if (favData != null && favData.getId() == PlaceCategoryData.FAV_ID) {
 			List<PlaceData> favPlaces = favData.getPlaces();
 			boolean found = false;
 
@@ -1071,7 +1071,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 							// The home row returns mHomePlace directly. An empty favourites row
 							// only shows a toast. Any other row opens that category.
 							if (data.getId() != -3) {
-								if (data.getId() == -2
+								if (data.getId() == PlaceCategoryData.FAV_ID
 										&& data.getPlaces().size() == 0) {
 									Toast.makeText(Search.this,
 											getString(R.string.no_favourite_places),
@@ -1168,7 +1168,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 
 					 // handle “star” icon
 
-					 if(mCategories.get(mCurrentCategory).getId() == -2 && !data.isGoogleSearchResult()){
+					 if(mCategories.get(mCurrentCategory).getId() == PlaceCategoryData.FAV_ID && !data.isGoogleSearchResult()){
 						 // Stored favourites inside the favourites category get the delete icon
 						 // instead of the star.
 						 deleteFavs.setVisibility(View.VISIBLE);
@@ -1179,7 +1179,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 						 // line, ignoring case.
 						 PlaceCategoryData favData = mCategories.get(0);
 
-						 if (favData != null && favData.getId() == -2) {
+						 if (favData != null && favData.getId() == PlaceCategoryData.FAV_ID) {
 							 List<PlaceData> favPlaces = favData.getPlaces();
 
 							 for (PlaceData place : favPlaces) {

@@ -491,7 +491,7 @@ public class Customer {
 					addressDetails = jsonObject.getString("addressDetails");
 				}
 				placeData = new PlaceData();
-				placeData.setId(-3);
+				placeData.setId(PlaceCategoryData.HOME_ID);
 				placeData.setCountry(country);
 				placeData.setLatitude(lat);
 				placeData.setLongitude(lng);

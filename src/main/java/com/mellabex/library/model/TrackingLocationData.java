@@ -14,10 +14,6 @@ import com.mellabex.library.MellabexLib;
  */
 public class TrackingLocationData {
 
-    /**
-     * The is*() checks below compare against the literals 0, 1 and 2, which must stay equal to
-     * these constants.
-     */
     public static final int PICK_UP = 0;
     public static final int DESTINATION = 1;
     public static final int DRIVER = 2;
@@ -83,21 +79,21 @@ public class TrackingLocationData {
      * @return If this location point is a pick up point
      */
     public boolean isPickUp() {
-        return mType == 0;
+        return mType == PICK_UP;
     }
 
     /**
      * @return If this location point is a destination point
      */
     public boolean isDestination() {
-        return mType == 1;
+        return mType == DESTINATION;
     }
 
     /**
      * @return If this location point is a driver point
      */
     public boolean isDriver() {
-        return mType == 2;
+        return mType == DRIVER;
     }
 
     /**

@@ -142,7 +142,7 @@ public class C2DMReceiver extends BroadcastReceiver {
             }else{
                 // On the direct path only, type 115 also posts an empty message to the
                 // MessageBoard before the activity opens.
-                if(notif.getMessageType() == 115){
+                if(notif.getMessageType() == PushNotificationData.MESSAGE_TYPE_ORDER_CONFIRMATION){
                     MessageBoard.getInstance().postMessage("", 0);
                 }
                 Intent activityIntent = new Intent(context, Notifications.class);
