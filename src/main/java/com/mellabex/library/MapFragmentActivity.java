@@ -39,8 +39,8 @@ public class MapFragmentActivity extends UbiActivity implements OnMapReadyCallba
      * Tangram style strings for point markers. Both draw at order 2000 with collide off, so
      * overlapping markers are still drawn.
      */
-    protected String pointStyle = "{ style: 'points', color: 'black', size: [15px, 33px], order: 2000, collide: false }";
-    protected String pointStyle2 = "{ style: 'points', color: 'white', size: [22px, 36px], order: 2000, collide: false }";
+    protected String driverMarkerStyle = "{ style: 'points', color: 'black', size: [15px, 33px], order: 2000, collide: false }";
+    protected String endMarkerStyle = "{ style: 'points', color: 'white', size: [22px, 36px], order: 2000, collide: false }";
 
     private boolean mIsContentViewLinear;
 

@@ -28,8 +28,8 @@ class CustomFavoriteBookingAdapter extends BaseAdapter {
 	/**
 	 * Constructor class
 	 */
-	public CustomFavoriteBookingAdapter(Activity sActivitySE, final List<BookingData> arraylist) {
-		this.mActivity = sActivitySE;
+	public CustomFavoriteBookingAdapter(Activity activity, final List<BookingData> arraylist) {
+		this.mActivity = activity;
 		// Copies the list, so later changes to the caller's list do not show until a new adapter
 		// is set.
 		mDatarow = new ArrayList<BookingData>(arraylist);

@@ -2462,12 +2462,12 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
         Marker pickupMarker = mMapController.addMarker();
         pickupMarker.setDrawable(R.drawable.pickupmapicon);
         pickupMarker.setPoint(new LngLat(from.getLongitude(), from.getLatitude()));
-        pickupMarker.setStylingFromString(pointStyle2);
+        pickupMarker.setStylingFromString(endMarkerStyle);
 
         Marker toMarker = mMapController.addMarker();
         toMarker.setDrawable(R.drawable.dropoffmapicon);
         toMarker.setPoint(new LngLat(to.getLongitude(), to.getLatitude()));
-        toMarker.setStylingFromString(pointStyle2);
+        toMarker.setStylingFromString(endMarkerStyle);
 
         RouteCallback routeCallback = new RouteCallback() {
             @Override
@@ -3508,7 +3508,7 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
 
                     Marker driverMarker = mMapController.addMarker();
                     driverMarker.setDrawable(R.drawable.driver_tracking);
-                    driverMarker.setStylingFromString(pointStyle);
+                    driverMarker.setStylingFromString(driverMarkerStyle);
                     driverMarker.setPoint(new LngLat(driver.getLongitude(), driver.getLatitude()));
 
                     driverMarkers.add(driverMarker);

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class RateBooking extends UbiActivity {
 	private BookingData mBooking;
 	private UbiEditText mComments;
-	private RatingBar mRatingOne, mRatingTwo, mRatingThree;
+	private RatingBar mDriverRating, mVehicleRating, mPunctualityRating;
 	private float mAverageRating;
 	private CheckBox mComplaintCB;
 
@@ -118,19 +118,11 @@ public class RateBooking extends UbiActivity {
 		date.setText(CommonUtils.getDateString(mBooking.getDate(),"EEE dd-MMM-yy HH:mm"));
 
 
-		mRatingOne = (RatingBar)findViewById(R.id.ratingOne);
-		mRatingTwo = (RatingBar)findViewById(R.id.ratingTwo);
-		mRatingThree = (RatingBar)findViewById(R.id.ratingThree);
+		mDriverRating = (RatingBar)findViewById(R.id.ratingOne);
+		mVehicleRating = (RatingBar)findViewById(R.id.ratingTwo);
+		mPunctualityRating = (RatingBar)findViewById(R.id.ratingThree);
 
-		mRatingOne.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener(){
-
-			@Override
-			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-				checkRatingsForComplaint();
-			}
-
-		});
-		mRatingTwo.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener(){
+		mDriverRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener(){
 
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -138,7 +130,15 @@ public class RateBooking extends UbiActivity {
 			}
 
 		});
-		mRatingThree.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener(){
+		mVehicleRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener(){
+
+			@Override
+			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+				checkRatingsForComplaint();
+			}
+
+		});
+		mPunctualityRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener(){
 
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -162,7 +162,7 @@ public class RateBooking extends UbiActivity {
 			public void onClick(View v) {
 				// A rating of 0 means the bar was left unrated. Submitting needs all three bars
 				// above zero.
-				if(mRatingOne.getRating() == 0 || mRatingTwo.getRating() == 0 || mRatingThree.getRating() == 0){
+				if(mDriverRating.getRating() == 0 || mVehicleRating.getRating() == 0 || mPunctualityRating.getRating() == 0){
 					showMessage(getResources().getString(R.string.rb_please_rate_title), getResources().getString(R.string.rb_please_rate));
 				} else if(!mCanUpdateRating){
 					showMessage(getResources().getString(R.string.rb_cannot_update_title), getResources().getString(R.string.rb_cannot_update));
@@ -186,17 +186,17 @@ public class RateBooking extends UbiActivity {
 		if(mBooking.hasRating()){
 			submit.setVisibility(View.GONE);
 			help.setVisibility(View.GONE);
-			mRatingOne.setIsIndicator(true);
-			mRatingTwo.setIsIndicator(true);
-			mRatingThree.setIsIndicator(true);
+			mDriverRating.setIsIndicator(true);
+			mVehicleRating.setIsIndicator(true);
+			mPunctualityRating.setIsIndicator(true);
 			mComplaintCB.setClickable(false);
 			mComments.setEnabled(false);
 			
 		} 
 		
-		mRatingOne.setRating(0);
-		mRatingTwo.setRating(0);
-		mRatingThree.setRating(0);
+		mDriverRating.setRating(0);
+		mVehicleRating.setRating(0);
+		mPunctualityRating.setRating(0);
 		
 		if (!mBooking.hasDestination(this)) {
 			LinearLayout destinationLL = (LinearLayout) findViewById(R.id.b_rate_booking_to_ll);
@@ -213,7 +213,7 @@ public class RateBooking extends UbiActivity {
 	 * box, which resets mComplaint through the checkbox listener.
 	 */
 	private void checkRatingsForComplaint(){
-		if(mRatingOne.getRating() == 1 || mRatingTwo.getRating() == 1 || mRatingThree.getRating() == 1){
+		if(mDriverRating.getRating() == 1 || mVehicleRating.getRating() == 1 || mPunctualityRating.getRating() == 1){
 			showComplaint();
 		} else{
 			hideComplaint();
@@ -274,30 +274,30 @@ public class RateBooking extends UbiActivity {
 
 			JSONArray ratingArray = new JSONArray();
 
-			JSONObject rating1Data1 = new JSONObject(); 	
+			JSONObject driverRatingJson = new JSONObject(); 	
 			RatingBar ratingOne = (RatingBar)findViewById(R.id.ratingOne);
 			// The submit button only runs this when all three bars are above zero, so all three
 			// criteria are always sent.
 			if(ratingOne.getRating() > 0){
-				rating1Data1.put ("criteriaName","driver");
-				rating1Data1.put ("criteriaValue",ratingOne.getRating());
-				ratingArray.put(rating1Data1);
+				driverRatingJson.put ("criteriaName","driver");
+				driverRatingJson.put ("criteriaValue",ratingOne.getRating());
+				ratingArray.put(driverRatingJson);
 			}
 
-			JSONObject rating2Data1 = new JSONObject(); 	
+			JSONObject vehicleRatingJson = new JSONObject(); 	
 			RatingBar ratingTwo = (RatingBar)findViewById(R.id.ratingTwo);
 			if(ratingTwo.getRating() > 0){
-				rating2Data1.put ("criteriaName","vehicle");
-				rating2Data1.put ("criteriaValue",ratingTwo.getRating());
-				ratingArray.put(rating2Data1);
+				vehicleRatingJson.put ("criteriaName","vehicle");
+				vehicleRatingJson.put ("criteriaValue",ratingTwo.getRating());
+				ratingArray.put(vehicleRatingJson);
 			}
 
-			JSONObject rating3Data1 = new JSONObject(); 	
+			JSONObject punctualityRatingJson = new JSONObject(); 	
 			RatingBar ratingThree = (RatingBar)findViewById(R.id.ratingThree);
 			if(ratingThree.getRating() > 0){
-				rating3Data1.put ("criteriaName","punctuality");
-				rating3Data1.put ("criteriaValue",ratingThree.getRating());
-				ratingArray.put(rating3Data1);
+				punctualityRatingJson.put ("criteriaName","punctuality");
+				punctualityRatingJson.put ("criteriaValue",ratingThree.getRating());
+				ratingArray.put(punctualityRatingJson);
 			}
 
 			if(ratingOne.getRating() > 0 || ratingTwo.getRating() > 0 || ratingThree.getRating() > 0){
@@ -389,9 +389,9 @@ public class RateBooking extends UbiActivity {
 					// setRating fires the rating listeners, which may hide and uncheck the
 					// complaint. The complaint has to be restored after these three calls, or it
 					// would be cleared again.
-					RateBooking.this.mRatingOne.setRating(rating.getDriverRating());
-					RateBooking.this.mRatingTwo.setRating(rating.getCarRating());
-					RateBooking.this.mRatingThree.setRating(rating.getPunctualityRating());
+					RateBooking.this.mDriverRating.setRating(rating.getDriverRating());
+					RateBooking.this.mVehicleRating.setRating(rating.getCarRating());
+					RateBooking.this.mPunctualityRating.setRating(rating.getPunctualityRating());
 
 					// A stored complaint is shown even when no bar is at 1.
 					if(rating.isComplaint()){
@@ -413,9 +413,9 @@ public class RateBooking extends UbiActivity {
 			} else{
 				// With no rating loaded, all bars are blank, so submit will insist on a full
 				// rating.
-				RateBooking.this.mRatingOne.setRating(0);
-				RateBooking.this.mRatingTwo.setRating(0);
-				RateBooking.this.mRatingThree.setRating(0);
+				RateBooking.this.mDriverRating.setRating(0);
+				RateBooking.this.mVehicleRating.setRating(0);
+				RateBooking.this.mPunctualityRating.setRating(0);
 			}
 		}
 	}

@@ -720,8 +720,8 @@ public class Summary extends UbiActivity{
 			details.setText(getString(R.string.tapToSet));
 		}
 		
-		RelativeLayout pickup = (RelativeLayout)findViewById(R.id.leadPassengerRL);
-		pickup.setOnClickListener(new OnClickListener() {
+		RelativeLayout leadPassengerRL = (RelativeLayout)findViewById(R.id.leadPassengerRL);
+		leadPassengerRL.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if(Customer.isLoggedIn()){
@@ -2430,14 +2430,14 @@ public class Summary extends UbiActivity{
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu1){
-		super.onPrepareOptionsMenu(menu1);
+	public boolean onPrepareOptionsMenu(Menu menu){
+		super.onPrepareOptionsMenu(menu);
 
 		MenuInflater inflater = getMenuInflater();
-		if (menu1.findItem(R.id.action_action) == null) {
-			inflater.inflate(R.menu.actionbar_menu, menu1);
+		if (menu.findItem(R.id.action_action) == null) {
+			inflater.inflate(R.menu.actionbar_menu, menu);
 		}
-		MenuItem actionMenu = menu1.findItem(R.id.action_action);
+		MenuItem actionMenu = menu.findItem(R.id.action_action);
 		actionMenu.setVisible(true);
 
 		// The profile button takes priority over the info button. With neither shown, the menu
