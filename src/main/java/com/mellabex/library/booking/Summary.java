@@ -360,7 +360,7 @@ public class Summary extends UbiActivity{
 		mMeteredAccountB.setVisibility(View.GONE);
 
 		// Options pop up init
-		mOptionsV = (View) findViewById(R.id.optionsV);
+		mOptionsV = findViewById(R.id.optionsV);
 		// A tap on the dimmed area around the panel closes the picker without saving the chosen
 		// values.
 		mOptionsV.setOnClickListener(optionsPopUpHideClickListener);
@@ -1875,11 +1875,11 @@ public class Summary extends UbiActivity{
 			startActivityForResult(intent, ACTIVITY_CARD);
 		}else if(mPaymentType == PAYMENT_PREPAID && (mBooking.getPrepaidDiscount() == null || mBooking.getPrepaidDiscount() < 0) && Customer.getCustomerBalance() < mBooking.getMaxPrice()){
 			Intent intent = new Intent(this, TopUpAccount.class);
-			intent.putExtra("booking_topup", (double) (mBooking.getMaxPrice().doubleValue() - (double) Customer.getCustomerBalance()));
+			intent.putExtra("booking_topup", mBooking.getMaxPrice().doubleValue() - Customer.getCustomerBalance());
 			startActivityForResult(intent, ACTIVITY_TOPUP);
 		}else if(mPaymentType == PAYMENT_PREPAID && mBooking.getPrepaidDiscount()!=null && mBooking.getPrepaidDiscount()>0 && Customer.getCustomerBalance()<mBooking.getPrepaidDiscount()){
 			Intent intent = new Intent(this, TopUpAccount.class);
-			intent.putExtra("booking_topup", (double) (mBooking.getPrepaidDiscount().doubleValue() - (double) Customer.getCustomerBalance()));
+			intent.putExtra("booking_topup", mBooking.getPrepaidDiscount().doubleValue() - Customer.getCustomerBalance());
 			startActivityForResult(intent, ACTIVITY_TOPUP);
 		}else{
 
