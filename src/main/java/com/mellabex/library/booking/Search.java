@@ -332,7 +332,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 
 					// This callback never hides the loading overlay. Only the Google task's
 					// callback does that.
-					if(responseCode == 0 && locations != null && locations.size() > 0
+					if(responseCode == GoogleSearchResponseInterface.SUCCESS_STATUS && locations != null && locations.size() > 0
 							&& searchedQuery.equals(mSearchView.getQuery().toString()))
 					{
 						initSearchResultsListAdapter(locations);
@@ -356,7 +356,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 				public void onComplete(int responseCode,
 						ArrayList<PlaceData> locations) {
 					// 0 means success. -2 means no results. Any other code is treated as an error.
-					if(responseCode == 0)
+					if(responseCode == GoogleSearchResponseInterface.SUCCESS_STATUS)
 					{
 						if(locations != null && locations.size() > 0)
 						{
@@ -368,7 +368,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 					{
 						// The no-results message appears only when the list is still empty, so
 						// cache or places-task hits stay visible.
-						if(responseCode == -2)
+						if(responseCode == GoogleSearchResponseInterface.NO_RESULTS_STATUS)
 						{
 							// No search results found
 							if(mSearchListAdapters[Search.SEARCH_RESULT_INDEX] != null)
@@ -766,7 +766,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 					@Override
 					public void onSelection(int action, PlaceData place) {
 						// action 2: item clicked, 0: add to favourites, 1: remove from favourites
-						if(action == 2)
+						if(action == SearchCategorySelectionInterface.ACTION_NOTHING)
 						{
 							// A Google result first goes through a place-details lookup. The place
 							// that lookup returns is what goes back to the caller.
@@ -778,11 +778,11 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 								performGooglePlaceDetailsSearch(place);
 							}
 							
-						}else if(action == 0)
+						}else if(action == SearchCategorySelectionInterface.ACTION_ADD_TO_FAVORITES)
 						{
 							addToFavourites(place);
 						}
-						else if(action == 1)
+						else if(action == SearchCategorySelectionInterface.ACTION_REMOVE_FROM_FAVORITES)
 						{
 							removeFromFavourites(place);
 						}
@@ -807,14 +807,14 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 					@Override
 					public void onSelection(int action, PlaceData place) {
 						// action 2: item clicked, 0: add to favourites, 1: remove from favourites
-						if(action == 2)
+						if(action == SearchCategorySelectionInterface.ACTION_NOTHING)
 						{
 							returnBackSelectedPlace(place);
-						}else if(action == 0)
+						}else if(action == SearchCategorySelectionInterface.ACTION_ADD_TO_FAVORITES)
 						{
 							addToFavourites(place);
 						}
-						else if(action == 1)
+						else if(action == SearchCategorySelectionInterface.ACTION_REMOVE_FROM_FAVORITES)
 						{
 							removeFromFavourites(place);
 						}
@@ -842,14 +842,14 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 					@Override
 					public void onSelection(int action, PlaceData place) {
 						// action 2: item clicked, 0: add to favourites, 1: remove from favourites
-						if(action == 2)
+						if(action == SearchCategorySelectionInterface.ACTION_NOTHING)
 						{
 							returnBackSelectedPlace(place);
-						}else if(action == 0)
+						}else if(action == SearchCategorySelectionInterface.ACTION_ADD_TO_FAVORITES)
 						{
 							addToFavourites(place);
 						}
-						else if(action == 1)
+						else if(action == SearchCategorySelectionInterface.ACTION_REMOVE_FROM_FAVORITES)
 						{
 							removeFromFavourites(place);
 						}
@@ -876,14 +876,14 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 					@Override
 					public void onSelection(int action, PlaceData place) {
 						// action 2: item clicked, 0: add to favourites, 1: remove from favourites
-						if(action == 2)
+						if(action == SearchCategorySelectionInterface.ACTION_NOTHING)
 						{
 							returnBackSelectedPlace(place);
-						}else if(action == 0)
+						}else if(action == SearchCategorySelectionInterface.ACTION_ADD_TO_FAVORITES)
 						{
 							addToFavourites(place);
 						}
-						else if(action == 1)
+						else if(action == SearchCategorySelectionInterface.ACTION_REMOVE_FROM_FAVORITES)
 						{
 							removeFromFavourites(place);
 						}
@@ -914,7 +914,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			}else
 			{
 				PlaceData home = new PlaceData();
-				home.setId(-3);
+				home.setId(PlaceCategoryData.HOME_ID);
 				home.setPOI(getString(R.string.b_s_home));
 				home.setName(getString(R.string.b_s_home));
 				placesFinalList.add(home);
@@ -937,10 +937,10 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 					@Override
 					public void onSelection(int action, PlaceData place) {
 						// action 2: item clicked, 0: add to favourites, 1: remove from favourites
-						if(action == 2)
+						if(action == SearchCategorySelectionInterface.ACTION_NOTHING)
 						{
 							// -3 is the id of the home place entry
-							if(place.getId() == -3)
+							if(place.getId() == PlaceCategoryData.HOME_ID)
 							{
 								// The placeholder, or a home with latitude or longitude equal to
 								// 0, is not returned. A toast asks for a saved home instead.
@@ -954,11 +954,11 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 							{
 								returnBackSelectedPlace(place);
 							}
-						}else if(action == 0)
+						}else if(action == SearchCategorySelectionInterface.ACTION_ADD_TO_FAVORITES)
 						{
 							addToFavourites(place);
 						}
-						else if(action == 1)
+						else if(action == SearchCategorySelectionInterface.ACTION_REMOVE_FROM_FAVORITES)
 						{
 							removeFromFavourites(place);
 						}
@@ -1026,14 +1026,14 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 					@Override
 					public void onSelection(int action, PlaceData place) {
 						// action 2: item clicked, 0: add to favourites, 1: remove from favourites
-						if(action == 2)
+						if(action == SearchCategorySelectionInterface.ACTION_NOTHING)
 						{
 							returnBackSelectedPlace(place);
-						}else if(action == 0)
+						}else if(action == SearchCategorySelectionInterface.ACTION_ADD_TO_FAVORITES)
 						{
 							addToFavourites(place);
 						}
-						else if(action == 1)
+						else if(action == SearchCategorySelectionInterface.ACTION_REMOVE_FROM_FAVORITES)
 						{
 							removeFromFavourites(place);
 						}
@@ -1058,7 +1058,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			for(PlaceCategoryData placeCategoryData: cachedUserLocation)
 			{
 				// office locations category
-				if(placeCategoryData.getId() == -1935922468)
+				if(placeCategoryData.getId() == PlaceCategoryData.OFFICE_ID)
 				{
 					// The list is copied so sorting does not reorder the cached list. The
 					// PlaceData objects themselves are shared.
@@ -1084,7 +1084,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			for(PlaceCategoryData placeCategoryData: cachedUserLocation)
 			{
 				// favourites category
-				if(placeCategoryData.getId() == -2)
+				if(placeCategoryData.getId() == PlaceCategoryData.FAV_ID)
 				{
 					placesList = new ArrayList<PlaceData>(placeCategoryData.getPlaces());
 					
@@ -1118,7 +1118,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			for(PlaceCategoryData placeCategoryData: cachedUserLocation)
 			{
 				// recent locations category
-				if(placeCategoryData.getId() == -1)
+				if(placeCategoryData.getId() == PlaceCategoryData.RECENT_ID)
 				{
 					placesList = new ArrayList<PlaceData>(placeCategoryData.getPlaces());
 					Collections.sort(placesList,new CompareNameAndDistanceImplementationPlace());
@@ -1141,7 +1141,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			for(PlaceCategoryData placeCategoryData: cachedUserLocation)
 			{
 				// airports category
-				if(placeCategoryData.getId() == 672986283)
+				if(placeCategoryData.getId() == PlaceCategoryData.AIRPORT_ID)
 				{
 					placesList = new ArrayList<PlaceData>(placeCategoryData.getPlaces());
 					// markFavourites changes flags on the shared cached objects.
@@ -1166,7 +1166,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			for(PlaceCategoryData placeCategoryData: cachedUserLocation)
 			{
 				// train stations category
-				if(placeCategoryData.getId() == -258814244)
+				if(placeCategoryData.getId() == PlaceCategoryData.TRAIN_ID)
 				{
 					placesList = new ArrayList<PlaceData>(placeCategoryData.getPlaces());
 					placesList = markFavourites(placesList ); // mark favourite locations
@@ -1191,8 +1191,8 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			for(PlaceCategoryData placeCategoryData: cachedUserLocation)
 			{
 				// everything except train stations and airports
-				if(placeCategoryData.getId() != -258814244
-						&& placeCategoryData.getId() != 672986283)
+				if(placeCategoryData.getId() != PlaceCategoryData.TRAIN_ID
+						&& placeCategoryData.getId() != PlaceCategoryData.AIRPORT_ID)
 				{
 					// Every category except the two ids above is merged into one list. The result
 					// is never null, only empty.
@@ -1576,7 +1576,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			@Override
 			public void onComplete(int responseCode, ArrayList<PlaceData> locations) {
 				// The loading overlay shown by the caller is hidden on every path.
-				if(responseCode == 0)
+				if(responseCode == GoogleSearchResponseInterface.SUCCESS_STATUS)
 				{
 					if(locations != null && locations.size() > 0)
 					{

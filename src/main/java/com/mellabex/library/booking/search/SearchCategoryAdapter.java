@@ -7,8 +7,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.mellabex.library.R;
+import com.mellabex.library.booking.Search;
 import com.mellabex.library.dynamicAppConfigs.DynamicDrawables;
 import com.mellabex.library.model.Customer;
+import com.mellabex.library.model.PlaceCategoryData;
 import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.utils.Logger;
 import com.mellabex.library.viewsutils.IconFontUtils;
@@ -93,7 +95,7 @@ public class SearchCategoryAdapter extends BaseAdapter {
     		
     		switch(mCategoryType){
     		
-	    		case 2:
+	    		case Search.MY_PLACES_CATEGORY_INDEX:
 	    			
 	    			icon.setText(IconFontUtils.getMyPlaces());
 	    			
@@ -107,7 +109,7 @@ public class SearchCategoryAdapter extends BaseAdapter {
 	    			}
 	    			
 	    			break;
-	    		case 3:
+	    		case Search.AIRPORT_CATEGORY_INDEX:
 	    
 	    			icon.setText(IconFontUtils.getPlane());
 	    			
@@ -120,7 +122,7 @@ public class SearchCategoryAdapter extends BaseAdapter {
 	    			}
 	    			
 	    			break;
-	    		case 4:
+	    		case Search.TRAIN_CATEGORY_INDEX:
 	    			
 	    			icon.setText(IconFontUtils.getSearchTrainStation());
 	    			
@@ -133,7 +135,7 @@ public class SearchCategoryAdapter extends BaseAdapter {
 	    			}
 	    			
 	    			break;
-	    		case 1:
+	    		case Search.OFFICE_LOCATION_INDEX:
 	    			icon.setText(IconFontUtils.getOffice());
 	    			
 	    			// Office rows hide both icons here. The logged-in check below would show the
@@ -150,7 +152,7 @@ public class SearchCategoryAdapter extends BaseAdapter {
 	    			}
 	    			
 	    			break;
-	    		case 0:
+	    		case Search.MY_LOCATION_CATEGORY_INDEX:
 	    			icon.setText(IconFontUtils.getMyLocation());
 	    			
 	    			favs.setVisibility(View.INVISIBLE);
@@ -165,13 +167,13 @@ public class SearchCategoryAdapter extends BaseAdapter {
 	    			}
 	    			
 	    			break;
-	    		case 6:
+	    		case Search.SEARCH_RESULT_INDEX:
 	    			
 	    			// Icon depends on the kind of place (airport, train station or other)
-	    			if(place.getId() == 672986283){
+	    			if(place.getId() == PlaceCategoryData.AIRPORT_ID){
 	    				icon.setText(IconFontUtils.getPlane());
 	    			}else
-		    		if(place.getId() == -258814244){
+		    		if(place.getId() == PlaceCategoryData.TRAIN_ID){
 		    			icon.setText(IconFontUtils.getSearchTrainStation());
 		    		}else{
 		    			icon.setText(IconFontUtils.getPlaces());
@@ -202,7 +204,7 @@ public class SearchCategoryAdapter extends BaseAdapter {
     		
     		
     		// A place with id -2 always shows as a favourite, whatever isFavourite says.
-    		if(place.getId() == -2 || place.isFavourite()){    			
+    		if(place.getId() == PlaceCategoryData.FAV_ID || place.isFavourite()){    			
         		favs.setON();    			
     		}else{    			
     			favs.setOFF();    			
@@ -218,12 +220,12 @@ public class SearchCategoryAdapter extends BaseAdapter {
     		
     		// Runs after the switch, so for id -3 the home-address icon replaces the category icon
     		// and the favourite toggle stays hidden even when logged in.
-    		if(place.getId() == -3 ){
+    		if(place.getId() == PlaceCategoryData.HOME_ID ){
     			icon.setText(IconFontUtils.getSearchHomeAddress());
     			favs.setVisibility(View.INVISIBLE);
     		}
     		
-    		if(mCategoryType == 1){
+    		if(mCategoryType == Search.OFFICE_LOCATION_INDEX){
     			favs.setVisibility(View.INVISIBLE);
     		}
     		
