@@ -30,6 +30,7 @@ import com.mellabex.library.model.PlaceData;
 import com.mellabex.library.model.dynamicAppConfigModels.DynamicApplicationConfiguration;
 import com.mellabex.library.networkutils.NetworkCommandResponseInterface;
 import com.mellabex.library.networkutils.commands.DownloadCustomerDetailsNetworkCommand;
+import com.mellabex.library.trackme.FriendsPicker;
 import com.mellabex.library.utils.ActivitySwitcher;
 import com.mellabex.library.utils.AsyncTaskExecutor;
 import com.mellabex.library.utils.HTTPUtils;
@@ -153,7 +154,7 @@ public class BookingDetailsv2 extends UbiActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == FriendsPicker.FRIEND_PICKER) && (resultCode == Activity.RESULT_OK)) {
             // Show the confirmation message
             showMessage(getResources().getString(R.string.b_ut_on_title), getResources().getString(R.string.b_ut_on_message), true);
         }
@@ -590,7 +591,7 @@ public class BookingDetailsv2 extends UbiActivity {
             if (withStatus == 0) {
 
                 // Refresh the customer details for this payment type
-                if (mData.getPaymentType() == 2) {
+                if (mData.getPaymentType() == BookingData.PAYMENT_PREPAID) {
                     (new DownloadCustomerDetailsNetworkCommand()).execute(BookingDetailsv2.this, null);
                 }
 

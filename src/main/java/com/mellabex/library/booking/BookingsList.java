@@ -119,7 +119,7 @@ public class BookingsList extends UbiActivity {
 			} catch (Exception e) {
 				new SystemReport(BookingsList.this, e, "BookingsList", SystemReport.SEVERE);
 			}
-		} else if (requestCode == 61 && resultCode == RESULT_OK && !Customer.isPhoneNumberVerified() && Customer.getValidateUserAsked() + VALIDATION_VERIFY < System.currentTimeMillis() && mJourneyList.size() > 0 && mJourneyList.get(0).getStatusId() == 0) {
+		} else if (requestCode == Validation.ACTIVITY_EDIT_PROFILE && resultCode == RESULT_OK && !Customer.isPhoneNumberVerified() && Customer.getValidateUserAsked() + VALIDATION_VERIFY < System.currentTimeMillis() && mJourneyList.size() > 0 && mJourneyList.get(0).getStatusId() == 0) {
 			// Stamped before the check starts so further results within 24 hours do not prompt
 			// again.
 			Customer.setValidateUserAsked(System.currentTimeMillis());

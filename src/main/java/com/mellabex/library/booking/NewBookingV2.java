@@ -861,8 +861,8 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
     private void initializeAndSetupTheUserInterface() {
         mFromAddressBar = (NewBookingAddressBar) findViewById(R.id.bookingFromAddressV);
         mToAddressBar = (NewBookingAddressBar) findViewById(R.id.bookingToAddressV);
-        mFromAddressBar.setAddressBarType(0);
-        mToAddressBar.setAddressBarType(1);
+        mFromAddressBar.setAddressBarType(NewBookingAddressBar.FROM_ADDRESSBAR_TYPE);
+        mToAddressBar.setAddressBarType(NewBookingAddressBar.TO_ADDRESSBAR_TYPE);
         mFromAddressBar.setAddress("");
         mToAddressBar.setAddress("");
         mFromAddressBar.getAddressBarButton().setOnClickListener(fromAddressSearchOnClickListener);
@@ -937,10 +937,10 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
         btnDismiss.setOnClickListener(optionsPopUpDoneOnClickListener);
         mPassengerCountV = (OptionsRow) mOptionsV.findViewById(R.id.passengerRow);
         // Row type 0 is passengers, starting at 1; type 1 is luggage, starting at 0.
-        mPassengerCountV.setOptionRowType(0);
+        mPassengerCountV.setOptionRowType(OptionsRow.PASSENGER_TYPE);
         mPassengerCountV.setOptionValue(1);
         mLuggageCountV = (OptionsRow) mOptionsV.findViewById(R.id.luggageRow);
-        mLuggageCountV.setOptionRowType(1);
+        mLuggageCountV.setOptionRowType(OptionsRow.LUGGAGE_TYPE);
         mLuggageCountV.setOptionValue(0);
 
         mOptionsAccoutType = findViewById(R.id.optionsV_accounttype);

@@ -372,7 +372,7 @@ public class Summary extends UbiActivity{
 		btnDismiss.setOnClickListener(optionsPopUpDoneOnClickListener);
 
 		mPassengerCountV = (OptionsRow) mOptionsV.findViewById(R.id.passengerRow);
-		mPassengerCountV.setOptionRowType(0);
+		mPassengerCountV.setOptionRowType(OptionsRow.PASSENGER_TYPE);
 		if (mBooking != null && mBooking.getVehicleType() != null) {
 			// The passenger and luggage pickers are capped at the vehicle's capacities only when a
 			// vehicle type is already set.
@@ -381,7 +381,7 @@ public class Summary extends UbiActivity{
 		mPassengerCountV.setOptionValue(mPassengers > 0 ? mPassengers : 1);
 
 		mLuggageCountV = (OptionsRow) mOptionsV.findViewById(R.id.luggageRow);
-		mLuggageCountV.setOptionRowType(1);
+		mLuggageCountV.setOptionRowType(OptionsRow.LUGGAGE_TYPE);
 		if (mBooking != null && mBooking.getVehicleType() != null) {
 			mLuggageCountV.updateMaxValue(mBooking.getVehicleType().getLargeLuggageCapacity());
 		}
@@ -574,7 +574,7 @@ public class Summary extends UbiActivity{
 				mBooking = booking;
 			else
 				Logger.LOG("UbiC/Summary", "onActivityResult: booking could not be obtained, ACTIVITY_PASSENGER / PARCEL_BOOKING_DATA");
-		} else if (requestCode == 61 && resultCode == RESULT_OK) {
+		} else if (requestCode == Validation.ACTIVITY_EDIT_PROFILE && resultCode == RESULT_OK) {
 			submitBooking();
 		}else if (requestCode == SECURITY_CHECK && resultCode == RESULT_OK) {
 			// A passed security check makes SubmitBookingTask send the secured transaction id with

@@ -119,7 +119,7 @@ public class BookingInfo extends UbiFragment implements View.OnClickListener{
 			if(withResultCode==0) {
 				// Prepaid bookings (payment type 2) fetch the customer details again after a
 				// successful cancel. This is started before the toast and is not waited for.
-				if(mData.getPaymentType()==2){ //PREPAID
+				if(mData.getPaymentType()==BookingData.PAYMENT_PREPAID){ //PREPAID
 					(new DownloadCustomerDetailsNetworkCommand()).execute(getActivity(), null);
 				}
 				// Only result code 0 counts as success. The first response parameter is then read
@@ -271,9 +271,9 @@ public class BookingInfo extends UbiFragment implements View.OnClickListener{
 
 		String payment=getResources().getString(R.string.cash);
 		
-		if (mData.getPaymentType()==1){
+		if (mData.getPaymentType()==BookingData.PAYMENT_CARD){
 			payment=getResources().getString(R.string.card);
-		}else if(mData.getPaymentType()==2){
+		}else if(mData.getPaymentType()==BookingData.PAYMENT_PREPAID){
 			payment=getResources().getString(R.string.prepaid);
 		}
 		

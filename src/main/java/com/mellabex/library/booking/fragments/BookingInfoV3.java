@@ -405,10 +405,10 @@ public class BookingInfoV3 extends UbiFragment
         }
         Log.d("msnew", "initUI: "+mBooking.getPaymentType());
         // Payment type 1 is card and 0 is cash. Every other value is shown as account.
-        if (mBooking.getPaymentType() == 1) {
+        if (mBooking.getPaymentType() == BookingData.PAYMENT_CARD) {
             mPaymentTypeITV.setIcon(getString(R.string.icon_font_card_profile));
             mPaymentTypeITV.setText(getString(R.string.card));
-        } else if (mBooking.getPaymentType() == 0){
+        } else if (mBooking.getPaymentType() == BookingData.PAYMENT_CASH){
             mPaymentTypeITV.setIcon(getString(R.string.icon_font_money));
             mPaymentTypeITV.setText(getString(R.string.cash));
         }else {

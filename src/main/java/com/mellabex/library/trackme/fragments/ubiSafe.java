@@ -338,7 +338,7 @@ public class ubiSafe extends UbiFragment implements OnMapReadyCallback {
                 // The activity starts this, so the result for request code 1 is delivered to the
                 // activity's onActivityResult and not to this fragment's. The extra tells
                 // FriendsPicker which channel to pick from.
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, FriendsPicker.FRIEND_PICKER);
             }
         });
 
@@ -347,7 +347,7 @@ public class ubiSafe extends UbiFragment implements OnMapReadyCallback {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), FriendsPicker.class);
                 intent.putExtra("pick_facebook", true);
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, FriendsPicker.FRIEND_PICKER);
             }
         });
 
@@ -356,7 +356,7 @@ public class ubiSafe extends UbiFragment implements OnMapReadyCallback {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), FriendsPicker.class);
                 intent.putExtra("pick_email", true);
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, FriendsPicker.FRIEND_PICKER);
             }
         });
 
