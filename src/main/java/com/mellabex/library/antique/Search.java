@@ -1853,25 +1853,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 					// latitude correction. Example: with mCurrentPlace at (51.0, 0.0), o1 at
 					// (51.1, 0.1) scores 0.02 and o2 at (51.0, 0.3) scores 0.09, so o1 sorts first
 					// and this returns -1.
-					if (squaredDistance(o1) == squaredDistance(o2)) {
-						value = 0;
-					} else if ((o2.getLatitude() - mCurrentPlace.getLatitude())
-							* (o2.getLatitude() - mCurrentPlace
-									.getLatitude())
-							+ (o2.getLongitude() - mCurrentPlace
-									.getLongitude())
-							* (o2.getLongitude() - mCurrentPlace
-									.getLongitude())
-							>= (o1.getLatitude() - mCurrentPlace
-									.getLatitude()) * (o1.getLatitude() - mCurrentPlace
-									.getLatitude()) + (o1.getLongitude() - mCurrentPlace
-									.getLongitude())
-									* (o1.getLongitude() - mCurrentPlace
-											.getLongitude())) {
-						value = -1;
-					} else {
-						value = 1;
-					}
+					value = Double.compare(squaredDistance(o1), squaredDistance(o2));
 
 				} else {
 					value = -1;
@@ -1887,16 +1869,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 			} else {
 				// Same squared-degree distance for two entries that both miss the query; equal
 				// distances return 0.
-				value = squaredDistance(o1) == squaredDistance(o2) ? 0 : ((o2.getLatitude() - mCurrentPlace.getLatitude())
-						* (o2.getLatitude() - mCurrentPlace.getLatitude())
-						+ (o2.getLongitude() - mCurrentPlace.getLongitude())
-						* (o2.getLongitude() - mCurrentPlace.getLongitude())
-						>= (o1.getLatitude() - mCurrentPlace.getLatitude())
-								* (o1.getLatitude() - mCurrentPlace
-										.getLatitude()) + (o1.getLongitude() - mCurrentPlace
-								.getLongitude())
-								* (o1.getLongitude() - mCurrentPlace
-										.getLongitude())) ? -1 : 1;
+				value = Double.compare(squaredDistance(o1), squaredDistance(o2));
 			}
 
 			return value;

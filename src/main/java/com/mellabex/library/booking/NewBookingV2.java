@@ -3521,9 +3521,7 @@ public class NewBookingV2 extends MapFragmentActivity implements MapTouchInterfa
                 // if hailing tab is selected show the calculate duration to nearest driver
                 if(getSelectedTabPosition() == 0){
                     DriverLocation driverLocation = null;
-                    if(result.getLocationObjects().size() > 1){
-                        driverLocation = result.getLocationObjects().get(0);
-                    }else if(result.getLocationObjects().size() > 0){
+                    if(result.getLocationObjects().size() > 0){
                         driverLocation = result.getLocationObjects().get(0);
                     }
 

@@ -1250,9 +1250,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 		public int compare(PlaceData o1, PlaceData o2) {
 			// The same reference distance is subtracted on both sides, so the order follows the
 			// two places' distances: smaller first. Equal distances return 0.
-			int result =  (o1.getDistance() - mReferenceLocation.getDistance()) < (o2.getDistance()  - mReferenceLocation.getDistance()) ? -1
-					: ((o1.getDistance() - mReferenceLocation.getDistance()) > (o2.getDistance()  - mReferenceLocation.getDistance()) ? 1 : 0);
-			return result;
+			return Double.compare(o1.getDistance() - mReferenceLocation.getDistance(), o2.getDistance() - mReferenceLocation.getDistance());
 		}
 	}
 	
@@ -1584,8 +1582,7 @@ public class Search extends UbiActivity implements SearchView.OnQueryTextListene
 						hideLoading();
 					}else
 					{
-						PlaceData googleLocationData = destination;
-						GoogleCoordinateSearchAsyncTask googleTask = new GoogleCoordinateSearchAsyncTask(googleLocationData, new GoogleSearchResponseInterface() {
+						GoogleCoordinateSearchAsyncTask googleTask = new GoogleCoordinateSearchAsyncTask(destination, new GoogleSearchResponseInterface() {
 							
 							@Override
 							public void onComplete(int responseCode, ArrayList<PlaceData> locations) {

@@ -300,9 +300,6 @@ public class PaymentCardsList extends UbiActivity implements TextWatcher {
 			Integer status;
 
 			try {
-				// CLEAR LIST.
-				mLoadedProfiles.clear();
-
 				// API CALL.
 				MyHttpResponse response = HTTPUtils.doHTTPGetRequest("https://api.company.example/paymentProfiles/", null);
 

@@ -235,9 +235,6 @@ public class PaymentsProfile extends UbiActivity {
 			Integer status;
 
 			try {
-				// CLEAR LIST.
-				mResult = new ArrayList<PaymentData>();
-
 				// API CALL.
 				MyHttpResponse response = HTTPUtils.doHTTPGetRequest("https://api.company.example/paymentProfiles/", null);
 

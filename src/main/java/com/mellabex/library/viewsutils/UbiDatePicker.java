@@ -64,7 +64,7 @@ public class UbiDatePicker extends NumberPicker
 		long toDay = (cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 86400000L;
 		long todayDay = (today.getTimeInMillis() + today.get(Calendar.ZONE_OFFSET) + today.get(Calendar.DST_OFFSET))
 				/ 86400000L;
-		int noOfDays = (int) Math.max(0L, Math.min(toDay - todayDay, (long) Integer.MAX_VALUE));
+		int noOfDays = (int) Math.max(0L, toDay - todayDay);
 		
 		setValue(noOfDays);
 	}

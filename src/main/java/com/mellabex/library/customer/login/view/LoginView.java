@@ -16,7 +16,6 @@ import com.mellabex.library.model.DefaultAccount;
 import com.mellabex.library.networkutils.NetworkCommandResponseInterface;
 import com.mellabex.library.networkutils.commands.GetDefaultAccountDetailsNetworkCommand;
 import com.mellabex.library.viewsutils.IconFontUtils;
-import com.mellabex.library.viewsutils.UIUtils;
 import com.mellabex.library.viewsutils.UbiEditText;
 import com.mellabex.library.viewsutils.buttons.UbiActionButton;
 import com.mellabex.library.viewsutils.buttons.UbiStandardButton;
