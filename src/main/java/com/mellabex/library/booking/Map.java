@@ -1077,7 +1077,7 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 		showUserLocation();
 		showCurrentlySelectedPlacePin(true, false);
 		// If the position hasn't been updated, then wait for the location to be retrieved for pick up
-		if (!mMapMoved && mPickUp && mPlace.getLatitude() == MyLocation.getDefaultLocationLatitude() && mPlace.getLongitude() == MyLocation.getDefaultLocationLongitude()) {
+		if (isWaitingForLocationFix()) {
 			// No lookup is started for the default coordinates, so no address is geocoded for a
 			// location that was never fixed.
 			showRetrievingUserLocation();
@@ -1087,19 +1087,23 @@ public class Map extends UbiMapActivity implements Animation.AnimationListener {
 		// The location still equals the default coordinates, meaning no fix yet. Each retry one
 		// second later re-runs this whole method: it re-centres, and it keeps retrying until a fix
 		// arrives, the user moves the map or the mode is no longer pick-up.
-		if (!mMapMoved && mPickUp && mPlace.getLatitude() == MyLocation.getDefaultLocationLatitude() && mPlace.getLongitude() == MyLocation.getDefaultLocationLongitude()) {
-			Handler h = mLocationHandler;
+		if (isWaitingForLocationFix()) {
 			final Runnable r = new Runnable() {
 			    public void run() {
-			        if (!mMapMoved && mPickUp && mPlace != null && mPlace.getLatitude() == MyLocation.getDefaultLocationLatitude() && mPlace.getLongitude() == MyLocation.getDefaultLocationLongitude()) {
+			        if (isWaitingForLocationFix()) {
 			            getUserLocation();
 			        }
 			    }
 			};
 			// Try again after 1 second
-			h.removeCallbacksAndMessages(null);
-	    	h.postDelayed(r, 1000);
+			mLocationHandler.removeCallbacksAndMessages(null);
+	    	mLocationHandler.postDelayed(r, 1000);
 		}
+	}
+
+	/** A pick-up still at the default coordinates, not moved by the user: no location fix yet. */
+	private boolean isWaitingForLocationFix() {
+		return !mMapMoved && mPickUp && mPlace != null && mPlace.getLatitude() == MyLocation.getDefaultLocationLatitude() && mPlace.getLongitude() == MyLocation.getDefaultLocationLongitude();
 	}
 	
 	private void showUserLocation() {

@@ -70,7 +70,6 @@ public class CompanyListv2 extends UbiActivity{
 
     private TextView errorMessage;
     private ProgressBar loadingBar;
-    private volatile ArrayList<CompanyData> mFetchedCompanies = new ArrayList<CompanyData>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -372,6 +371,7 @@ public class CompanyListv2 extends UbiActivity{
 	}
 
     private class DoGetLocalCompaniesTask extends AsyncTask<Void, Integer, Boolean> {
+		private final ArrayList<CompanyData> mFetchedCompanies = new ArrayList<CompanyData>();
 
 		@Override
 		protected void onPreExecute() {
@@ -381,7 +381,7 @@ public class CompanyListv2 extends UbiActivity{
 		@Override
 		protected Boolean doInBackground(Void... point) {
 			try {
-				getCabCompanyListASync();
+				getCabCompanyListASync(mFetchedCompanies);
 			}catch( ClientProtocolException e){
                 new SystemReport(CompanyListv2.this, e, "FindCompany", SystemReport.SEVERE);
 				Logger.LOG("UbiC/FindCompany", "DoGetLocalCompaniesTask(): "+e.toString());
@@ -436,12 +436,10 @@ public class CompanyListv2 extends UbiActivity{
 		}
 	}
 
-	private void getCabCompanyListASync() throws ClientProtocolException, IOException, JSONException {
+	private void getCabCompanyListASync(ArrayList<CompanyData> companies) throws ClientProtocolException, IOException, JSONException {
 
-    	// The companies are collected in a list of their own on the background thread. It is
+    	// The companies are collected in the task's own list on the background thread. It is
     	// copied into the static list by onPostExecute, on the main thread.
-    	final ArrayList<CompanyData> companies = new ArrayList<CompanyData>();
-    	try {
 
     	MyHttpResponse result;
 
@@ -534,9 +532,6 @@ public class CompanyListv2 extends UbiActivity{
 					}
 				}
 			}
-		}
-		} finally {
-			mFetchedCompanies = companies;
 		}
 	}
 	

@@ -176,12 +176,7 @@ public class VenueNewBookingSettingsActivity extends UbiActivity implements OnMa
         savePreferredCompanyIds();
         saveAccountId();
         savePassengerDetailsRequired();
-        mVenuePlaceData.setPOI(handleNullString(mVenueET.getText().toString()));
-        mVenuePlaceData.setBuildingDetails(handleNullString(mBuildingNameET.getText().toString()));
-        mVenuePlaceData.setStreetNumber(handleNullString(mStreetNoET.getText().toString()));
-        mVenuePlaceData.setStreet(handleNullString(mStreetET.getText().toString()));
-        mVenuePlaceData.setCity(handleNullString(mCityET.getText().toString()));
-        mVenuePlaceData.setPostcode(handleNullString(mPostCodeET.getText().toString()));
+        updateVenuePlaceDataFromScreen();
         CommonUtils.saveVenueOriginToPref(mVenuePlaceData);
         MenuListAdapter.getInstance(this).refreshRows();
         Toast.makeText(this, R.string.b_vnb_settings_saved_message, Toast.LENGTH_SHORT).show();
@@ -196,6 +191,17 @@ public class VenueNewBookingSettingsActivity extends UbiActivity implements OnMa
         {
             mCoordinateSearchTask.cancel(true);
         }
+    }
+
+    /** Copies the six address fields, as typed, into mVenuePlaceData. */
+    private void updateVenuePlaceDataFromScreen()
+    {
+        mVenuePlaceData.setPOI(handleNullString(mVenueET.getText().toString()));
+        mVenuePlaceData.setBuildingDetails(handleNullString(mBuildingNameET.getText().toString()));
+        mVenuePlaceData.setStreetNumber(handleNullString(mStreetNoET.getText().toString()));
+        mVenuePlaceData.setStreet(handleNullString(mStreetET.getText().toString()));
+        mVenuePlaceData.setCity(handleNullString(mCityET.getText().toString()));
+        mVenuePlaceData.setPostcode(handleNullString(mPostCodeET.getText().toString()));
     }
 
     private void updateScreenFromPlaceData(PlaceData place)
@@ -287,12 +293,7 @@ public class VenueNewBookingSettingsActivity extends UbiActivity implements OnMa
         // Typed values go into mVenuePlaceData before the search, so
         // updateVenuePlaceDataFromPlaceData keeps them over the search result wherever they are
         // non-blank.
-        mVenuePlaceData.setPOI(handleNullString(mVenueET.getText().toString()));
-        mVenuePlaceData.setBuildingDetails(handleNullString(mBuildingNameET.getText().toString()));
-        mVenuePlaceData.setStreetNumber(handleNullString(mStreetNoET.getText().toString()));
-        mVenuePlaceData.setStreet(handleNullString(mStreetET.getText().toString()));
-        mVenuePlaceData.setCity(handleNullString(mCityET.getText().toString()));
-        mVenuePlaceData.setPostcode(handleNullString(mPostCodeET.getText().toString()));
+        updateVenuePlaceDataFromScreen();
         String addressToSearch = mVenuePlaceData.getFullAddress();
 
         if(mGoogleSearchTask != null)
