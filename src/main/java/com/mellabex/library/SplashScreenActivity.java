@@ -106,6 +106,7 @@ public class SplashScreenActivity extends Activity
             startupIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(startupIntent);
             overridePendingTransition(0, 0);
+            finish();
             }
         };
 

@@ -160,6 +160,11 @@ public class Host {
         return cls.cast(show(Robolectric.buildActivity(cls, i)));
     }
 
+    /** The lifecycle of a shown screen, to pause and resume it as the system does. */
+    public ActivityController<?> controller(Activity a) {
+        return controllers.get(a);
+    }
+
     /** The screen on top. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);

@@ -24,6 +24,7 @@ import com.mellabex.library.model.Coverage;
 import com.mellabex.library.model.Customer;
 import com.mellabex.library.model.dynamicAppConfigModels.AppConfigUtils;
 import com.mellabex.library.model.dynamicAppConfigModels.DynamicApplicationConfiguration;
+import com.mellabex.library.publisherSelection.WelcomeActivity;
 import com.mellabex.library.utils.CommonUtils;
 
 import org.junit.Before;
@@ -62,6 +63,9 @@ public class StartupTest {
         Object version = StubServer.setParameter("app_android_users_version_code", 2);
         try {
             host.launch(SplashScreenActivity.class, null);
+            // the splash closes as the welcome screen opens: back from there leaves the app
+            WelcomeActivity welcome = host.waitFor(WelcomeActivity.class, 30000);
+            assertEquals(List.of(welcome), host.stack);
             NewBookingV2 home = host.waitFor(NewBookingV2.class, 30000);
             // the splash's coverage for the fix, handed on by the welcome screen
             assertEquals(2, ((Coverage) home.getIntent().getParcelableExtra("coverage_data")).getVehicleCategoriesHailing().size());

@@ -196,14 +196,10 @@ public class MenuListView extends ListView implements AdapterView.OnItemClickLis
     }
 
     /**
-     * Selects by display name when logged in, and otherwise by the login title.
+     * Selects the profile row by the login title it holds; when logged in it only shows the display name.
      */
     public static void selectProfileRow(Context context) {
-        if (Customer.isLoggedIn()) {
-            MenuListView.setMenuSelectedRow(context, Customer.getDisplayName());
-        } else {
-            MenuListView.setMenuSelectedRow(context, context.getString(R.string.mv_login));
-        }
+        MenuListView.setMenuSelectedRow(context, context.getString(R.string.mv_login));
     }
 
     public static void reset(Context context, String toWhichRowTitle) {

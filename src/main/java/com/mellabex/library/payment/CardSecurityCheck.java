@@ -150,7 +150,7 @@ public class CardSecurityCheck extends UbiActivity implements
 			@Override
 			public void onCancellationSelection() {
 				if(close){
-					setResult(RESULT_OK);
+					setResult(mSuccess);
 					finish();
 				}
 			}
@@ -253,7 +253,7 @@ public class CardSecurityCheck extends UbiActivity implements
 	public class MyJavaScriptInterface {  
 	    @JavascriptInterface
 	    public void myCallback(String pares, String md) { 
-	        AsyncTaskExecutor.execute(new Callback3DTask(),new String[] [] {{pares, md}});
+	        runOnUiThread(() -> AsyncTaskExecutor.execute(new Callback3DTask(),new String[] [] {{pares, md}}));
 	    }  
 	}  
 	private class Callback3DTask extends

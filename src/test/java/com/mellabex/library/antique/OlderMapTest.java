@@ -9,17 +9,22 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellabex.library.Host;
 import com.mellabex.library.R;
 import com.mellabex.library.booking.Map;
 import com.mellabex.library.booking.Summary;
+import com.mellabex.library.booking.views.VehiclePicker;
 import com.mellabex.library.model.BookingData;
+import com.mellabex.library.model.VehicleTypeData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /** booking.Map, started by its intent: pick-up and drop-off on the old map, on to Summary. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,12 @@ public class OlderMapTest {
         assertEquals("Flat 3", booking.getFrom().getBuildingDetails());
         assertEquals(to, booking.getTo().getFullAddressWithoutPostcodeAndCity());
         assertTrue(summary.getIntent().getBooleanExtra("from_map", false));
+        // vehicles of a service level without a tab: the picker hides its tabs and lists none
+        VehiclePicker picker = (VehiclePicker) dropoff.findViewById(R.id.vehiclePickerView);
+        picker.setActiveTab(1, false);
+        picker.showAvailableVehicles(List.of(new VehicleTypeData(9, "Minibus", 0, 8, 4, 4, false, 4, "Group")));
+        assertEquals(View.GONE, picker.findViewById(R.id.service1).getVisibility());
+        assertEquals(0, ((ListView) picker.findViewById(R.id.vehicleTypesList)).getAdapter().getCount());
     }
 
     /** What a device does each frame: the screen is drawn (the map view learns whether it still scrolls). */

@@ -19,8 +19,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import com.mellabex.library.Host;
 import com.mellabex.library.R;
 import com.mellabex.library.SplashScreenActivity;
 import com.mellabex.library.booking.NewBookingV2;
+import com.mellabex.library.dynamicAppConfigs.DynamicColors;
 import com.mellabex.library.customer.login.controller.LoginActivity;
 import com.mellabex.library.customer.login.controller.LoginRegisterV2Activity;
 import com.mellabex.library.customer.login.controller.LostPasswordActivity;
@@ -101,9 +104,15 @@ public class AccountJobsTest {
         country(s, R.id.startup_register_phoneCountryCodeS_sp);
         type(s, R.id.startup_register_password_et, "secret1");
         s.findViewById(R.id.startup_register_register_b).performClick();
-        host.waitFor(CustomerSummary.class, 20000);
+        CustomerSummary summary = host.waitFor(CustomerSummary.class, 20000);
         assertTrue(Customer.isLoggedIn());
         assertTrue(Customer.getUserName().startsWith("+44"));
+        // the drawer marks the profile row, which shows the customer's name
+        MenuListView menu = find(summary.getWindow().getDecorView(), MenuListView.class);
+        View profile = menu.getAdapter().getView(0, null, menu);
+        assertEquals(Customer.getDisplayName(), ((TextView) profile.findViewById(R.id.menuTV)).getText().toString());
+        assertEquals(DynamicColors.getHomeMenuBackgroundSelected(),
+                ((ColorDrawable) profile.findViewById(R.id.menuRL).getBackground()).getColor());
     }
 
     @Test

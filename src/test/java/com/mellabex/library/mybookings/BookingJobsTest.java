@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -132,6 +134,27 @@ public class BookingJobsTest {
         Intent call = host.externalIntents.get(host.externalIntents.size() - 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+447700900201", call.getDataString());
+
+        // paused while a refresh's fetch runs, resumed once it ended: one refresh stays scheduled, not two
+        DriverInfov2 driver = fragment(d, DriverInfov2.class);
+        Runnable refresh = ReflectionHelpers.getField(driver, "mRepeatTrackingAgain");
+        refresh.run();
+        host.controller(d).pause();
+        host.run(1000);
+        host.controller(d).resume();
+        host.runUntil("the resumed fetch", () -> pending(refresh) > 0, 10000);
+        host.run(1000);
+        assertEquals(1, pending(refresh));
+    }
+
+    /** How often the main looper holds this runnable. */
+    private static int pending(Runnable r) {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == r) n++;
+        }
+        return n;
     }
 
     /** Job 14: cancel from the info page, confirmed; the list then shows the booking cancelled. */

@@ -108,6 +108,13 @@ public class ReferralJobsTest {
         tweet(cc, tweet);
         assertEquals(string(R.string.tm_twitter_duplicate_error), host.answer());
         host.waitFor(CabCredit.class, 10000);
+        // the message asked for again, and the screen left before it comes: the closed screen shows nothing
+        synchronized (StubServer.class) { // the stand-in's answer waits until the screen is closed
+            cc.findViewById(R.id.referrerInviteTwitterIB).performClick();
+            cc.finish();
+            host.run(200);
+        }
+        host.run(2000);
     }
 
     @Test

@@ -155,11 +155,17 @@ final class Pay {
         d.findViewById(R.id.ok).performClick();
     }
 
+    /** 3-D Secure, passed. */
+    static void passSecurityCheck(Host host) throws Exception {
+        securityCheck(host, true);
+    }
+
     /**
      * The host's part of 3-D Secure. Robolectric's WebView runs no JavaScript, so this does what the script of the
-     * issuer's page that the stand-in served does: it calls the page's android.myCallback(pares, md).
+     * issuer's page that the stand-in served does: it calls the page's android.myCallback(pares, md), on the
+     * WebView's JavaScript bridge thread; unconfirmed, with an answer (pares) the issuer did not give.
      */
-    static void passSecurityCheck(Host host) throws Exception {
+    static CardSecurityCheck securityCheck(Host host, boolean confirmed) throws Exception {
         CardSecurityCheck check = host.waitFor(CardSecurityCheck.class, WAIT);
         WebView web = (WebView) check.findViewById(R.id.webview1);
         host.runUntil("the 3-D Secure page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null, WAIT);
@@ -174,7 +180,20 @@ final class Pay {
         }
         Object js = shadowOf(web).getJavascriptInterface("android");
         Method callback = js.getClass().getMethod("myCallback", String.class, String.class);
-        callback.invoke(js, m.group(1), m.group(2));
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                callback.invoke(js, confirmed ? m.group(1) : "not-" + m.group(1), m.group(2));
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (thrown[0] != null) {
+            throw new AssertionError("the page's callback failed", thrown[0]);
+        }
+        return check;
     }
 
     /** How many requests the stand-in server has logged whose line holds this text. */

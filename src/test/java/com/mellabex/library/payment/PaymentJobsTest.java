@@ -3,7 +3,9 @@ package com.mellabex.library.payment;
 import static com.mellabex.library.payment.Pay.WAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,6 +59,20 @@ public class PaymentJobsTest {
         host.waitFor(PaymentsProfile.class, WAIT);
         TextView info = (TextView) Pay.rows(host, list, 2).getView(0, null, list).findViewById(R.id.cardInfo);
         assertEquals("7/31  xxxx xxxx xxxx 1111", info.getText().toString()); // expiry and the masked number
+    }
+
+    /** 3-D Secure refused: its message, closed with back, reports the check failed to the card screen. */
+    @Test
+    public void refusedSecurityCheckReportsFailure() throws Exception {
+        Host host = new Host();
+        Pay.click(host.signUp("Ada", Host.phone()), R.id.cardRL);
+        ListView list = (ListView) host.waitFor(PaymentsProfile.class, WAIT).findViewById(R.id.listCards);
+        Pay.rows(host, list, 1);
+        Pay.enterCard(host, Pay.newCard(host, list), "4111111111111111", "123");
+        CardSecurityCheck check = Pay.securityCheck(host, false);
+        host.waitDialog(R.id.yes).cancel();
+        host.runUntil("the check closed", check::isFinishing, WAIT);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(check).getResultCode());
     }
 
     /** Vouchers in the profile and on the top-up screen count once; a saved card tops the balance up. */

@@ -588,7 +588,7 @@ public class DriverInfov2 extends UbiFragment
 			// Cancelled tasks neither touch the views nor reschedule, so cancelling them in onStop
 			// stops the refresh loop for running tasks.
 			if (!isCancelled()) {
-				if (mMapController != null) {
+				if (mMapController != null && mGoogleMap != null) {
 					setMapZoomAndCentre();
 					addPickUpLocationToMap();
 					addDropoffLocationToMap();
@@ -617,9 +617,11 @@ public class DriverInfov2 extends UbiFragment
 						}
 					}
 				}
-				// This reschedules the refresh after every uncancelled run, whatever the result.
-				// onPause is the only place that removes it.
-				mFetchTrackingInfoAgainHandler.postDelayed(mRepeatTrackingAgain, 60000L);
+				// This reschedules the one refresh after every uncancelled run while the fragment is
+				// resumed, whatever the result; a retry's run replaces the one its failed run posted.
+				mFetchTrackingInfoAgainHandler.removeCallbacks(mRepeatTrackingAgain);
+				if (isResumed())
+					mFetchTrackingInfoAgainHandler.postDelayed(mRepeatTrackingAgain, 60000L);
 			}
 		}
 	}

@@ -154,7 +154,7 @@ public class VehiclePicker extends LinearLayout {
 		if (!tab1){
 			mTab1.setVisibility(GONE);
 			// When the active level has no vehicles, the active tab moves to the next level (1 to
-			// 2, 2 to 3, 3 to 1), and the shown rows are rebuilt for it.
+			// 2, 2 to 3, 3 to 1 while level 1 or 2 has any), and the shown rows are rebuilt for it.
 			if (mActiveTab == 1){
 				setActiveTab(2);
 				mShownVehicles.clear();
@@ -181,7 +181,7 @@ public class VehiclePicker extends LinearLayout {
 
 		if (!tab3){
 			mTab3.setVisibility(GONE);
-			if (mActiveTab == 3){
+			if (mActiveTab == 3 && (tab1 || tab2)){
 				setActiveTab(1);
 				mShownVehicles.clear();
 				for (int i = 0; i < list.size(); i++) {

@@ -296,6 +296,8 @@ public class ReferrerFragment extends UbiFragment implements View.OnClickListene
 			
 			// The progress dialog is dismissed before any result dialog is shown.
 			mProgressDialog.dismiss();
+			if (!isAdded())
+				return;
 			
 			// Only a 200 reply with a non-empty "messageText" opens the tweet dialog. A missing or
 			// empty field, or unparseable JSON, shows the server error dialog.
