@@ -141,6 +141,7 @@ public class BookingJobsTest {
         refresh.run();
         host.controller(d).pause();
         host.run(1000);
+        assertEquals(0, pending(refresh));
         host.controller(d).resume();
         host.runUntil("the resumed fetch", () -> pending(refresh) > 0, 10000);
         host.run(1000);
