@@ -117,24 +117,7 @@ public class GoogleSearchCommonAsyncTask extends AsyncTask<Boolean, Integer, Int
 
 		Log.e("doGoogleRequestForPlaceId placeId ", placeId);
 
-		// Request to Google Places API
-		HttpClient client = new DefaultHttpClient();
-
-		HttpGet connect = new HttpGet(url);
-
-		try
-		{
-			HttpResponse response = client.execute(connect);
-
-			//Set the response stuff
-			GoogleSearchResult result = new GoogleSearchResult(response);
-
-			return result;
-		}
-		finally
-		{
-			client.getConnectionManager().shutdown();
-		}
+		return doGoogleRequest(url);
 	}//end doGoogleRequestForPlaceId()
 
 	/**
@@ -167,6 +150,15 @@ public class GoogleSearchCommonAsyncTask extends AsyncTask<Boolean, Integer, Int
                 "&location=" +  latitude + "," + longitude + "&radius=50000&sensor=true&oe=utf8&language=" +
                 MellabexLib.app.getString(R.string.language_code);
 
+		return doGoogleRequest(url);
+	}//end doGoogleRequestForSearchingPlaces()
+
+	/**
+	 * Sends a GET request to the Google Places API and reads the whole response before the
+	 * client is shut down.
+	 */
+	private GoogleSearchResult doGoogleRequest(String url) throws ClientProtocolException, IOException
+	{
 		// Request to Google Places API
 		HttpClient client = new DefaultHttpClient();
 
@@ -178,15 +170,13 @@ public class GoogleSearchCommonAsyncTask extends AsyncTask<Boolean, Integer, Int
 			HttpResponse response = client.execute(connect);
 
 			//Set the response stuff
-			GoogleSearchResult result = new GoogleSearchResult(response);
-
-			return result;
+			return new GoogleSearchResult(response);
 		}
 		finally
 		{
 			client.getConnectionManager().shutdown();
 		}
-	}//end doGoogleRequestForSearchingPlaces()
+	}//end doGoogleRequest()
 
 	/**
 	 * isSearchResponseSuccessful()
